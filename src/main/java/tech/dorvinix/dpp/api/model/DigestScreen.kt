@@ -1,0 +1,16 @@
+package tech.dorvinix.dpp.api.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Wire key "entries" fills propertyEntries; eyebrow, lead and note may be absent.
+ */
+@Serializable
+data class DigestScreen(
+    val title: String,
+    @SerialName("entries") val propertyEntries: List<DigestEntry>,
+    val eyebrow: String? = null,
+    val lead: String? = null,
+    val note: String? = null,
+)

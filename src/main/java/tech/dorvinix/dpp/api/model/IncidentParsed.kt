@@ -1,0 +1,15 @@
+package tech.dorvinix.dpp.api.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Reads JSON key "values" into propertyValues; fields and draft have no defaults, so decoding
+ * fails without them.
+ */
+@Serializable
+data class IncidentParsed(
+    @SerialName("values") val propertyValues: IncidentValues,
+    val fields: List<DraftField>,
+    val draft: IncidentValues,
+)

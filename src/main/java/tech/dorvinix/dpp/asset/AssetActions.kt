@@ -1,0 +1,20 @@
+package tech.dorvinix.dpp.asset
+
+/**
+ * Private to this file; it bundles the callbacks into one value, and three of them take a String.
+ */
+private class AssetActions(
+    val onRetry: () -> Unit,
+    val onEdit: () -> Unit,
+    val onMerge: () -> Unit,
+    val onCapture: () -> Unit,
+    val onAsk: () -> Unit,
+    val onProblem: () -> Unit,
+    val onPhoto: (String) -> Unit,
+    val onAcceptManual: () -> Unit,
+    val onDismissManual: () -> Unit,
+    val onOpenSource: (String) -> Unit,
+    val onModelSchedule: () -> Unit,
+    val onDismissSchedule: () -> Unit,
+    val onUndoMerge: (String) -> Unit,
+)

@@ -1,0 +1,6 @@
+package tech.dorvinix.dpp.capture
+
+import tech.dorvinix.dpp.api.UploadBody
+
+/** A picked file: its name and the body it uploads. */
+internal class Picked(val name: String, val body: UploadBody)

@@ -1,0 +1,324 @@
+package tech.dorvinix.dpp.confirm
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import java.util.UUID
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import tech.dorvinix.dpp.DppClient
+import tech.dorvinix.dpp.Load
+import tech.dorvinix.dpp.api.ApiFailure
+import tech.dorvinix.dpp.api.DraftKind
+import tech.dorvinix.dpp.api.ErrorCode
+import tech.dorvinix.dpp.asset.Dictionaries
+import tech.dorvinix.dpp.asset.PlaceDraft
+import tech.dorvinix.dpp.asset.dictionaries
+import tech.dorvinix.dpp.asset.pickerItem
+import tech.dorvinix.dpp.shownText
+import tech.dorvinix.dpp.ui.kit.fieldErrors
+
+/**
+ * One confirm screen: the property's open drafts, the one that opened the screen first.
+ * Each draft is confirmed or rejected on its own.
+ */
+class ConfirmViewModel(
+    private val client: DppClient,
+    private val propertyId: String,
+    /** The draft that opened this screen — listed first. */
+    private val draftId: String?,
+    /** Called after a write succeeded on the server. */
+    private val onSettled: () -> Unit = {},
+    /** Opens the schedule editor for this document. */
+    private val onSchedule: (documentId: String) -> Unit = {},
+    private val newId: () -> String = { UUID.randomUUID().toString() },
+) : ViewModel(), ConfirmActions {
+
+    private val loaded = MutableStateFlow<Load<Dictionaries>>(Load.Loading)
+    val dictionaries: StateFlow<Load<Dictionaries>> = loaded.asStateFlow()
+
+    private val current = MutableStateFlow(ConfirmState())
+    val state: StateFlow<ConfirmState> = current.asStateFlow()
+
+    /**
+     * Two refreshes in flight at once can finish in the opposite order they started.
+     * Each request gets a number; an answer older than the one already applied may not
+     * rewrite the list from the server.
+     */
+    private var issued = 0
+    private var applied = 0
+
+    /** A deliberate rejection overrides whatever the server still returns. */
+    private val rejected = mutableSetOf<String>()
+
+    /** One idempotency key per draft, kept across retries of its confirm. */
+    private val keys = mutableMapOf<String, String>()
+
+    /** The place being written, with the title it was written under. */
+    private var placeKey: Pair<String, String>? = null
+
+    init {
+        load()
+    }
+
+    override fun retry() {
+        // Only a failed load restarts, so two loads never run at once.
+        if (loaded.value is Load.Failed) load()
+    }
+
+    // -- editing ----------------------------------------------------------------------------
+    override fun edit(id: String, change: (DraftInput) -> DraftInput) = card(id) { card ->
+        if (card.busy || card.settled != null) card
+        else card.copy(input = change(card.input))
+    }
+
+    override fun value(id: String, key: String, value: String) =
+        edit(id) { it.copy(values = it.values + (key to value)) }
+
+    override fun toggleTag(id: String, tag: String) = edit(id) {
+        it.copy(tags = if (tag in it.tags) it.tags - tag else it.tags + tag)
+    }
+
+    override fun openPicker(id: String) = current.update { it.copy(picking = id, place = null) }
+
+    override fun closePicker() {
+        placeKey = null
+        current.update { it.copy(picking = null, place = null) }
+    }
+
+    override fun pickPlace(placeId: String) {
+        // Without an open picker there is no card to set the place on.
+        val card = current.value.picking ?: return
+        edit(card) { it.copy(place = placeId) }
+        current.update { it.copy(picking = null, place = null) }
+    }
+
+    override fun startPlace() {
+        placeKey = null
+        current.update { it.copy(place = PlaceDraft()) }
+    }
+
+    override fun placeTitle(title: String) =
+        current.update { it.copy(place = it.place?.copy(title = title)) }
+
+    override fun createPlace() {
+        val place = current.value.place ?: return
+        if (place.busy) return
+        val title = place.title.trim()
+        // Retrying under the same trimmed title reuses the key, so a repeated request after a
+        // failure cannot create a second place; a changed title gets a fresh key. For example,
+        // "Hall" then "Hall" again sends one key twice, while "Hall" then "Hall 2" sends two.
+        val key = placeKey?.takeIf { it.first == title }?.second ?: newId()
+        placeKey = title to key
+        current.update { it.copy(place = place.copy(busy = true, error = null)) }
+        viewModelScope.launch {
+            try {
+                val saved = client.createLocation(propertyId, title, null, key)
+                onSettled()
+                // Add the new place to the loaded dictionaries in place.
+                loaded.update {
+                    if (it is Load.Ready) Load.Ready(it.value.withPlace(saved.pickerItem())) else it
+                }
+                // The writer may have dismissed, re-titled or retried while it was out.
+                if (placeKey?.second != key) return@launch
+                // Cleared after success so the next place gets its own key.
+                placeKey = null
+                // A title edited while the request was out only releases the form; the saved place
+                // is picked only when the title still matches.
+                if (current.value.place ?.title ?.trim() != title) {
+                    current.update { it.copy(place = it.place ?.copy(busy = false)) }
+                } else pickPlace(saved.id.toString())
+            } catch (failure: ApiFailure) {
+                // A failure for a request that has been replaced or dismissed is dropped.
+                if (placeKey ?.second != key) return@launch
+                // The title's field error comes first, then the server's detail, then the generic
+                // text.
+                val shown = fieldErrors(failure)["title"] ?: failure.detail
+                ?: failure.shownText()
+                current.update { it.copy(place = it.place ?.copy(busy = false, error = shown)) }
+            }
+        }
+    }
+
+    override fun confirm(id: String, ask: String?) {
+        val card = cardOf(id) ?: return
+        if (card.busy || card.settled != null) return
+        // Marked busy before launching, so a second tap hits the guard above.
+        card(id) { it.copy(busy = true, error = null) }
+
+        viewModelScope.launch {
+            try {
+                val done = if (card.draft.kind == DraftKind.Document) {
+                    client.confirmDocumentDraft(propertyId, id, document(card))
+                } else {
+                    // The key is created on the first attempt and kept until the view model goes
+                    // away, so retrying a confirm cannot apply it twice. Document drafts are
+                    // confirmed without one.
+                    val key = keys.getOrPut(id) { newId() }
+                    client.confirmDraft(propertyId, id, nameplate(card, ask, key))
+                }
+                // The card stays in the list, marked as settled.
+                card(id) { it.copy(busy = false, settled = done, errors = emptyMap(), error = null) }
+                current.update { it.copy(reveal = id) }
+                onSettled()
+                refresh(id)
+            } catch (e: ApiFailure) {
+                refused(id, e)
+            }
+        }
+    }
+
+    /** The revealed card has been shown; clears the reveal. */
+    override fun revealed(id: String) = current.update {
+        // A newer reveal set in the meantime is left in place.
+        if (it.reveal == id) it.copy(reveal = null) else it
+    }
+
+    override fun openSchedule(id: String): Boolean {
+        val draft = cardOf(id)?.draft ?: return false
+        // Only a schedule draft linked to a document opens the editor.
+        if (draft.kind != DraftKind.Schedule || draft.documentId == null) return false
+        onSchedule(draft.documentId)
+        return true
+    }
+
+    override fun reject(id: String) {
+        val card = cardOf(id) ?: return
+        if (card.busy || card.settled != null) return
+        card(id) { it.copy(busy = true, error = null) }
+        viewModelScope.launch {
+            try {
+                client.rejectDraft(propertyId, id)
+                // Recorded only after the server accepted, so every later refresh hides this
+                // draft.
+                rejected += id
+                // Off the list at once; a capped list may have more drafts waiting behind it.
+                current.update { it.copy(cards = it.cards.filterNot { card -> card.id == id }) }
+                if (current.value.capped) refresh(id)
+            } catch (e: ApiFailure) {
+                // A draft already settled elsewhere is re-read; refresh releases or drops the
+                // card.
+                if (e.code == ErrorCode.Settled) refresh(id)
+                else card(id) { it.copy(busy = false, error = e.detail ?: e.shownText()) }
+            }
+        }
+    }
+
+    /**
+     * What a failed write reads as. An already settled draft re-reads the list; a
+     * duplicate or a merge target that no longer fits marks the card as a conflict;
+     * anything else puts the field errors on the card, and shows the general error only
+     * when none of them belongs to a drawn field.
+     */
+    private suspend fun refused(id: String, e: ApiFailure) {
+        val text = e.detail ?: e.shownText()
+        when (e.code) {
+            ErrorCode.Settled -> refresh(id)
+            ErrorCode.Duplicate -> card(id) {
+                it.copy(
+                    conflict = true, duplicate = true, busy = false, errors = emptyMap(),
+                    error = text, input = it.input.copy(touched = false), target = e.merge ?: it.target,
+                )
+            }
+            ErrorCode.MergeMismatch, ErrorCode.MergeGone ->
+                card(id) {
+                    it.copy(
+                        conflict = true, duplicate = true, busy = false, target = null, errors = emptyMap(),
+                        error = text, input = it.input.copy(touched = false),
+                    )
+                }
+            else -> {
+                val errors = fieldErrors(e)
+                // A card that has left the list counts as drawing no fields, so the general text
+                // is shown.
+                val shown = errors.keys.any { it in cardOf(id)?.let(::drawnFieldKeys) ?: emptySet() }
+                card(id) { it.copy(busy = false, errors = errors, error = if (shown) null else text) }
+            }
+        }
+    }
+
+    /**
+     * Re-reads the drafts from the server and merges them into the cards on screen.
+     * Settled cards and cards still present on the server stay; a busy card other than
+     * [failedId] stays too. Drafts not yet on screen are appended in the server's order.
+     * An answer older than one already applied only releases [failedId].
+     */
+    private suspend fun refresh(failedId: String) {
+        // Numbered before the request goes out; applied is set only once an answer is used, so
+        // sequence < applied means a later request answered first.
+        val sequence = ++issued
+        val page = try {
+            client.drafts(propertyId, draftId, true)
+        } catch (e: ApiFailure) {
+            card(failedId) { it.copy(busy = false) }
+            return
+        }
+        val fresh = page.items.filter { it.id !in rejected }
+        val words = fresh.associateBy { it.id }
+        // A stale answer may only drop or release failedId; other cards, capped and counts stay as
+        // the newer answer left them.
+        if (sequence < applied) {
+            current.update { state ->
+                state.copy(
+                    cards = state.cards
+                        .filterNot { it.id == failedId && it.settled == null && it.id !in words }
+                        .map { if (it.id == failedId) it.copy(busy = false) else it },
+                )
+            }
+            return
+        }
+        applied = sequence
+        current.update { state ->
+            val untouched = state.cards
+                .filterNot { it.settled == null && it.id !in words && (!it.busy || it.id == failedId) }
+                .map { if (it.id == failedId) it.copy(busy = false) else it }
+            // New drafts fall behind the cards already on screen.
+            val taken = untouched.map { it.id }.toSet()
+            state.copy(
+                cards = untouched + fresh.filter { it.id !in taken }.map(::freshCard),
+                capped = page.capped,
+                improveCount = page.improveCount,
+                propertyTitle = page.propertyTitle ?: state.propertyTitle,
+            )
+        }
+    }
+
+    // -- load -------------------------------------------------------------------------------
+    private fun load() {
+        loaded.value = Load.Loading
+        viewModelScope.launch {
+            val result: Load<Dictionaries> = try {
+                // If either fetch fails, the other is cancelled and the failure reaches the catch
+                // below.
+                coroutineScope {
+                    val fetchedDrafts = async { client.drafts(propertyId, draftId, true) }
+                    val fetchedDictionaries = async { client.dictionaries(propertyId) }
+                    val page = fetchedDrafts.await()
+                    // The opening draft first; the rest follow in the page's order.
+                    current.value = ConfirmState(
+                        cards = (page.items.filter { it.id == draftId } + page.items.filter { it.id != draftId })
+                            .map(::freshCard),
+                        capped = page.capped,
+                        improveCount = page.improveCount,
+                        propertyTitle = page.propertyTitle.orEmpty(),
+                    )
+                    Load.Ready(fetchedDictionaries.await())
+                }
+            } catch (failure: ApiFailure) {
+                Load.Failed(failure.shownText())
+            }
+            loaded.value = result
+        }
+    }
+
+    // -- helpers ----------------------------------------------------------------------------
+    private fun cardOf(id: String) = current.value.cards.firstOrNull { it.id == id }
+
+    // An id not on the list leaves the state unchanged.
+    private fun card(id: String, change: (DraftCard) -> DraftCard) =
+        current.update { state -> state.copy(cards = state.cards.map { if (it.id == id) change(it) else it }) }
+}

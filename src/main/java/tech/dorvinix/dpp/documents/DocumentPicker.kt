@@ -1,0 +1,6 @@
+package tech.dorvinix.dpp.documents
+
+/**
+ * Selects which picker is shown: document type or link target.
+ */
+enum class DocumentPicker { Type, Link }

@@ -1,0 +1,4 @@
+package tech.dorvinix.dpp.memory
+
+/** Which catalogue the open picker is choosing from. */
+enum class IncidentPicker { Place, Asset }

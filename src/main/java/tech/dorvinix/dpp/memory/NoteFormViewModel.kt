@@ -1,0 +1,240 @@
+package tech.dorvinix.dpp.memory
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import tech.dorvinix.dpp.DppClient
+import tech.dorvinix.dpp.Keyed
+import tech.dorvinix.dpp.Load
+import tech.dorvinix.dpp.api.ApiFailure
+import tech.dorvinix.dpp.api.UploadBody
+import tech.dorvinix.dpp.capture.PhotoUpload
+import tech.dorvinix.dpp.capture.Picked
+import tech.dorvinix.dpp.capture.uploadPhoto
+import tech.dorvinix.dpp.keyFor
+import tech.dorvinix.dpp.shownText
+import tech.dorvinix.dpp.ui.Draft
+import tech.dorvinix.dpp.ui.kit.fieldErrors
+import java.util.UUID
+
+/**
+ * Drives the note form: loads its options, uploads photos and creates the note.
+ * [newId] supplies the idempotency key used for [createKey].
+ */
+@Suppress("TooManyFunctions")
+class NoteFormViewModel(
+    private val client: DppClient,
+    private val propertyId: String,
+    private val assetId: String?,
+    title: String?,
+    body: String?,
+    private val onSaved: () -> Unit,
+    private val origin: String? = null,
+    private var sourceTurn: Long? = null,
+    /**
+     * Saved copy of the fields, if any.
+     * Written through whenever the fields change.
+     */
+    private var draft: Draft<NoteFields>? = null,
+    private val newId: () -> String = { UUID.randomUUID().toString() },
+) : ViewModel() {
+    /**
+     * The idempotency key the next [DppClient.createNote] will use.
+     */
+    private var createKey: Keyed<NoteFields>? = null
+
+    private val loaded = MutableStateFlow<Load<NoteOptions>>(Load.Loading)
+
+    /**
+     * The lists the form offers: loading, failed or ready.
+     */
+    val options: StateFlow<Load<NoteOptions>> = loaded.asStateFlow()
+    private val current =
+        MutableStateFlow(NoteFormState(draft?.read() ?: NoteFields(title = title.orEmpty(), body = body.orEmpty())))
+    val state: StateFlow<NoteFormState> = current.asStateFlow()
+
+    // Hands on only the fields of each form state.
+    private inner class FieldsCollector(
+        private val collector: FlowCollector<NoteFields>,
+    ) : FlowCollector<NoteFormState> {
+        override suspend fun emit(value: NoteFormState) {
+            collector.emit(value.fields)
+        }
+    }
+
+    private inner class FieldsFlow(
+        private val source: Flow<NoteFormState>,
+    ) : Flow<NoteFields> {
+        override suspend fun collect(collector: FlowCollector<NoteFields>) {
+            source.collect(FieldsCollector(collector))
+        }
+    }
+
+    private inner class DraftWriter : FlowCollector<NoteFields> {
+        override suspend fun emit(value: NoteFields) {
+            draft?.write(value)
+        }
+    }
+
+    init {
+        load()
+        viewModelScope.launch {
+            // Only field changes reach the draft; distinctUntilChanged skips updates that touch
+            // just saving, uploading, errors or the picker.
+            FieldsFlow(current)
+                .distinctUntilChanged()
+                .collect(DraftWriter())
+        }
+    }
+
+    /** Reload the lists.
+     * Only done once they have failed. */
+    fun retry() {
+        // Loading or Ready lists are never reloaded.
+        if (loaded.value is Load.Failed) load()
+    }
+
+    /** Apply one field change.
+     * Ignored while [NoteFormState.saving]. */
+    fun edit(change: (NoteFields) -> NoteFields) = current.update { s ->
+        if (s.saving) s else s.copy(fields = change(s.fields))
+    }
+
+    /**
+     * Append dictated speech to the body.
+     * Non-blank text already there is joined to it with a space.
+     */
+    fun dictated(text: String) = edit { f ->
+        f.copy(body = if (f.body.isBlank()) text else "${f.body.trimEnd()} $text")
+    }
+
+    fun openPicker(picker: NotePicker) = current.update { s ->
+        if (s.saving) s else s.copy(picking = picker)
+    }
+
+    // Not guarded by saving, so the picker can always be dismissed.
+    fun closePicker() = current.update { it.copy(picking = null) }
+
+    /**
+     * Write the picked choice into whichever field is being picked, and close the picker.
+     */
+    fun pick(id: String) = current.update { s ->
+        val edited = when (s.picking) {
+            NotePicker.Place -> s.fields.copy(placeId = id)
+            NotePicker.Asset -> s.fields.copy(assetId = id)
+            // With no picker open the fields stay as they are.
+            null -> s.fields
+        }
+        s.copy(fields = edited, picking = null)
+    }
+
+    /**
+     * Use a photo that has already been uploaded.
+     */
+    fun choosePhoto(id: String) = current.update { s ->
+        if (s.saving) {
+            s
+        } else {
+            s.copy(fields = s.fields.copy(photoId = id), errors = s.errors - "note_photo")
+        }
+    }
+
+    /** Upload a photo picked from the library. */
+    fun pickPhoto(picked: Picked) = uploadPhoto(picked.body)
+
+    private fun uploadPhoto(body: UploadBody) {
+        val s = current.value
+        // Only one upload at a time, and none during a save.
+        if (s.saving || s.uploading) return
+        current.update { it.copy(uploading = true, errors = it.errors - "note_photo") }
+        viewModelScope.launch {
+            val result = uploadPhoto(client, propertyId, body)
+            // Reads the latest state rather than the snapshot, since fields may be edited while
+            // the upload runs.
+            current.update { s ->
+                when (result) {
+                    is PhotoUpload.Done ->
+                        s.copy(uploading = false, fields = s.fields.copy(photoId = result.mediaId))
+                    is PhotoUpload.Refused ->
+                        s.copy(uploading = false, errors = s.errors + ("note_photo" to result.error))
+                }
+            }
+        }
+    }
+
+    /** Upload a photo shot with the camera. */
+    fun shootPhoto(jpeg: ByteArray) = uploadPhoto(UploadBody.jpeg(jpeg))
+
+    /**
+     * Create the note.
+     * Refused while saving, uploading, or before the options are ready.
+     */
+    fun submit() {
+        val s = current.value
+        // Checked against the snapshot taken just above, so a second tap while a save is in flight
+        // returns here without launching again.
+        if (s.saving || s.uploading || options.value !is Load.Ready) return
+        current.update { it.copy(generalError = null, saving = true) }
+        viewModelScope.launch {
+            try {
+                val fields = s.fields
+                val key = keyFor(createKey, fields, newId)
+                // Kept across failures so the next submit hands the same key back to keyFor
+                // instead of always drawing a fresh one from newId.
+                createKey = key
+                client.createNote(
+                    propertyId,
+                    fields.create(assetId, UUID.fromString(key.key), origin, sourceTurn),
+                )
+            } catch (cause: ApiFailure) {
+                val errors = fieldErrors(cause)
+                val staleTurn = errors[KNOWABLE]
+                // The server refused the source turn: drop it so the next submit goes
+                // without that link.
+                if (staleTurn != null) sourceTurn = null
+                val mapped = errors.keys.any { it in KNOWN_FIELDS }
+                // A refused source turn wins; otherwise no general message when any error belongs
+                // to a field the form shows, else the failure's detail or shown text.
+                val generalMessage = staleTurn ?: if (mapped) null else cause.detail ?: shownText(cause)
+                current.update { it.copy(errors = errors, generalError = generalMessage, saving = false) }
+                return@launch
+            }
+            current.update { it.copy(errors = emptyMap(), saving = false) }
+            // Clearing and then nulling the draft before onSaved means the collector writes
+            // nothing further once the note exists.
+            forgetDraft()
+            onSaved()
+        }
+    }
+
+    /** Called once the note has been accepted. */
+    private fun forgetDraft() {
+        draft?.clear()
+        draft = null
+    }
+
+    private fun load() {
+        // Set before launching, so retry sees Loading and cannot start a second load while one
+        // runs.
+        loaded.value = Load.Loading
+        viewModelScope.launch {
+            loaded.value = try {
+                Load.Ready(noteOptions(client, propertyId, assetId))
+            } catch (cause: ApiFailure) {
+                Load.Failed(shownText(cause))
+            }
+        }
+    }
+
+    private companion object {
+        /** The server's name for the source-turn field. */
+        const val KNOWABLE = "note_source_turn"
+    }
+}

@@ -1,0 +1,184 @@
+package tech.dorvinix.dpp.memory
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import java.util.UUID
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import tech.dorvinix.dpp.DppClient
+import tech.dorvinix.dpp.Keyed
+import tech.dorvinix.dpp.Load
+import tech.dorvinix.dpp.api.ApiFailure
+import tech.dorvinix.dpp.api.ErrorCode
+import tech.dorvinix.dpp.api.model.WorkValues
+import tech.dorvinix.dpp.keyFor
+import tech.dorvinix.dpp.shownText
+import tech.dorvinix.dpp.ui.kit.PickerItem
+import tech.dorvinix.dpp.ui.kit.fieldErrors
+
+class WorkFormViewModel(
+    private val client: DppClient,
+    private val propertyId: String,
+    /** The asset the form was opened for, if any. */
+    private val assetId: String?,
+    private val onSaved: () -> Unit,
+    /** Present when editing a stored reminder; absent when creating. */
+    private val reminderId: String? = null,
+    private val newId: () -> String = { UUID.randomUUID().toString() },
+) : ViewModel() {
+
+    private val loaded = MutableStateFlow<Load<WorkOptions>>(Load.Loading)
+    val options: StateFlow<Load<WorkOptions>> = loaded.asStateFlow()
+
+    private val current = MutableStateFlow(WorkFormState())
+    val state: StateFlow<WorkFormState> = current.asStateFlow()
+
+    /** The draft returned by the last parse, sent along with the save. */
+    private var draft: WorkValues? = null
+    /** The reminder id taken from the prefill, sent along with the save. */
+    private var closing: String? = null
+    /** Idempotency key, reused across retries until the fields change. */
+    private var createKey: Keyed<WorkFields>? = null
+
+    init {
+        load()
+    }
+
+    fun retry() {
+        // Only a failed load can be retried, so a load that is running or finished is never
+        // started twice.
+        if (loaded.value is Load.Failed) load()
+    }
+
+    /** Applies an edit to the fields unless a save is in progress. */
+    fun edit(change: (WorkFields) -> WorkFields) = current.update {
+        if (it.busy) it else it.copy(fields = change(it.fields))
+    }
+
+    /** Appends dictated text to the text field, separated by a single space. */
+    fun dictated(text: String) = current.update {
+        val joined = it.fields.text
+        // For example, "fix tap " plus "leaking" gives "fix tap leaking"; a blank field takes the
+        // dictated text as it is.
+        it.copy(fields = it.fields.copy(text = if (joined.isBlank()) text else "${joined.trimEnd()} $text"))
+    }
+
+    fun openPicker(picker: WorkPicker) = current.update {
+        if (it.busy) it else it.copy(picking = picker)
+    }
+
+    fun closePicker() = current.update { it.copy(picking = null) }
+
+    fun pick(item: PickerItem) = current.update {
+        val fields = when (it.picking) {
+            WorkPicker.Kind -> it.fields.copy(kindId = item.id)
+            WorkPicker.Asset -> it.fields.copy(assetId = item.id)
+            // Picking with no picker open leaves the fields unchanged and still clears the picker.
+            null -> it.fields
+        }
+        it.copy(fields = fields, picking = null)
+    }
+
+    /**
+     * Sends the text to the server parser and merges the values it returns into the fields; the
+     * returned draft is kept for the save.
+     */
+    fun parse() {
+        // Parsing sets only the parsing flag, so edits made during the request survive; the
+        // returned values are merged into the fields as they are at that time.
+        val ui = current.value
+        if (ui.busy) return
+        val o = (loaded.value as? Load.Ready)?.value ?: return
+        if (!o.textEnabled) return
+        current.update { it.copy(parsing = true, notice = null) }
+        viewModelScope.launch {
+            try {
+                val drawn = client.parseWork(propertyId, parse(ui.fields, assetId))
+                draft = drawn.draft
+                current.update {
+                    it.copy(
+                        fields = fields(drawn.values, it.fields),
+                        draftFields = drawn.fields.associateBy { field -> field.key },
+                        errors = emptyMap(),
+                        parsing = false,
+                    )
+                }
+            } catch (e: ApiFailure) {
+                refused(e)
+            }
+        }
+    }
+
+    fun submit() {
+        // The fields are captured before busy is set; edit() ignores changes while busy, so what
+        // is sent matches what the user saw on pressing save.
+        val ui = current.value
+        if (ui.busy) return
+        if (loaded.value !is Load.Ready) return
+        current.update { it.copy(busy = true, notice = null) }
+        viewModelScope.launch {
+            try {
+                // The key stays the same across retries until the fields change; the text is
+                // left out of the comparison.
+                val keyed = keyFor(createKey, ui.fields.copy(text = ""), newId)
+                createKey = keyed
+                // keyed.key must parse as a UUID, because the server receives it as one; the
+                // default newId produces a random UUID string.
+                client.createWork(propertyId, create(ui.fields, assetId, UUID.fromString(keyed.key), draft, closing))
+                current.update { it.copy(busy = false, errors = emptyMap()) }
+                onSaved()
+            } catch (e: ApiFailure) {
+                // A stale refusal drops the prefilled reminder id from later saves.
+                if (e.code == ErrorCode.Stale) closing = null
+                refused(e)
+            }
+        }
+    }
+
+    /**
+     * Shows the per-field errors; when none of them belongs to a field the form knows, the
+     * failure's own text is shown as a notice.
+     */
+    private fun refused(e: ApiFailure) {
+        val errors = fieldErrors(e)
+        // A notice appears only when no error names a known field; the failure's detail is
+        // preferred over its generic text.
+        val notice = if (errors.keys.any { it in KNOWN_FIELDS }) null else e.detail ?: shownText(e)
+        current.update { it.copy(errors = errors, notice = notice, busy = false, parsing = false) }
+    }
+
+    private suspend fun prefillOrNotice(reminderId: String) {
+        try {
+            val form = client.reminderForm(propertyId, reminderId)
+            val done = form.done
+            closing = done.reminderId
+            current.update { it.copy(fields = fields(done, it.fields)) }
+        } catch (f: ApiFailure) {
+            // A missing reminder leaves the form as it is and shows a notice; any other failure
+            // propagates.
+            if (f.code != ErrorCode.NotFound) throw f
+            current.update { it.copy(notice = f.detail ?: shownText(f)) }
+        }
+    }
+
+    /** Loads the picker options, then prefills from the reminder being edited, if any. */
+    private fun load() {
+        // Loading is set before the coroutine starts, so a second retry() call in the meantime
+        // does nothing.
+        loaded.value = Load.Loading
+        viewModelScope.launch {
+            // The prefill runs before Ready is set. A prefill failure other than NotFound makes
+            // the whole load Failed, so retry() fetches the options again.
+            loaded.value = try {
+                val o = workOptions(client, propertyId, assetId)
+                reminderId?.let { prefillOrNotice(it) }
+                Load.Ready(o)
+            } catch (e: ApiFailure) {
+                Load.Failed(shownText(e))
+            }
+        }
+    }
+}

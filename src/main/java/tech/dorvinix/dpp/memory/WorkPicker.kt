@@ -1,0 +1,4 @@
+package tech.dorvinix.dpp.memory
+
+/** The pickers for choosing a work's kind or asset. */
+enum class WorkPicker { Kind, Asset }
