@@ -39,7 +39,7 @@ open class ApiFailure(
                 // Malformed or mismatched JSON throws SerializationException, a subclass of
                 // IllegalArgumentException, so an unreadable error body falls back to defaults
                 // rather than escaping.
-                ApiJson.decodeFromString(Wire.Error.serializer(), body)
+                apiJson.decodeFromString(Wire.Error.serializer(), body)
             } catch (_: IllegalArgumentException) {
                 null
             }

@@ -11,7 +11,7 @@ import okio.source
  * [RequestBody] поверх потокового тела загрузки: байты читаются из [UploadBody.open]
  * при отправке, длина берётся из [UploadBody.length].
  */
-private class StreamBody(private val body: UploadBody) : RequestBody() {
+internal class StreamBody(private val body: UploadBody) : RequestBody() {
     override fun contentType(): MediaType? = body.mime.toMediaTypeOrNull()
     /**
      * Sent as the body length, so it must equal the byte count that open() yields.

@@ -35,7 +35,7 @@ class UpdateFeed(client: OkHttpClient) {
             throw ApiFailure(
                 code = ErrorCode.Internal,
                 status = 200,
-                errorCode = "",
+                title = "",
                 cause = e
             )
         }
@@ -45,7 +45,7 @@ class UpdateFeed(client: OkHttpClient) {
             throw ApiFailure(
                 code = ErrorCode.Internal,
                 status = 200,
-                errorCode = "",
+                title = "",
                 cause = IllegalArgumentException("манифест: $release")
             )
         }

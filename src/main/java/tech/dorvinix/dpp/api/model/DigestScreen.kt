@@ -2,6 +2,7 @@ package tech.dorvinix.dpp.api.model
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import tech.dorvinix.dpp.api.Wire.DigestEntry
 
 /**
  * Wire key "entries" fills propertyEntries; eyebrow, lead and note may be absent.

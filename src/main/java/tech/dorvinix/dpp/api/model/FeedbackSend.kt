@@ -15,7 +15,7 @@ import kotlinx.serialization.Serializable
  * with this feedback.
  */
 @Serializable
-internal data class FeedbackSend(
+data class FeedbackSend(
     val body: String,
     val screen: String? = null,
     @SerialName("client_event_id") @Contextual val clientEventId: UUID? = null,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * All keys except cause_text must be present, or decoding fails.
  */
 @Serializable
-internal data class IncidentOutcome(
+data class IncidentOutcome(
     val resolution: String,
     @SerialName("cause_status") val causeStatus: String,
     @SerialName("cause_title") val causeTitle: String,

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * null.
  */
 @Serializable
-internal data class IncidentParse(
+data class IncidentParse(
     @SerialName("incident_text") val incidentText: String,
     @SerialName("incident_title") val incidentTitle: String? = null,
     @SerialName("incident_occurred") val incidentOccurred: String? = null,

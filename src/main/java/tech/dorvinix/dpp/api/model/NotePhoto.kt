@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * UUID needs a registered contextual serializer; an absent thumb_url decodes as null.
  */
 @Serializable
-internal data class NotePhoto(
+data class NotePhoto(
     @Contextual val id: UUID,
     @SerialName("thumb_url") val thumbUrl: String? = null,
 )

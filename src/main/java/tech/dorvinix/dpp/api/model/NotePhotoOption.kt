@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * thumb_url optional.
  */
 @Serializable
-internal data class NotePhotoOption(
+data class NotePhotoOption(
     @Contextual val id: UUID,
     @Contextual @SerialName("uploaded_at") val uploadedAt: OffsetDateTime,
     @SerialName("thumb_url") val thumbUrl: String? = null,
