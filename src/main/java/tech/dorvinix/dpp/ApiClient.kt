@@ -43,7 +43,7 @@ class ApiClient(private val api: DppApi) : DppClient {
      * the lambda receiver, not to this override, and does not recurse. If a DppApi member is ever
      * named uuid, it will shadow the private helper below.
      */
-    override suspend fun login(email: String, invite: String, confirmEmail: Boolean) =
+    override suspend fun login(email: String, invite: String?, confirmEmail: Boolean) =
         api.run { login(email, invite, confirmEmail) }
 
     /**
@@ -115,7 +115,7 @@ class ApiClient(private val api: DppApi) : DppClient {
         createLocation(
             propertyId = uuid(propertyId),
             title = title,
-            parent = parentId?.let(::uuid),
+            parentId = parentId?.let(::uuid),
             clientEventId = uuid(clientEventId),
         )
     }
@@ -158,11 +158,11 @@ class ApiClient(private val api: DppApi) : DppClient {
         api.run { mergeOptions(uuid(propertyId), uuid(assetId)) }
 
     /**
-     * origin may be null and is forwarded without change. Only the three ids are parsed.
+     * origin is forwarded without change. Only the three ids are parsed.
      */
     override suspend fun merge(
         propertyId: String, assetId: String, targetId: String,
-        origin: MergeRequest.Origin?,
+        origin: MergeRequest.Origin,
     ) = api.run { merge(uuid(propertyId), uuid(assetId), uuid(targetId), origin) }
 
     override suspend fun undoMerge(propertyId: String, assetId: String) =
@@ -219,7 +219,7 @@ class ApiClient(private val api: DppApi) : DppClient {
      * Named arguments matter here: pickProblem and unpinProblem call the same method with other
      * parameters set, so positional calls could bind to the wrong slot.
      */
-    override suspend fun addProblemMessage(id: String, text: String, mediaId: String?) =
+    override suspend fun addProblemMessage(id: String, text: String?, mediaId: String?) =
         api.run { addProblemMessage(uuid(id), text = text, mediaId = mediaId?.let(::uuid)) }
 
     override suspend fun pickProblem(id: String, candidate: ProblemCandidate) =

@@ -8,7 +8,7 @@ import tech.dorvinix.dpp.api.Surface
  * The screens the app can show. The capture screen takes the screen it
  * returns to as an explicit [AppScreen].
  */
-internal sealed interface AppScreen {
+sealed interface AppScreen {
     /**
      * Sealed means every `when` over AppScreen that yields a value must name each screen or use
      * else, so a new screen shows up at each such branch. Data objects like this one hold no

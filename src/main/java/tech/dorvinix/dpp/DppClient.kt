@@ -100,7 +100,7 @@ interface DppClient {
     @Throws(ApiFailure.SessionExpired::class, ApiFailure.UpgradeRequired::class) suspend fun patchAsset(propertyId: String, assetId: String, patch: AssetPatch): Wire.Asset
 
     // ── Reminders/conditions/model ──
-    suspend fun reminders(propertyId: String, assetId: String): Wire.Reminders
+    suspend fun reminders(propertyId: String, assetId: String?): Wire.Reminders
     suspend fun reminderForm(propertyId: String, reminderId: String): ReminderForm
     @Throws(ApiFailure.SessionExpired::class, ApiFailure.UpgradeRequired::class) suspend fun createReminder(propertyId: String, reminder: ReminderCreate): Wire.Reminder
     suspend fun snoozeReminder(propertyId: String, reminderId: String, snooze: ReminderSnooze): Wire.Reminder
@@ -154,17 +154,17 @@ interface DppClient {
      * Declares the ApiFailure base type, so any subclass may reach a caller outside Kotlin, not
      * only SessionExpired and UpgradeRequired; bytes declares it the same way.
      */
-    @Throws(ApiFailure::class) suspend fun createShare(propertyId: String, scope: ShareScope, scopeId: String?, blocks: List<String>, question: String?, ttlDays: Int, replace: String?): Wire.ShareCreated
-    @Throws(ApiFailure.SessionExpired::class, ApiFailure.UpgradeRequired::class) suspend fun shareForm(propertyId: String, scope: ShareScope, scopeId: String?): Wire.ShareForm
+    @Throws(ApiFailure::class) suspend fun createShare(propertyId: String, scope: ShareScope, scopeId: String, blocks: List<String>, question: String?, ttlDays: Int, replace: String?): Wire.ShareCreated
+    @Throws(ApiFailure.SessionExpired::class, ApiFailure.UpgradeRequired::class) suspend fun shareForm(propertyId: String, scope: ShareScope, scopeId: String): Wire.ShareForm
     @Throws(ApiFailure.SessionExpired::class, ApiFailure.UpgradeRequired::class) suspend fun revokeShare(propertyId: String, grantId: String): Wire.Share
     suspend fun gallery(propertyId: String): Wire.Gallery
 
     // ── Work/incidents ──
-    suspend fun works(propertyId: String, assetId: String): Wire.Works
+    suspend fun works(propertyId: String, assetId: String?): Wire.Works
     @Throws(ApiFailure.SessionExpired::class, ApiFailure.UpgradeRequired::class) suspend fun createWork(propertyId: String, work: WorkCreate): Wire.Work
     @Throws(ApiFailure.SessionExpired::class, ApiFailure.UpgradeRequired::class) suspend fun parseWork(propertyId: String, parse: WorkParse): Wire.WorkParsed
     @Throws(ApiFailure.SessionExpired::class, ApiFailure.UpgradeRequired::class) suspend fun deleteWork(propertyId: String, workId: String): Unit
-    suspend fun incidents(propertyId: String, assetId: String): Wire.Incidents
+    suspend fun incidents(propertyId: String, assetId: String?): Wire.Incidents
     @Throws(ApiFailure.SessionExpired::class, ApiFailure.UpgradeRequired::class) suspend fun createIncident(propertyId: String, incident: IncidentCreate): Wire.IncidentRecorded
     @Throws(ApiFailure.SessionExpired::class, ApiFailure.UpgradeRequired::class) suspend fun parseIncident(propertyId: String, parse: IncidentParse): Wire.IncidentParsed
     @Throws(ApiFailure.SessionExpired::class, ApiFailure.UpgradeRequired::class) suspend fun resolveIncident(propertyId: String, incidentId: String, resolve: IncidentResolve): Wire.Incident
@@ -183,7 +183,7 @@ interface DppClient {
      * problem, go by id.
      */
     @Throws(ApiFailure.SessionExpired::class, ApiFailure.UpgradeRequired::class) suspend fun startProblem(propertyId: String, text: String, assetId: String?): ProblemAccepted
-    @Throws(ApiFailure.SessionExpired::class, ApiFailure.UpgradeRequired::class) suspend fun addProblemMessage(id: String, text: String, mediaId: String?): ProblemAccepted
+    @Throws(ApiFailure.SessionExpired::class, ApiFailure.UpgradeRequired::class) suspend fun addProblemMessage(id: String, text: String?, mediaId: String?): ProblemAccepted
     @Throws(ApiFailure.SessionExpired::class, ApiFailure.UpgradeRequired::class) suspend fun retryProblem(id: String): ProblemAccepted
     @Throws(ApiFailure.SessionExpired::class, ApiFailure.UpgradeRequired::class) suspend fun unpinProblem(id: String): ProblemAccepted
     @Throws(ApiFailure.SessionExpired::class, ApiFailure.UpgradeRequired::class) suspend fun pickProblem(id: String, candidate: ProblemCandidate): ProblemAccepted
