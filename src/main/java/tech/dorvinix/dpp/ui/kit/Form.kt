@@ -408,7 +408,7 @@ private fun FieldError(text: String, modifier: Modifier = Modifier) {
 }
 
 @Composable
-private fun SheetRow(text: String, indent: Dp, color: Color, bold: Boolean, onClick: () -> Unit) {
+internal fun SheetRow(text: String, indent: Dp, color: Color, bold: Boolean, onClick: () -> Unit) {
     Text(
         text = text,
         style = MaterialTheme.typography.bodyLarge,
@@ -418,7 +418,7 @@ private fun SheetRow(text: String, indent: Dp, color: Color, bold: Boolean, onCl
             .fillMaxWidth()
             .heightIn(min = DppSize.touch)
             .clickable(role = Role.Button, onClick = onClick)
-            .padding(start = DppSpace.s6 + indent, end = DppSpace.s6, vertical = DppSpace.s3),
+            .padding(start = DppSpace.s6 + indent, top = DppSpace.s3, end = DppSpace.s6, bottom = DppSpace.s3),
     )
 }
 

@@ -50,7 +50,7 @@ fun KitScreen(
                 horizontalAlignment = Alignment.Start,
             ) {
                 // The header, and its extra gap, is left out when it yields no rows.
-                if (rows(header).isNotEmpty()) {
+                if (header.rows().isNotEmpty()) {
                     // spacedBy already adds s3 between items, so this extra padding leaves exactly
                     // s6 between the header and whatever follows.
                     ScreenHeader(header, Modifier.padding(bottom = DppSpace.s6 - DppSpace.s3))

@@ -23,7 +23,7 @@ import tech.dorvinix.dpp.ui.theme.eyebrowStyle
  * Строки шапки в порядке показа: назад → eyebrow → title → lead → note.
  * Пустые тексты и отсутствующая ссылка «назад» пропускаются.
  */
-fun Header.rows(): List<HeaderRow> = buildList {
+internal fun Header.rows(): List<HeaderRow> = buildList {
   // Copied to a local so the null check smart-casts it to non-null, which a property read may not
   // allow.
   val back = back
@@ -36,28 +36,28 @@ fun Header.rows(): List<HeaderRow> = buildList {
 
 /**
  * Шапка экрана: ссылка «назад» → eyebrow → title → lead → note с интервалом
- * [DppSpace.S2]. Заголовок размечен как `heading()` для скринридеров.
+ * [DppSpace.s2]. Заголовок размечен как `heading()` для скринридеров.
  */
 @Composable
 fun ScreenHeader(header: Header, modifier: Modifier = Modifier) {
   val colors = Dpp.colors
   val typo = MaterialTheme.typography
   // Spacing falls only between emitted rows, so skipped empty texts leave no extra gap.
-  Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(DppSpace.S2)) {
+  Column(modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(DppSpace.s2)) {
     header.rows().forEach { row ->
       when (row) {
         is HeaderRow.Back -> Row(
           Modifier
-            .sizeIn(minWidth = DppSize.Touch, minHeight = DppSize.Touch)
+            .sizeIn(minWidth = DppSize.touch, minHeight = DppSize.touch)
             .clickable(role = Role.Button, onClick = row.link.onClick),
-          horizontalArrangement = Arrangement.spacedBy(DppSpace.S1),
+          horizontalArrangement = Arrangement.spacedBy(DppSpace.s1),
           verticalAlignment = Alignment.CenterVertically,
         ) {
           // Decorative: screen readers announce the label text next to it instead.
           Icon(
-            DppIcons.ArrowLeft,
+            DppIcons.arrowLeft,
             contentDescription = null,
-            Modifier.size(DppSize.IconInline),
+            Modifier.size(DppSize.iconInline),
             tint = colors.brand,
           )
           Text(row.link.label, color = colors.brand, style = typo.bodySmall)

@@ -3,6 +3,7 @@ package tech.dorvinix.dpp.ui.kit
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 
 // Палитра: каждая пара — светлое и тёмное значение.
 fun dppColors(dark: Boolean): DppColors {
@@ -30,3 +31,44 @@ fun dppColors(dark: Boolean): DppColors {
  * Текущая палитра; по умолчанию светлая.
  */
 val LocalDppColors: ProvidableCompositionLocal<DppColors> = staticCompositionLocalOf { dppColors(dark = false) }
+
+/** Отступы: шаг 4 dp. */
+object DppSpace {
+  val s1 = 4.dp
+  val s2 = 8.dp
+  val s3 = 12.dp
+  val s4 = 16.dp
+  val s5 = 20.dp
+  val s6 = 24.dp
+}
+
+/** Размеры элементов. */
+object DppSize {
+  val hairline = 1.dp
+  /** Минимальная сторона области нажатия. */
+  val touch = 48.dp
+  val button = 48.dp
+  /** Наибольшая ширина колонки экрана. */
+  val content = 600.dp
+  val entry = 64.dp
+  val entryCompact = 72.dp
+  val icon = 24.dp
+  val iconInline = 18.dp
+  val iconTile = 40.dp
+  val spinner = 20.dp
+  val spinnerStroke = 2.dp
+  val tab = 56.dp
+  val tabGap = 4.dp
+  val thumb = 40.dp
+  val thumbMd = 48.dp
+  val thumbLg = 52.dp
+  val thumbTile = 104.dp
+  val thumbHero = 160.dp
+}
+
+/** Скругления углов. */
+object DppRadius {
+  val sm = 8.dp
+  val md = 12.dp
+  val lg = 16.dp
+}

@@ -2,11 +2,15 @@ package tech.dorvinix.dpp.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.remember
+import tech.dorvinix.dpp.ui.kit.DppColors
 import tech.dorvinix.dpp.ui.kit.DppRadius
 import tech.dorvinix.dpp.ui.kit.LocalDppColors
 import tech.dorvinix.dpp.ui.kit.dppColors
@@ -19,6 +23,33 @@ val DppShapes = Shapes(
     large = RoundedCornerShape(DppRadius.lg),
     extraLarge = RoundedCornerShape(DppRadius.lg),
 )
+
+/** Схема M3 из палитры: системные компоненты берут те же цвета, что и кит. */
+fun colorScheme(colors: DppColors, dark: Boolean): ColorScheme = with(colors) {
+    (if (dark) darkColorScheme() else lightColorScheme()).copy(
+        primary = brand,
+        onPrimary = textOnBrand,
+        primaryContainer = bgSuccess,
+        onPrimaryContainer = textPrimary,
+        secondaryContainer = bgInfo,
+        onSecondaryContainer = textPrimary,
+        background = background,
+        onBackground = textPrimary,
+        surface = background,
+        onSurface = textPrimary,
+        surfaceVariant = bgSubtle,
+        onSurfaceVariant = textSecondary,
+        surfaceContainerLowest = background,
+        surfaceContainerLow = background,
+        surfaceContainer = background,
+        surfaceContainerHigh = background,
+        surfaceContainerHighest = bgSubtle,
+        error = textDanger,
+        errorContainer = bgDanger,
+        outline = borderInput,
+        outlineVariant = border,
+    )
+}
 
 /**
  * Обёртка приложения. Поднимает палитру DppColors в [LocalDppColors]
