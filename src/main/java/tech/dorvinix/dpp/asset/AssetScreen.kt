@@ -30,7 +30,7 @@ import tech.dorvinix.dpp.api.model.ScheduleOffer
 import tech.dorvinix.dpp.ui.ErrorBanner
 import tech.dorvinix.dpp.ui.ImageCache
 import tech.dorvinix.dpp.ui.Thumb
-import tech.dorvinix.dpp.ui.openInBrowser
+import tech.dorvinix.dpp.update.openDownload
 import tech.dorvinix.dpp.ui.kit.BackLink
 import tech.dorvinix.dpp.ui.kit.Block
 import tech.dorvinix.dpp.ui.kit.BlockTone
@@ -94,7 +94,7 @@ fun AssetScreen(
             onPhoto = onPhoto,
             onAcceptManual = viewModel::acceptManual,
             onDismissManual = viewModel::dismissManual,
-            onOpenSource = { openInBrowser(context, it) },
+            onOpenSource = { openDownload(context, it) },
             onModelSchedule = onModelSchedule,
             onDismissSchedule = viewModel::dismissSchedule,
             onUndoMerge = viewModel::undoMerge,

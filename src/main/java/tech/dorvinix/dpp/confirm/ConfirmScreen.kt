@@ -65,7 +65,7 @@ import tech.dorvinix.dpp.ui.kit.Progress
 import tech.dorvinix.dpp.ui.kit.SecondaryButton
 import tech.dorvinix.dpp.ui.kit.DraftInput
 import tech.dorvinix.dpp.ui.kit.TextInput
-import tech.dorvinix.dpp.ui.openInBrowser
+import tech.dorvinix.dpp.update.openDownload
 import tech.dorvinix.dpp.ui.theme.DppTheme
 
 /**
@@ -169,7 +169,7 @@ private fun ColumnScope.Cards(
                 card.draft.kind == DraftKind.Document ->
                     DocumentCard(card, actions, thumb, card.id == primary)
                 // Прочие виды показываем, а не прячем.
-                else -> OtherCard(card, actions, thumb) { url -> openInBrowser(context, url) }
+                else -> OtherCard(card, actions, thumb) { url -> openDownload(context, url) }
             }
         }
         // The list holds only part of the drafts. Settling shown cards lets the next ones appear.

@@ -8,7 +8,7 @@ import tech.dorvinix.dpp.api.DigestTone
 import tech.dorvinix.dpp.api.Purpose
 import tech.dorvinix.dpp.api.Surface
 import tech.dorvinix.dpp.api.Wire
-import tech.dorvinix.dpp.getPropertyId
+import tech.dorvinix.dpp.propertyId
 import tech.dorvinix.dpp.ui.kit.EntryTone
 import tech.dorvinix.dpp.ui.kit.Header
 import tech.dorvinix.dpp.ui.kit.NavPlace
@@ -20,7 +20,7 @@ import tech.dorvinix.dpp.ui.kit.NavPlace
 fun entryRoute(entry: Wire.DigestEntry, from: AppScreen): EntryRoute {
     // If the originating screen has no property, every property screen below receives an empty id
     // instead of failing.
-    val id = from.getPropertyId().orEmpty()
+    val id = from.propertyId.orEmpty()
     return when (entry.kind) {
         DigestKind.Continue -> EntryRoute.Open(AppScreen.Confirm(id))
         DigestKind.Assets -> EntryRoute.Open(AppScreen.Assets(id))

@@ -37,9 +37,9 @@ fun isoDay(text: String): String? {
 fun isoDay(text: String, field: String): String =
     isoDay(text) ?: throw ApiFailure(
         code = ErrorCode.Invalid,
-        statusCode = 422,
-        message = NO_SUCH_DAY,
-        details = mapOf(field to NO_SUCH_DAY),
+        status = 422,
+        title = NO_SUCH_DAY,
+        fields = mapOf(field to NO_SUCH_DAY),
     )
 
 fun dayText(iso: String): String {

@@ -6,4 +6,4 @@ import androidx.lifecycle.ViewModelStoreOwner
 /**
  * Exposes a given ViewModelStore as a ViewModelStoreOwner.
  */
-private class ScreenStoreOwner(override val viewModelStore: ViewModelStore) : ViewModelStoreOwner
+internal class ScreenStoreOwner(override val viewModelStore: ViewModelStore) : ViewModelStoreOwner

@@ -10,10 +10,10 @@ import tech.dorvinix.dpp.update.openDownload
 @Composable
 fun UpgradeScreen(url: String?) {
     val context = LocalContext.current
-    KitScreen(Header(title = "Нужна новая версия", subtitle = "Эта версия приложения больше не поддерживается. Установите новую, чтобы продолжить.")) {
+    KitScreen(Header(title = "Нужна новая версия", lead = "Эта версия приложения больше не поддерживается. Установите новую, чтобы продолжить.")) {
         // With a null url no download button is shown, so the screen only displays the message.
         if (url != null) {
-            PrimaryButton("Скачать") { openDownload(context, url) }
+            PrimaryButton("Скачать", { openDownload(context, url) })
         }
     }
 }
