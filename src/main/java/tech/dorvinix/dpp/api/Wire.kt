@@ -165,7 +165,7 @@ object Wire {
         @SerialName("web_url") val webUrl: String? = null,
         @SerialName("manual_offer") val manualOffer: ManualOffer? = null,
         @SerialName("schedule_offer") val scheduleOffer: ScheduleOffer? = null,
-        val merged: List<Asset>? = null,
+        val merged: List<MergedRef>? = null,
     )
 
     // Overdue and upcoming reminders, incidents and warranties, with the snooze options offered.
