@@ -1,0 +1,190 @@
+// Stand-in for the dpp server's database: everything it holds, in memory, per account and property.
+// Part-2 areas (works, incidents, notes, documents, reminders, ...) keep their records here too,
+// because digest, attention and search read them.
+package tech.dorvinix.dpp.stub
+
+import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.util.UUID
+import tech.dorvinix.dpp.api.model.DraftField
+
+class Store {
+    /** Accounts by folded e-mail. */
+    val accounts = HashMap<String, Account>()
+    /** Bearer token → e-mail of its account. */
+    val sessions = HashMap<String, SessionRec>()
+    /** Pending sign-ins by request id. */
+    val logins = HashMap<UUID, LoginRec>()
+    /** The mail outbox stand-in: the last one-time code sent to each (folded) e-mail. */
+    val outbox = HashMap<String, String>()
+
+    fun account(email: String): Account = accounts.getOrPut(fold(email)) { Account(email.trim()) }
+}
+
+class SessionRec(val token: String, val email: String, val expiresAt: OffsetDateTime)
+class LoginRec(val id: UUID, val email: String, val code: String, val expiresAt: OffsetDateTime, var attempts: Int = 0)
+
+class Account(val email: String) {
+    var reminderEmails = true
+    val properties = LinkedHashMap<UUID, Prop>()
+    /** Replies already given per client_event_id, so a repeated write is answered the same. */
+    val replies = HashMap<UUID, Reply>()
+
+    /** A media item of any of this account's properties. */
+    fun media(id: UUID): MediaRec? = properties.values.firstNotNullOfOrNull { it.media[id] }
+}
+
+class Prop(val id: UUID, var title: String, var kind: String, var address: String?) {
+    val places = LinkedHashMap<UUID, PlaceRec>()
+    val tags = LinkedHashMap<UUID, TagRec>()
+    val assets = LinkedHashMap<UUID, AssetRec>()
+    val media = LinkedHashMap<UUID, MediaRec>()
+    val drafts = LinkedHashMap<UUID, DraftRec>()
+    val merges = LinkedHashMap<UUID, MergeRec>() // by source asset id
+    // Part-2 collections (read by digest, attention and search).
+    val documents = LinkedHashMap<UUID, DocumentRec>()
+    val works = LinkedHashMap<UUID, WorkRec>()
+    val incidents = LinkedHashMap<UUID, IncidentRec>()
+    val reminders = LinkedHashMap<UUID, ReminderRec>()
+    val notes = LinkedHashMap<UUID, NoteRec>()
+
+    /** Live (not merged away) equipment. */
+    fun liveAssets(): List<AssetRec> = assets.values.filter { it.mergedInto == null }
+}
+
+class PlaceRec(val id: UUID, var title: String, val parentId: UUID?)
+
+class TagRec(val id: UUID, val title: String, val custom: Boolean)
+
+data class AssetRec(
+    val id: UUID,
+    var kind: String,
+    var title: String,
+    var manufacturer: String? = null,
+    var model: String? = null,
+    var serial: String? = null,
+    /** As typed: "2019", "05.2019" or "17.05.2019" (or YYYY-MM-DD). */
+    var installed: String? = null,
+    var warrantyUntil: LocalDate? = null,
+    var locationId: UUID? = null,
+    var tags: MutableList<UUID> = mutableListOf(),
+    var coverMediaId: UUID? = null,
+    var status: String = "active",
+    var version: Int = 1,
+    var mergedInto: UUID? = null,
+    /** Manual documents linked by accepting an offer, and offers (document ids) dismissed. */
+    val manuals: MutableSet<UUID> = mutableSetOf(),
+    val dismissedManuals: MutableSet<UUID> = mutableSetOf(),
+    /** Model-schedule offers (document ids) dismissed or applied. */
+    val doneSchedules: MutableSet<UUID> = mutableSetOf(),
+    val createdAt: OffsetDateTime = now(),
+)
+
+/** A merge of [sourceId] into [targetId]: the fields the target took over and what moved, for undo. */
+class MergeRec(val sourceId: UUID, val targetId: UUID, val filled: List<String>, val moved: List<Any>)
+
+class MediaRec(
+    val id: UUID,
+    val propertyId: UUID,
+    val purpose: String,
+    val mime: String,
+    val bytes: ByteArray,
+    val hash: String,
+    val createdAt: OffsetDateTime = now(),
+    /** pending until [readyAt] and, when recognized, until reading is done; then ready or failed. */
+    var status: String = "pending",
+    var readyAt: OffsetDateTime = now().plusSeconds(1),
+    var recognizing: Boolean = false,
+    var draftId: UUID? = null,
+    var assetId: UUID? = null,
+    var text: String? = null,
+)
+
+class DraftRec(
+    val id: UUID,
+    /** nameplate, document or failed. */
+    var kind: String,
+    val mediaId: UUID,
+    var text: String = "",
+    var message: String? = null,
+    var fields: List<DraftField> = emptyList(),
+    /** For a nameplate photo taken from a card: that card. */
+    var assetId: UUID? = null,
+    var locationHint: String? = null,
+    /** open, settled or rejected. */
+    var state: String = "open",
+    var opened: Boolean = false,
+    val createdAt: OffsetDateTime = now(),
+)
+
+class ScheduleRowRec(val title: String, val intervalMonths: Int?, val page: Int? = null, val notes: List<String> = emptyList())
+
+class DocumentRec(
+    val id: UUID,
+    var type: String,
+    var title: String,
+    val mediaId: UUID,
+    var issued: LocalDate? = null,
+    var validUntil: LocalDate? = null,
+    var vendor: String? = null,
+    var amount: String? = null,
+    var link: String? = null,
+    var assetId: UUID? = null,
+    var workId: UUID? = null,
+    /** Text read from the file, and what recognition found in it. */
+    var text: String? = null,
+    var manufacturer: String? = null,
+    var model: String? = null,
+    var scheduleRows: List<ScheduleRowRec> = emptyList(),
+    var foundHost: String? = null,
+    val createdAt: OffsetDateTime = now(),
+)
+
+class WorkRec(
+    val id: UUID,
+    var kind: String,
+    var kindTitle: String,
+    var performed: LocalDate,
+    var precision: String = "day",
+    var contractor: String? = null,
+    var cost: String? = null,
+    var description: String? = null,
+    var assetId: UUID? = null,
+    var documentId: UUID? = null,
+    val createdAt: OffsetDateTime = now(),
+)
+
+class IncidentRec(
+    val id: UUID,
+    var title: String,
+    var occurred: LocalDate,
+    var precision: String = "day",
+    var description: String? = null,
+    var assetId: UUID? = null,
+    var locationId: UUID? = null,
+    var resolved: Boolean = false,
+    val createdAt: OffsetDateTime = now(),
+)
+
+class ReminderRec(
+    val id: UUID,
+    var title: String,
+    var due: LocalDate,
+    var intervalMonths: Int? = null,
+    var assetId: UUID? = null,
+    /** Where it came from, as shown: e.g. "Вручную", "Инструкция". */
+    var source: String = "Вручную",
+    var snoozedUntil: LocalDate? = null,
+    var enabled: Boolean = true,
+    val createdAt: OffsetDateTime = now(),
+)
+
+class NoteRec(
+    val id: UUID,
+    var title: String,
+    var body: String? = null,
+    var assetId: UUID? = null,
+    var locationId: UUID? = null,
+    var photoId: UUID? = null,
+    val createdAt: OffsetDateTime = now(),
+)
