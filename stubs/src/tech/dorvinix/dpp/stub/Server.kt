@@ -176,3 +176,38 @@ fun parseDay(s: String?): LocalDate? {
 
 /** Title helper: trims, null when blank. */
 fun String?.clean(): String? = this?.trim()?.takeIf { it.isNotEmpty() }
+
+/**
+ * A write keyed by the app's client_event_id: a repeat of the same key gets the first answer again
+ * instead of doing the work twice.
+ */
+fun Call.once(key: UUID?, block: () -> Reply): Reply {
+    if (key == null) return block()
+    account.replies[key]?.let { return it }
+    return block().also { if (it.status in 200..299) account.replies[key] = it }
+}
+
+/** The scheme and host the app reached us by, for absolute links (manual sources, web pages). */
+val Call.origin: String get() = "http://" + (header("Host") ?: "127.0.0.1:${server.port}")
+
+/**
+ * A partial day as people type it: "2019" (year), "05.2019" or "2019-05" (month), "17.05.2019" or
+ * "2019-05-17" (day). Returns the first day it covers with its precision, or null when it is no date.
+ */
+fun parsePartial(s: String?): Pair<LocalDate, String>? {
+    val t = s?.trim().orEmpty()
+    return try {
+        when {
+            Regex("""\d{4}""").matches(t) -> LocalDate.of(t.toInt(), 1, 1) to "year"
+            Regex("""\d{1,2}\.\d{4}""").matches(t) -> t.split('.').let { LocalDate.of(it[1].toInt(), it[0].toInt(), 1) } to "month"
+            Regex("""\d{4}-\d{2}""").matches(t) -> t.split('-').let { LocalDate.of(it[0].toInt(), it[1].toInt(), 1) } to "month"
+            Regex("""\d{1,2}\.\d{1,2}\.\d{4}|\d{4}-\d{2}-\d{2}""").matches(t) -> parseDay(t)?.let { it to "day" }
+            else -> null
+        }
+    } catch (_: Exception) { null }
+}
+
+fun partialWire(day: LocalDate, precision: String) = tech.dorvinix.dpp.api.Wire.PartialDate(day.atStart(), precision)
+
+/** A day shown to people: 17.05.2024. */
+fun LocalDate.shown(): String = "%02d.%02d.%d".format(dayOfMonth, monthValue, year)

@@ -11,6 +11,12 @@ import tech.dorvinix.dpp.api.model.Error
 /** Every area registers its routes here; part 2 adds its areas to this list. */
 val areas: List<Routes.() -> Unit> = listOf(
     Routes::auth,
+    Routes::properties,
+    Routes::places,
+    Routes::assets,
+    Routes::media,
+    Routes::drafts,
+    Routes::digest,
 )
 
 class StubServer(
