@@ -131,7 +131,7 @@ fun Call.manualFor(prop: Prop, a: AssetRec): DocumentRec? {
 fun Call.scheduleFor(prop: Prop, a: AssetRec): DocumentRec? =
     manualsOfModel(a).map { it.second }
         .sortedByDescending { it.assetId == a.id }
-        .firstOrNull { it.scheduleRows.isNotEmpty() && it.id !in a.doneSchedules }
+        .firstOrNull { it.scheduleRows.isNotEmpty() && it.mediaId !in a.doneSchedules }
 
 // ── merge ────────────────────────────────────────────────────────────────────
 
@@ -311,15 +311,17 @@ fun Routes.assets() {
         val offer = json<ManualOfferRef>().offerId
         val doc = manualFor(prop, a)?.takeIf { it.id == offer }
             ?: notFound("Предложение больше не действует")
-        val copy = DocumentRec(
-            newId(), "manual", doc.title, doc.mediaId, doc.issued, doc.validUntil, assetId = a.id, text = doc.text,
-            manufacturer = doc.manufacturer ?: a.manufacturer, model = doc.model ?: a.model, scheduleRows = doc.scheduleRows,
-        )
-        // The file is shared with the property it came from; a copy in another property gets its own media record.
-        if (copy.mediaId !in prop.media) account.media(copy.mediaId)?.let { m ->
-            prop.media[m.id] = m
+        if (doc.assetId == null && doc.id in prop.documents) {
+            doc.assetId = a.id // a loose manual of this property: just link it
+        } else {
+            // Linked to another card or kept in another property: the card gets its own copy of the file.
+            val copy = DocumentRec(
+                newId(), "manual", doc.title, doc.mediaId, doc.issued, doc.validUntil, assetId = a.id, text = doc.text,
+                manufacturer = doc.manufacturer ?: a.manufacturer, model = doc.model ?: a.model, scheduleRows = doc.scheduleRows,
+            )
+            if (copy.mediaId !in prop.media) account.media(copy.mediaId)?.let { prop.media[it.id] = it }
+            prop.documents[copy.id] = copy
         }
-        prop.documents[copy.id] = copy
         ok(assetWire(prop, a))
     }
 
@@ -378,7 +380,7 @@ fun Routes.assets() {
                 val rem = ReminderRec(newId(), r.title.trim(), parseDay(r.due)!!, r.interval?.toInt(), a.id, source = "Регламент модели")
                 prop.reminders[rem.id] = rem
             }
-            a.doneSchedules += doc.id
+            a.doneSchedules += doc.mediaId
             ok(assetWire(prop, a))
         }
     }
@@ -387,8 +389,8 @@ fun Routes.assets() {
         val prop = property
         val a = liveAsset(prop)
         val offer = json<ManualOfferRef>().offerId
-        if (scheduleFor(prop, a)?.id != offer) notFound("Предложение больше не действует")
-        a.doneSchedules += offer
+        val doc = scheduleFor(prop, a)?.takeIf { it.id == offer } ?: notFound("Предложение больше не действует")
+        a.doneSchedules += doc.mediaId
         ok(assetWire(prop, a))
     }
 }

@@ -68,7 +68,9 @@ private fun Call.digest(prop: Prop): Wire.PropertyDigest {
     val photos = prop.media.values.count { it.mime.startsWith("image/") && it.propertyId == prop.id }
 
     val home = Entries(origin, prop).apply {
-        if (drafts > 0) add("continue", "Проверить распознанное", "primary", count(drafts, "черновик ждёт", "черновика ждут", "черновиков ждут"))
+        val unseen = prop.drafts.values.count { it.state == "open" && !it.opened }
+        if (drafts > 0) add("continue", "Проверить распознанное", "primary",
+            count(drafts, "черновик ждёт", "черновика ждут", "черновиков ждут") + if (unseen > 0) ", новых: $unseen" else "")
         if (overdue + openIncidents + warranties > 0) add(
             "attention", "Требует внимания", "attention",
             listOfNotNull(

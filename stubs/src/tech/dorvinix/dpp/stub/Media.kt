@@ -35,9 +35,7 @@ fun Routes.media() {
         val assetId = query["asset_id"]?.let { uuidOrNull(it) ?: invalid(mapOf("asset_id" to "Нет такой карточки")) }
         assetId?.let { liveAsset(prop, it) }
         val mime = header("Content-Type")?.substringBefore(';')?.trim()?.lowercase().orEmpty()
-        // Read at most one byte over the limit, then drain the rest so the client gets the answer, not a reset.
-        val bytes = ex.requestBody.readNBytes((MAX_FILE_BYTES + 1).toInt())
-        ex.requestBody.transferTo(java.io.OutputStream.nullOutputStream())
+        val bytes = body
         if (bytes.size > MAX_FILE_BYTES || (header("Content-Length")?.toLongOrNull() ?: 0) > MAX_FILE_BYTES)
             throw Fail(413, Error.Code.too_large, "Файл слишком большой", detail = "Файл больше 25 МБ — сервер его не примет.",
                 fields = mapOf("file" to "Файл больше 25 МБ — сервер его не примет."))

@@ -86,9 +86,9 @@ private fun field(key: String, label: String, found: Pair<String, String>?, band
     if (found == null) DraftField(key, label, "", Band.empty)
     else DraftField(key, label, found.first, band, quote = found.second)
 
-private val modelRe = Regex("""(?i)(?:модель|model|mod\.|тип|type)\s*[:№#.]?\s*([\p{L}\p{N}][\p{L}\p{N}\-/. ]{0,40})""")
-private val serialRe = Regex("""(?i)(?:s/?n|serial(?:\s*(?:no\.?|number))?|сер(?:ийный)?\.?\s*(?:номер|№)|зав(?:одской)?\.?\s*(?:номер|№)|№)\s*[:.]?\s*([A-Za-zА-Яа-я0-9][A-Za-zА-Яа-я0-9\-/]{3,})""")
-private val makerRe = Regex("""(?i)(?:производитель|изготовитель|manufacturer|made by)\s*[:.]?\s*(.+)""")
+private val modelRe = Regex("""(?iu)(?:модель|model|mod\.|тип|type)\s*[:№#.]?\s*([\p{L}\p{N}][\p{L}\p{N}\-/. ]{0,40})""")
+private val serialRe = Regex("""(?iu)(?:s/?n|serial(?:\s*(?:no\.?|number))?|сер(?:ийный)?\.?\s*(?:номер|№)|зав(?:одской)?\.?\s*(?:номер|№)|№)\s*[:.]?\s*([A-Za-zА-Яа-я0-9][A-Za-zА-Яа-я0-9\-/]{3,})""")
+private val makerRe = Regex("""(?iu)(?:производитель|изготовитель|manufacturer|made by)\s*[:.]?\s*(.+)""")
 
 fun findKind(text: String): Pair<String, String>? {
     for (line in lines(text)) {
@@ -103,7 +103,7 @@ fun findKind(text: String): Pair<String, String>? {
 fun findMaker(text: String): Pair<Pair<String, String>, Band>? {
     find(text, makerRe)?.let { return it to Band.prefill }
     for (line in lines(text)) for (b in brands) {
-        val re = Regex("(?i)(^|[^\\p{L}])${Regex.escape(b)}($|[^\\p{L}])")
+        val re = Regex("(?iu)(^|[^\\p{L}])${Regex.escape(b)}($|[^\\p{L}])")
         if (re.containsMatchIn(line) || re.containsMatchIn(latin(line))) return (b to line) to Band.prefill
     }
     val first = lines(text).firstOrNull { l -> l.count { it.isLetter() } >= 3 } ?: return null
@@ -159,25 +159,26 @@ fun documentFields(text: String): List<DraftField> {
     val all = lines(text)
     val issued = all.firstNotNullOfOrNull { l -> dateIn(l)?.let { it.toString() to l } }
     val valid = all.firstNotNullOfOrNull { l ->
-        if (Regex("(?i)(действ|годен|гарант|valid|до\\s)").containsMatchIn(l)) dateIn(l)?.takeIf { it.toString() != issued?.first }?.let { it.toString() to l } else null
+        if (Regex("(?iu)(действ|годен|гарант|valid|до\\s)").containsMatchIn(l)) dateIn(l)?.takeIf { it.toString() != issued?.first }?.let { it.toString() to l } else null
     } ?: issued?.let { (day, _) ->
         all.firstNotNullOfOrNull { l ->
-            Regex("""(?i)гарант\D{0,30}(\d{1,2})\s*(мес|год|лет)""").find(l)?.let { m ->
+            Regex("""(?iu)гарант\D{0,30}(\d{1,2})\s*(мес|год|лет)""").find(l)?.let { m ->
                 val n = m.groupValues[1].toLong()
                 val d = LocalDate.parse(day)
                 (if (m.groupValues[2].startsWith("мес", true)) d.plusMonths(n) else d.plusYears(n)).toString() to l
             }
         }
     }
-    val vendor = find(text, Regex("""(?i)(?:продавец|поставщик|исполнитель|магазин|seller|vendor)\s*[:.]?\s*(.+)"""))
+    val vendor = find(text, Regex("""(?iu)(?:продавец|поставщик|исполнитель|магазин|seller|vendor)\s*[:.]?\s*(.+)"""))
         ?: all.firstOrNull { Regex("""^(ООО|ИП|АО|ЗАО|ПАО)\s""").containsMatchIn(it) }?.let { it to it }
-    val amount = find(text, Regex("""(?i)(?:итого|итог|сумма|всего|к оплате|total)\D{0,15}(\d[\d ]*(?:[.,]\d{2})?)"""))
+    val amount = find(text, Regex("""(?iu)(?:итого|итог|сумма|всего|к оплате|total)\D{0,15}(\d[\d ]*(?:[.,]\d{2})?)"""))
         ?.let { (v, l) -> v.replace(" ", "").replace(',', '.') to l }
     val maker = findMaker(text)?.takeIf { it.second == Band.prefill }?.first?.first
     val model = findModel(text)?.first
     val title = when (type) {
         "manual", "warranty", "passport" -> listOfNotNull(documentTypeTitle(type), maker, model).joinToString(" ")
-        else -> all.firstOrNull { l -> l.count { it.isLetter() } >= 4 }?.take(80) ?: documentTypeTitle(type)
+        else -> (all.firstOrNull { l -> Regex("(?iu)акт|чек|сч[её]т|договор|талон|квитанц|накладн").containsMatchIn(l) }
+            ?: all.firstOrNull { l -> l.count { it.isLetter() } >= 4 })?.take(80) ?: documentTypeTitle(type)
     }
     return listOf(
         DraftField("document_type", "Что это", type, if (type == "other") Band.highlight else Band.prefill),
@@ -192,7 +193,7 @@ fun documentFields(text: String): List<DraftField> {
 /** Lines of a receipt that look like bought items ("Фильтр 1 200,00"). */
 fun receiptItems(text: String): List<String> = lines(text).mapNotNull { l ->
     Regex("""^(.{3,60}?)\s+\d[\d ]*[.,]\d{2}\s*$""").find(l)?.groupValues?.get(1)?.trim()
-        ?.takeIf { !Regex("(?i)итог|сумма|всего|ндс|total").containsMatchIn(it) }
+        ?.takeIf { !Regex("(?iu)итог|сумма|всего|ндс|total").containsMatchIn(it) }
 }.take(10)
 
 /** A work the document records (an act, receipt or invoice naming work done), as kind and the line. */

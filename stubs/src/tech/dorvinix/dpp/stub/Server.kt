@@ -3,12 +3,14 @@
 package tech.dorvinix.dpp.stub
 
 import com.sun.net.httpserver.HttpExchange
+import java.io.OutputStream
 import java.net.URLDecoder
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.util.UUID
 import kotlinx.serialization.encodeToString
+import tech.dorvinix.dpp.api.MAX_FILE_BYTES
 import tech.dorvinix.dpp.api.apiJson
 import tech.dorvinix.dpp.api.model.EmailSuggestion
 import tech.dorvinix.dpp.api.model.Error
@@ -52,7 +54,10 @@ fun bytesReply(type: String, bytes: ByteArray) = Reply(200, type, bytes)
 /** One request as a handler sees it: path parameters, query, body, the signed-in account. */
 class Call(val ex: HttpExchange, val params: Map<String, String>, val server: StubServer) {
     val store: Store get() = server.store
-    val body: ByteArray by lazy { ex.requestBody.readBytes() }
+    /** The request body, read up to one byte over the upload limit (the rest is drained and dropped). */
+    val body: ByteArray by lazy {
+        ex.requestBody.readNBytes((MAX_FILE_BYTES + 1).toInt()).also { ex.requestBody.transferTo(OutputStream.nullOutputStream()) }
+    }
     val query: Map<String, String> by lazy {
         ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
             val k = it.substringBefore('='); val v = it.substringAfter('=', "")
@@ -127,6 +132,7 @@ class Routes {
             val (route, params) = find(ex.requestMethod, path) ?: notFound("Нет такого адреса")
             val call = Call(ex, params, server)
             if (path.startsWith("/api/v1/")) server.checkVersion(call)
+            call.body // read before taking the store, so a slow upload holds up no one
             synchronized(server.store) {
                 if (route.auth) server.authenticate(call)
                 route.handler(call)

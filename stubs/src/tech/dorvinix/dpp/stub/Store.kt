@@ -75,7 +75,7 @@ data class AssetRec(
     /** Manual documents linked by accepting an offer, and offers (document ids) dismissed. */
     val manuals: MutableSet<UUID> = mutableSetOf(),
     val dismissedManuals: MutableSet<UUID> = mutableSetOf(),
-    /** Model-schedule offers (document ids) dismissed or applied. */
+    /** Manual files (media ids) whose model-schedule offer was applied or dismissed on this card. */
     val doneSchedules: MutableSet<UUID> = mutableSetOf(),
     val createdAt: OffsetDateTime = now(),
 )
@@ -91,8 +91,8 @@ class MediaRec(
     val bytes: ByteArray,
     val hash: String,
     val createdAt: OffsetDateTime = now(),
-    /** pending until [readyAt] and, when recognized, until reading is done; then ready or failed. */
-    var status: String = "pending",
+    /** Settled status (ready or failed); reads as pending until [readyAt] and while recognizing (see state()). */
+    var status: String = "ready",
     var readyAt: OffsetDateTime = now().plusSeconds(1),
     var recognizing: Boolean = false,
     var draftId: UUID? = null,
@@ -113,6 +113,7 @@ class DraftRec(
     var locationHint: String? = null,
     /** open, settled or rejected. */
     var state: String = "open",
+    /** Shown on the review screen at least once. */
     var opened: Boolean = false,
     val createdAt: OffsetDateTime = now(),
 )
