@@ -34,8 +34,9 @@ fun Routes.media() {
         val recognize = query["recognize"] == "true"
         val assetId = query["asset_id"]?.let { uuidOrNull(it) ?: invalid(mapOf("asset_id" to "Нет такой карточки")) }
         assetId?.let { liveAsset(prop, it) }
-        val mime = header("Content-Type")?.substringBefore(';')?.trim()?.lowercase().orEmpty()
         val bytes = body
+        val mime = header("Content-Type")?.substringBefore(';')?.trim()?.lowercase().orEmpty()
+            .let { if (it == "application/octet-stream" || it.isEmpty()) sniff(bytes) ?: it else it }
         if (bytes.size > MAX_FILE_BYTES || (header("Content-Length")?.toLongOrNull() ?: 0) > MAX_FILE_BYTES)
             throw Fail(413, Error.Code.too_large, "Файл слишком большой", detail = "Файл больше 25 МБ — сервер его не примет.",
                 fields = mapOf("file" to "Файл больше 25 МБ — сервер его не примет."))
@@ -80,6 +81,18 @@ fun Routes.media() {
         val m = mediaOf()
         if (m.mime == "application/pdf") bytesReply("image/png", pdfThumb(m.bytes) ?: notFound("Миниатюры нет"))
         else bytesReply(m.mime, m.bytes)
+    }
+}
+
+/** The type told by the file's first bytes, for uploads labelled only as octet-stream. */
+private fun sniff(b: ByteArray): String? {
+    fun starts(vararg sig: Int) = b.size >= sig.size && sig.indices.all { b[it].toInt() and 0xff == sig[it] }
+    return when {
+        starts(0xff, 0xd8, 0xff) -> "image/jpeg"
+        starts(0x89, 0x50, 0x4e, 0x47) -> "image/png"
+        starts(0x25, 0x50, 0x44, 0x46) -> "application/pdf"
+        starts(0x52, 0x49, 0x46, 0x46) && b.size > 12 && String(b, 8, 4, Charsets.US_ASCII) == "WEBP" -> "image/webp"
+        else -> null
     }
 }
 

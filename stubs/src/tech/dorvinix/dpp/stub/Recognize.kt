@@ -20,7 +20,6 @@ fun recognize(server: StubServer, account: Account, prop: Prop, m: MediaRec) {
     synchronized(server.store) {
         m.recognizing = false
         if (text == null) { m.status = "failed"; return }
-        m.text = text
         val d = DraftRec(newId(), "failed", m.id, text, assetId = m.assetId)
         if (text.count { it.isLetterOrDigit() } < 4) {
             d.message = if (m.purpose == "nameplate") "На кадре не нашлось текста. Снимите шильдик ближе и при хорошем свете."

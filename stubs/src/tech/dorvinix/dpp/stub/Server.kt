@@ -99,6 +99,8 @@ class Routes {
     fun add(method: String, pattern: String, auth: Boolean = true, handler: Handler) {
         val full = if (pattern.startsWith("/")) pattern else "/api/v1/$pattern"
         routes += Route(method, full.trim('/').split('/'), auth, handler)
+        // Literal segments win over parameters ("assets/{a}" vs "assets/merge"): the most literal routes come first.
+        routes.sortByDescending { rt -> rt.parts.count { !it.startsWith("{") } }
     }
     fun get(pattern: String, auth: Boolean = true, handler: Handler) = add("GET", pattern, auth, handler)
     fun post(pattern: String, auth: Boolean = true, handler: Handler) = add("POST", pattern, auth, handler)
@@ -109,8 +111,7 @@ class Routes {
     private fun find(method: String, path: String): Pair<Route, Map<String, String>>? {
         val segs = path.trim('/').split('/')
         var pathKnown = false
-        // Literal segments win over parameters ("assets/{a}" vs "assets/merge"), so try the most literal first.
-        for (r in routes.sortedByDescending { rt -> rt.parts.count { !it.startsWith("{") } }) {
+        for (r in routes) {
             if (r.parts.size != segs.size) continue
             val params = HashMap<String, String>()
             val match = r.parts.indices.all { i ->

@@ -77,7 +77,6 @@ data class AssetRec(
     val dismissedManuals: MutableSet<UUID> = mutableSetOf(),
     /** Manual files (media ids) whose model-schedule offer was applied or dismissed on this card. */
     val doneSchedules: MutableSet<UUID> = mutableSetOf(),
-    val createdAt: OffsetDateTime = now(),
 )
 
 /** A merge of [sourceId] into [targetId]: the fields the target took over and what moved, for undo. */
@@ -97,7 +96,6 @@ class MediaRec(
     var recognizing: Boolean = false,
     var draftId: UUID? = null,
     var assetId: UUID? = null,
-    var text: String? = null,
 )
 
 class DraftRec(
@@ -110,7 +108,6 @@ class DraftRec(
     var fields: List<DraftField> = emptyList(),
     /** For a nameplate photo taken from a card: that card. */
     var assetId: UUID? = null,
-    var locationHint: String? = null,
     /** open, settled or rejected. */
     var state: String = "open",
     /** Shown on the review screen at least once. */
@@ -137,7 +134,6 @@ class DocumentRec(
     var manufacturer: String? = null,
     var model: String? = null,
     var scheduleRows: List<ScheduleRowRec> = emptyList(),
-    var foundHost: String? = null,
     val createdAt: OffsetDateTime = now(),
 )
 
