@@ -41,9 +41,8 @@ fun Call.assetWire(prop: Prop, a: AssetRec): Wire.Asset {
             Wire.ManualOffer(d.id.toString(), "offer", "$origin${originalUrl(d.mediaId)}", d.title, header("Host"))
         },
         scheduleOffer = schedule?.let { ScheduleOffer(it.id, it.scheduleRows.size, it.title) },
-        // Each merged-away card as {id, title, status}: fits both Wire.Asset and MergedRef readers.
         merged = prop.assets.values.filter { it.mergedInto == a.id }
-            .map { Wire.Asset(it.id.toString(), it.title, it.status) }.ifEmpty { null },
+            .map { Wire.MergedRef(it.id.toString(), it.title) }.ifEmpty { null },
     )
 }
 
