@@ -20,9 +20,9 @@ fun AddScreen(
     // the hub as a secondary action.
     DigestTab(
         viewModel = viewModel,
-        bar = nav,
-        load = Wire.PropertyDigest::add,
+        nav = nav,
+        pick = Wire.PropertyDigest::add,
         onEntry = onEntry,
-        beside = { SecondaryButton(text = "Отзыв", onClick = onFeedback) },
+        footer = { SecondaryButton(text = "Отзыв", onClick = onFeedback) },
     )
 }

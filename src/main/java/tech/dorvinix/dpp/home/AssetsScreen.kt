@@ -27,6 +27,7 @@ import tech.dorvinix.dpp.ui.kit.EntryCard
 import tech.dorvinix.dpp.ui.kit.Header
 import tech.dorvinix.dpp.ui.kit.KitScreen
 import tech.dorvinix.dpp.ui.kit.ListCard
+import tech.dorvinix.dpp.ui.kit.MetaPart
 import tech.dorvinix.dpp.ui.kit.NavBar
 import tech.dorvinix.dpp.ui.kit.Progress
 import tech.dorvinix.dpp.ui.kit.SecondaryButton
@@ -50,7 +51,7 @@ fun AssetsScreen(
     val improveCount by viewModel.improveCount.collectAsStateWithLifecycle()
     KitScreen(
         header = Header(back = back, title = "Оборудование"),
-        bottomNav = nav,
+        nav = nav,
     ) {
         // Binding to a local lets `Failed` and `Ready` smart-cast to reach `title` and `value`.
         when (val load = loadState) {
@@ -58,7 +59,7 @@ fun AssetsScreen(
             is Load.Failed -> ErrorBanner(
                 load.title,
                 "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
-                retry = viewModel::retry,
+                onRetry = viewModel::retry,
             )
             is Load.Ready -> {
                 // A count of zero or less hides the card.
@@ -103,8 +104,8 @@ fun AssetsScreen(
                             ListCard(
                                 row.title,
                                 onClick = { onOpen(row.id.toString()) },
-                                subtitle = kindAndPlace(row.kindTitle, row.place),
-                                media = { Thumb(row.thumbUrl, images, Modifier.fillMaxSize()) },
+                                meta = listOf(MetaPart(kindAndPlace(row.kindTitle, row.place))),
+                                thumb = { Thumb(row.thumbUrl, images, Modifier.fillMaxSize()) },
                             )
                         }
                     }

@@ -56,14 +56,14 @@ fun AttentionScreen(
     // lead.
     val lead = (data as? Load.Ready)?.value?.lead.orEmpty()
     KitScreen(
-        header = Header(title = "Требует внимания", subtitle = lead, back = back),
+        header = Header(title = "Требует внимания", lead = lead, back = back),
         nav = nav,
     ) {
         when (val d = data) {
             Load.Loading -> Progress("Загружаю…")
             is Load.Failed -> ErrorBanner(
-                message = d.title,
-                retry = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
+                text = d.title,
+                note = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
                 onRetry = viewModel::retry,
             )
             is Load.Ready -> {
@@ -110,10 +110,10 @@ fun AttentionScreen(
                         reminders("Скоро", d.value.soon, request)
                         links("Открытые случаи", d.value.incidents) {
                             // When screen returns null for a link, tapping it does nothing.
-                            screen(it, propertyId)?.let { target -> onOpen(target) }
+                            it.screen(propertyId)?.let { target -> onOpen(target) }
                         }
                         links("Гарантия заканчивается", d.value.warranties) {
-                            screen(it, propertyId)?.let { target -> onOpen(target) }
+                            it.screen(propertyId)?.let { target -> onOpen(target) }
                         }
                     }
                 }

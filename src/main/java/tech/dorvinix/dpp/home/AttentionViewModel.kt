@@ -56,7 +56,7 @@ class AttentionViewModel(
         act(reminderId) {
             // The same (reminder, days) replays under one key, so a retry does not
             // shift the date a second time; a different choice mints a new key.
-            val keyed = keyFor(snoozeKey, reminderId to days, newId)
+            val keyed = snoozeKey.keyFor(reminderId to days, newId)
             // Stored before the call so that, if the call throws, a retry of the same choice
             // reuses this key.
             snoozeKey = keyed
@@ -86,13 +86,13 @@ class AttentionViewModel(
         // Only one action runs at a time. A tap while another is in flight is dropped, not queued.
         if (current.value.acting != null) return
 
-        current.update { it.copy(acting = reminderId, error = null) }
+        current.update { it.copy(acting = reminderId, notice = null) }
         viewModelScope.launch {
             try {
                 call()
             } catch (e: ApiFailure) {
                 // The server's detail is preferred over the generic text.
-                current.update { it.copy(acting = null, error = e.detail ?: e.shownText()) }
+                current.update { it.copy(acting = null, notice = e.detail ?: e.shownText()) }
                 // A stale or missing reminder means the board the client saw no longer
                 // matches the server: drop a snooze key that can never stick and reconcile.
                 if (e.code == ErrorCode.Stale || e.code == ErrorCode.NotFound) {

@@ -72,7 +72,7 @@ class DigestViewModel(
                 val loaded: Load<Wire.PropertyDigest> = try {
                     Load.Ready(client.digest(propertyId))
                 } catch (failure: ApiFailure) {
-                    Load.Failed(shownText(failure))
+                    Load.Failed(failure.shownText())
                 }
 
                 // A reload was requested while this fetch ran: drop its result and fetch again.

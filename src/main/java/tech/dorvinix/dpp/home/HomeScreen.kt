@@ -79,7 +79,7 @@ fun ColumnScope.HomeFooter(
 
 /**
  * The generic body behind every property tab. [pick] selects one of the screens of the fetched
- * [PropertyDigest]; [banner] renders at the top of [KitScreen]'s content and [footer] after the
+ * [PropertyDigest]; [banner] renders in [KitScreen]'s above slot and [footer] after the
  * entry list. The digest is reloaded on every resume.
  */
 @Composable
@@ -113,7 +113,7 @@ fun DigestTab(
  * [onRetry] reissues the load.
  *
  * The screen's layout splits the entries: the primary entry becomes the hero, entries placed
- * above render in the content slot, and the rest render in order in a scrolling column.
+ * above render in the above slot, and the rest render in order in a scrolling column.
  */
 @Composable
 private fun DigestContent(
@@ -130,41 +130,41 @@ private fun DigestContent(
     // header falls back to an empty Header(), there is no hero, and nothing renders above the
     // list.
     val screen = (load as? Load.Ready)?.value?.let(pick)
-    val layout = screen?.let { layout(it) }
-    val header = screen?.let { header(it) } ?: Header()
-    // Rebuilt only when the primary entry or callback changes, keeping onAction stable between
+    val layout = screen?.layout()
+    val header = screen?.header() ?: Header()
+    // Rebuilt only when the primary entry or callback changes, keeping onClick stable between
     // recompositions.
     val primaryEntry = layout?.primary?.let { primary ->
         PrimaryEntry(
             title = primary.title,
             meta = primary.meta.orEmpty(),
             icon = DppIcons.kindIcon(primary.kind),
-            onAction = remember(primary, onEntry) { { onEntry(primary) } },
+            onClick = remember(primary, onEntry) { { onEntry(primary) } },
         )
     }
     KitScreen(
         header = header,
         primary = primaryEntry,
-        bar = nav,
-        content = {
+        nav = nav,
+        above = {
             banner()
             // Entries placed above the list.
             (layout?.above ?: emptyList()).forEach { DigestEntryCard(it, onEntry) }
         },
-        footer = {
+        content = {
             when (load) {
                 // The footer still renders while loading and on failure, so the home actions stay
                 // reachable without a digest.
                 Load.Loading -> {
-                    Progress(label = "Загружаю…")
+                    Progress(text = "Загружаю…")
                     footer()
                 }
                 is Load.Failed -> {
                     // The same onRetry backs this banner and the refresh-failure banner; both
                     // reissue the load.
                     ErrorBanner(
-                        title = load.title,
-                        detail = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
+                        text = load.title,
+                        note = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
                         onRetry = onRetry,
                     )
                     footer()
@@ -173,14 +173,14 @@ private fun DigestContent(
                     // The refresh-failure banner renders only while the loaded digest stays on screen.
                     Column(
                         modifier = Modifier.weight(1f, fill = false).fillMaxWidth().verticalScroll(rememberScrollState()),
-                        verticalArrangement = Arrangement.spacedBy(DppSpace.S3),
+                        verticalArrangement = Arrangement.spacedBy(DppSpace.s3),
                     ) {
                         // A refresh failure only adds a banner. The previously loaded entries stay
                         // visible below it.
                         if (refreshFailure != null) {
                             ErrorBanner(
-                                title = refreshFailure,
-                                detail = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
+                                text = refreshFailure,
+                                note = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
                                 onRetry = onRetry,
                             )
                         }
@@ -202,9 +202,9 @@ private fun DigestContent(
 private fun DigestEntryCard(entry: DigestEntry, onEntry: (DigestEntry) -> Unit) {
     EntryCard(
         title = entry.title,
-        onAction = remember(entry, onEntry) { { onEntry(entry) } },
+        onClick = remember(entry, onEntry) { { onEntry(entry) } },
         meta = entry.meta.orEmpty(),
-        tone = entryTone(entry),
+        tone = entry.entryTone(),
         icon = DppIcons.kindIcon(entry.kind),
     )
 }
@@ -238,7 +238,7 @@ private fun Preview(load: Load<PropertyDigest>, refreshFailure: String? = null) 
  * The destination is derived from the kind's wire value. The preview's onEntry ignores it.
  */
 private fun previewDigestEntry(kind: DigestKind, title: String, tone: DigestTone, meta: String? = null) =
-    DigestEntry(kind = kind.wire, title = title, tone = tone.wire, destination = "https://dpp/${kind.wire}", meta = meta)
+    DigestEntry(rawKind = kind.wire, title = title, rawTone = tone.wire, webUrl = "https://dpp/${kind.wire}", meta = meta)
 
 private fun previewDigest(): PropertyDigest {
     val home = DigestScreen(
@@ -250,10 +250,10 @@ private fun previewDigest(): PropertyDigest {
             previewDigestEntry(DigestKind.Ask, "Спросить дом", DigestTone.Plain),
             previewDigestEntry(DigestKind.Problem, "Что-то сломалось", DigestTone.Plain),
         ),
-        subtitle = "Дом в Кратово",
+        lead = "Дом в Кратово",
     )
     // One screen fills all three slots; only home is picked here.
-    return PropertyDigest(home = home, drafts = home, timeline = home)
+    return PropertyDigest(home = home, memory = home, add = home)
 }
 
 @KitPreviews

@@ -9,7 +9,7 @@ import tech.dorvinix.dpp.ui.kit.SecondaryButton
 @Composable
 fun MemoryScreen(
     viewModel: DigestViewModel,
-    nav: NavBar?,
+    nav: NavBar,
     onEntry: (Wire.DigestEntry) -> Unit,
     onFeedback: () -> Unit,
 ) {

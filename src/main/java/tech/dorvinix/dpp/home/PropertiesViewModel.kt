@@ -44,7 +44,7 @@ class PropertiesViewModel(
                 items.singleOrNull()?.let { onSingle(it.id.toString()) }
                 Load.Ready(items)
             } catch (e: ApiFailure) {
-                Load.Failed(shownText(e))
+                Load.Failed(e.shownText())
             }
         }
     }

@@ -38,7 +38,7 @@ fun PropertyFormScreen(viewModel: PropertyFormViewModel, back: BackLink) {
             back = back,
             eyebrow = "Объекты",
             title = "Новый объект",
-            description = "Название нужно, чтобы отличать объекты друг от друга: «Квартира на Ленина», «Дача».",
+            lead = "Название нужно, чтобы отличать объекты друг от друга: «Квартира на Ленина», «Дача».",
         ),
     ) {
         // The local val is needed because a delegated property cannot be smart-cast to Ready or
@@ -46,8 +46,8 @@ fun PropertyFormScreen(viewModel: PropertyFormViewModel, back: BackLink) {
         when (val load = kindsLoad) {
             Load.Loading -> Progress("Загружаю форму…")
             is Load.Failed -> ErrorBanner(
-                headline = load.title,
-                message = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
+                text = load.title,
+                note = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
                 onRetry = viewModel::retry,
             )
             // `this` is KitScreen's ColumnScope, needed to weight the form.
@@ -89,7 +89,7 @@ private fun ColumnScope.Form(
         PickerField(
             label = "Тип объекта",
             value = list.firstOrNull { item -> item.id == f.kind }?.title ?: "",
-            onOpen = model::openPicker,
+            onClick = model::openPicker,
             error = state.errors["kind"],
             enabled = editable,
         )
@@ -97,7 +97,7 @@ private fun ColumnScope.Form(
         TextInput(
             label = "Название",
             value = f.title,
-            onValueChange = { v -> model.edit { copy(title = v) } },
+            onValue = { v -> model.edit { copy(title = v) } },
             error = state.errors["title"],
             enabled = editable,
         )
@@ -105,24 +105,24 @@ private fun ColumnScope.Form(
         TextInput(
             label = "Адрес (можно позже)",
             value = f.address,
-            onValueChange = { v -> model.edit { copy(address = v) } },
+            onValue = { v -> model.edit { copy(address = v) } },
             error = state.errors["address"],
             enabled = editable,
         )
     }
 
     PrimaryButton(
-        label = "Завести объект",
+        text = "Завести объект",
         onClick = model::submit,
-        loading = state.saving,
+        busy = state.saving,
     )
 
     // The sheet is shown and closed only through the view model's picking flag.
     if (state.picking) {
         PickerSheet(
             items = list,
-            selectedId = f.kind,
-            onSelected = { item -> model.pick(item.id) },
+            selected = f.kind,
+            onPick = { item -> model.pick(item.id) },
             onDismiss = model::closePicker,
         )
     }

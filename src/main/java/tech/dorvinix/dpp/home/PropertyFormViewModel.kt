@@ -46,7 +46,7 @@ class PropertyFormViewModel(
     }
 
     // Edits are ignored while saving, so the fields stay equal to the snapshot being submitted.
-    fun edit(change: (PropertyFields) -> PropertyFields) = _state.update { s ->
+    fun edit(change: PropertyFields.() -> PropertyFields) = _state.update { s ->
         if (s.saving) return@update s
         val next = change(s.fields)
         // Only errors on fields whose value changed are cleared; errors on untouched fields stay
@@ -71,12 +71,12 @@ class PropertyFormViewModel(
         val s = _state.value
         // Submitting needs the kind options loaded; a second tap during a save does nothing.
         if (s.saving || _kinds.value !is Load.Ready) return
-        _state.update { it.copy(saving = true, failureText = null) }
+        _state.update { it.copy(saving = true, notice = null) }
         viewModelScope.launch {
             try {
                 // The key is stored before the request, so a failed attempt's key is passed to
                 // keyFor on the retry.
-                val key = keyFor(createKey, s.fields, newId)
+                val key = createKey.keyFor(s.fields, newId)
                 createKey = key
 
                 // key.key must parse as a UUID; the default newId always yields one.
@@ -93,7 +93,7 @@ class PropertyFormViewModel(
                     it.copy(
                         saving = false,
                         errors = fields,
-                        failureText = if (onKnownField) null else failure.shownText(),
+                        notice = if (onKnownField) null else failure.shownText(),
                     )
                 }
             }

@@ -55,7 +55,7 @@ fun SearchScreen(
     val load by viewModel.state.collectAsStateWithLifecycle()
     val query by viewModel.query.collectAsStateWithLifecycle()
     KitScreen(
-        header = Header(back, title = "Поиск", subtitle = "Найдено по карточкам, местам, документам и истории"),
+        header = Header(back, title = "Поиск", lead = "Найдено по карточкам, местам, документам и истории"),
         nav = nav,
     ) {
         TextInput("Найти в памяти дома", query, viewModel::setQuery)
@@ -68,7 +68,7 @@ fun SearchScreen(
             is Load.Failed -> ErrorBanner(
                 result.title,
                 "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
-                retry = viewModel::retry,
+                onRetry = viewModel::retry,
             )
             is Load.Ready -> {
                 val value = result.value
@@ -100,7 +100,7 @@ private fun Dictation(voice: VoiceViewModel, onSubmit: () -> Unit) {
         verticalAlignment = Alignment.Top,
     ) {
         VoiceButton(voice)
-        SecondaryButton("Найти", onSubmit, fillWidth = false)
+        SecondaryButton("Найти", onSubmit, wide = false)
     }
     // While recording, a fixed prompt replaces state.message; in other phases a null message shows
     // no text.
@@ -128,8 +128,8 @@ private fun LazyListScope.results(
         ListCard(
             title = row.title,
             onClick = { asset(row.id.toString()) },
-            description = kindAndPlace(row.kindTitle, row.place),
-            image = { Thumb(row.thumbUrl, images, Modifier.fillMaxSize()) },
+            meta = listOf(MetaPart(kindAndPlace(row.kindTitle, row.place))),
+            thumb = { Thumb(row.thumbUrl, images, Modifier.fillMaxSize()) },
         )
     }
     // A document row opens the property's whole documents screen, not the single document; only
@@ -148,7 +148,7 @@ private fun LazyListScope.results(
             title = item.kindTitle,
             onClick = { onOpen(AppScreen.Works(propertyId)) },
             meta = listOfNotNull(
-                MetaPart(partialDateText(item.performed)),
+                MetaPart(item.performed.partialDateText()),
                 item.contractor?.let { MetaPart("Исполнитель: $it") },
                 item.carrier?.carrier(asset),
             ),
@@ -193,5 +193,5 @@ private fun NothingFound(empty: SearchEmpty?, onAsk: (SearchEmpty) -> Unit, onCo
     // The confirm button appears only when pending is positive; "Спросить дом" shows whenever
     // empty is non-null.
     if (empty.pending > 0) SecondaryButton("Проверить распознанное", onConfirm)
-    SecondaryButton("Спросить дом") { onAsk(empty) }
+    SecondaryButton("Спросить дом", { onAsk(empty) })
 }
