@@ -15,6 +15,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import tech.dorvinix.dpp.api.ApiFailure
+import tech.dorvinix.dpp.api.ErrorCode
+import tech.dorvinix.dpp.shownText
 import tech.dorvinix.dpp.ui.ErrorBanner
 import tech.dorvinix.dpp.ui.kit.Block
 import tech.dorvinix.dpp.ui.kit.BlockTone
@@ -121,7 +124,7 @@ private fun EmailStep(state: LoginState, actions: LoginActions) {
         text = waitLabel(state, "Получить код"),
         onClick = actions::requestCode,
         enabled = state.canRequest,
-        loading = state.busy,
+        busy = state.busy,
     )
 
     Text(
@@ -148,7 +151,7 @@ private fun CodeStep(state: LoginState, actions: LoginActions) {
         // The note depends on codeRejected, not on the error itself. A rejected code invites
         // another try; anything else says nothing changed.
         ErrorBanner(
-            message = it,
+            text = it,
             note = if (state.codeRejected) CODE_AGAIN_NOTE else RETRY_NOTE,
         )
     }
@@ -160,7 +163,7 @@ private fun CodeStep(state: LoginState, actions: LoginActions) {
             text = waitLabel(state, "Выслать ещё раз"),
             onClick = actions::requestCode,
             enabled = state.canRequest,
-            loading = state.busy,
+            busy = state.busy,
         )
     } else {
         OutlinedTextField(
@@ -178,7 +181,7 @@ private fun CodeStep(state: LoginState, actions: LoginActions) {
             text = "Войти",
             onClick = actions::submitCode,
             enabled = state.canSubmit,
-            loading = state.busy,
+            busy = state.busy,
         )
 
         // Shares canRequest and the wait countdown with the email step's button, but shows no
@@ -227,7 +230,7 @@ private val TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm").withZ
 @KitPreviews
 private fun EmailPreview() {
     DppTheme {
-        LoginContent(LoginState(), Previews)
+        LoginContent(LoginState(), NoActions)
     }
 }
 
@@ -235,7 +238,7 @@ private fun EmailPreview() {
 @KitPreviews
 private fun CodePreview() {
     DppTheme {
-        LoginContent(sentCode, Previews)
+        LoginContent(sentCode, NoActions)
     }
 }
 
@@ -246,8 +249,8 @@ private fun RejectedPreview() {
     // The field's hint reads "Попыток осталось: 3".
     DppTheme {
         LoginContent(
-            sentCode.copy(error = UiError.api(ErrorCode.CODE_INVALID), attemptsLeft = 3),
-            Previews,
+            sentCode.copy(error = ApiFailure(ErrorCode.LoginFailed, 422, "").shownText(), codeRejected = true, attemptsLeft = 3),
+            NoActions,
         )
     }
 }
@@ -260,11 +263,11 @@ private fun SpentPreview() {
     DppTheme {
         LoginContent(
             sentCode.copy(
-                error = UiError.api(ErrorCode.CODE_NOT_FOUND),
+                error = ApiFailure(ErrorCode.NotFound, 404, "").shownText(),
                 spent = true,
                 expiresAt = Instant.parse("2026-10-09T00:00:00Z"),
             ),
-            Previews,
+            NoActions,
         )
     }
 }
