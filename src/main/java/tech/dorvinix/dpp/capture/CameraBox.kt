@@ -161,7 +161,7 @@ private fun Viewfinder(
 
     Column(
         modifier = modifier,
-        verticalArrangement = Arrangement.spacedBy(DppSpace.S3),
+        verticalArrangement = Arrangement.spacedBy(DppSpace.s3),
     ) {
         AndroidView(
             factory = { previewView },
@@ -172,7 +172,7 @@ private fun Viewfinder(
         PrimaryButton(
             text = "Снять кадр",
             enabled = enabled && provider.value != null,
-            loading = shooting.value,
+            busy = shooting.value,
             onClick = {
                 // поворот кадра следует текущему повороту экрана, если он известен
                 previewView.display?.let {
@@ -217,7 +217,7 @@ fun CameraDenied(modifier: Modifier = Modifier) {
     val context = LocalContext.current
     Column(
         modifier = modifier,
-        verticalArrangement = Arrangement.spacedBy(DppSpace.S3),
+        verticalArrangement = Arrangement.spacedBy(DppSpace.s3),
     ) {
         Text(
             text = "Без доступа к камере снять кадр нельзя.",

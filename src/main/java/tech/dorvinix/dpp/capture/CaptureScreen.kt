@@ -1,5 +1,7 @@
 package tech.dorvinix.dpp.capture
 
+import android.content.ContentResolver
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts.PickMultipleVisualMedia
@@ -80,8 +82,14 @@ internal fun CaptureScreen(
             pack?.clear()
         }
     }
-    CaptureContent(single, packed, back, actions) { CameraBox(true, viewModel::onFrame) }
+    CaptureContent(single, packed, back, actions) { CameraBox(true, viewModel::shoot) }
 }
+
+private suspend fun captureSingle(viewModel: CaptureViewModel, resolver: ContentResolver?, uri: Uri) =
+    CaptureScreenSinglePick(viewModel, resolver, uri)()
+
+private suspend fun captureMultiple(viewModel: CaptureViewModel, pack: UploadViewModel?, uris: List<Uri>, resolver: ContentResolver?) =
+    CaptureScreenMultiplePick(viewModel, pack, uris, resolver)()
 
 @Composable
 private fun CaptureContent(
@@ -163,7 +171,7 @@ private fun IdlePreview() = Preview()
 
 @KitPreviews
 @Composable
-private fun DeniedPreview() = Preview(cameraContent = { DeniedNotice() })
+private fun DeniedPreview() = Preview(cameraContent = { CameraDenied() })
 
 @KitPreviews
 @Composable

@@ -6,7 +6,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class CaptureScreenMultiplePick(
+internal class CaptureScreenMultiplePick(
     private val viewModel: CaptureViewModel,
     private val pack: UploadViewModel?,
     private val uris: List<Uri>,

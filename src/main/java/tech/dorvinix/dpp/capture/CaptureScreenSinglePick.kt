@@ -6,7 +6,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class CaptureScreenSinglePick(
+internal class CaptureScreenSinglePick(
     private val viewModel: CaptureViewModel,
     private val resolver: ContentResolver?,
     private val uri: Uri

@@ -3,4 +3,4 @@ package tech.dorvinix.dpp.capture
 import tech.dorvinix.dpp.api.UploadBody
 
 /** A picked file: its name and the body it uploads. */
-internal class Picked(val name: String, val body: UploadBody)
+class Picked(val name: String, val body: UploadBody)

@@ -41,7 +41,7 @@ class RecognizeViewModel(
         if (picked.body.length > 26_214_400L) {
             // Dropping the kept bytes means nothing can be re-sent after this refusal.
             file = null
-            current.value = RecognizeState.Failed(picked.name, reason = UploadViewModel.TOO_BIG, canRetry = false)
+            current.value = RecognizeState.Failed(picked.name, text = UploadViewModel.TOO_BIG, canRetry = false)
             return
         }
         file = picked
@@ -88,10 +88,10 @@ class RecognizeViewModel(
             /// An answer the server already has bytes for — a confirmed id to poll, not a
             /// thing to send again.
             val accepted = try {
-                client.uploadMedia(propertyId, Purpose.Document, picked.body, sync = true)
+                client.uploadMedia(propertyId, Purpose.Document, picked.body, recognize = true)
             } catch (failure: ApiFailure) {
                 // No media id is kept here, so a retry re-sends the bytes.
-                current.value = RecognizeState.Failed(picked.name, refusal(failure), retryable(failure))
+                current.value = RecognizeState.Failed(picked.name, refusal(failure), failure.retryable())
                 return@launch
             }
             follow(picked.name, accepted.id.toString())
@@ -107,7 +107,7 @@ class RecognizeViewModel(
                 /// The id survives the failure: the file is already sitting on the
                 /// server, and retrying by sending the bytes again would upload it a
                 /// second time.
-                current.value = RecognizeState.Failed(name, shownText(failure), retryable(failure), mediaId)
+                current.value = RecognizeState.Failed(name, failure.shownText(), failure.retryable(), mediaId)
                 return@launch
             }
             when (end) {
@@ -132,7 +132,7 @@ class RecognizeViewModel(
         // These two texts tell the user that the file was not sent.
         ErrorCode.QuotaExhausted -> QUOTA
         ErrorCode.ModelNotConfigured -> NOT_CONFIGURED
-        else -> failure.fields["file"] as String? ?: shownText(failure)
+        else -> failure.fields["file"] as String? ?: failure.shownText()
     }
 
     companion object {

@@ -105,8 +105,8 @@ class UploadViewModel(
             client.uploadMedia(propertyId, purpose, bodies[index])
         } catch (e: ApiFailure) {
             // The server's message for the file field wins over the generic failure text.
-            val text = e.fields[FIELD_FILE] ?: shownText(e)
-            set(index, if (retryable(e)) FileState.Unsent(text) else FileState.Rejected(text))
+            val text = e.fields[FIELD_FILE] ?: e.shownText()
+            set(index, if (e.retryable()) FileState.Unsent(text) else FileState.Rejected(text))
             return
         }
 
@@ -149,8 +149,8 @@ class UploadViewModel(
         } catch (_: ApiFailure) {
             return // Keep the current state when the count can't be fetched.
         }
-        // The saved count is replaced by the server's parked count.
-        current.update { it.copy(saved = parked) }
+        // The parked count comes from the server.
+        current.update { it.copy(parked = parked) }
     }
 
     private fun set(index: Int, state: FileState) {

@@ -48,14 +48,14 @@ fun GalleryScreen(
 
     KitScreen(
         header = Header(back = back, title = "Фотографии"),
-        bar = nav,
+        nav = nav,
     ) {
         // Binding the delegated state to a local val allows smart casts to Failed and Ready.
         when (val load = gallery) {
             Load.Loading -> Progress(text = "Загружаю фотографии…")
             is Load.Failed -> ErrorBanner(
-                message = load.title,
-                hint = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
+                text = load.title,
+                note = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
                 onRetry = viewModel::retry,
             )
             is Load.Ready -> {
@@ -111,7 +111,7 @@ private fun Tile(item: Wire.GalleryItem, images: ImageCache<Bitmap>, onOpen: () 
     ) {
         // The thumbnail size matches the grid's minimum cell width, so a cell is never narrower
         // than its picture.
-        Thumb(url = item.thumbUrl, cache = images, size = DppSize.thumbTile)
+        Thumb(url = item.thumbUrl, images = images, size = DppSize.thumbTile)
         // While an item is Pending, a processing note replaces its title.
         Text(
             text = if (item.status == MediaState.Pending) "Обрабатываю" else item.title,

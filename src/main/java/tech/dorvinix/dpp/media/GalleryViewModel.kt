@@ -39,7 +39,7 @@ class GalleryViewModel(
             val failure: String? = try {
                 // Each fetched gallery is published as Ready from the callback while polling goes
                 // on; only a Stalled end turns into a message.
-                when (poll({ client.gallery(propertyId) }, { it.retryAfterMs }) { loaded.value = Load.Ready(it) }) {
+                when (poll({ client.gallery(propertyId) }, { it.retryAfterMs }, { loaded.value = Load.Ready(it) })) {
                     is PollEnd.Stalled -> "Нет связи с сервером. Проверьте интернет и повторите."
                     else -> null
                 }

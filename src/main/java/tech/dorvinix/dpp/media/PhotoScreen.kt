@@ -53,10 +53,10 @@ private const val MAX_ZOOM = 5f
 fun PhotoScreen(viewModel: PhotoViewModel, photos: ImageCache<Bitmap>, back: BackLink?, nav: NavBar?) {
     val state by viewModel.photo.collectAsStateWithLifecycle()
     val title = (state as? tech.dorvinix.dpp.Load.Ready)?.value?.item?.title ?: "Фотография"
-    KitScreen(title = Header(link = back, title = title), bottomBar = nav) {
+    KitScreen(header = Header(back = back, title = title), nav = nav) {
         when (val load = state) {
             Load.Loading -> Progress("Загружаю фотографию…")
-            is Load.Failed -> ErrorBanner(load.title, "Ничего не изменилось. Повторите сейчас или вернитесь позже.", retry = viewModel::retry)
+            is Load.Failed -> ErrorBanner(load.title, "Ничего не изменилось. Повторите сейчас или вернитесь позже.", onRetry = viewModel::retry)
             is Load.Ready -> {
                 val photo = load.value
                 val bitmap by
@@ -76,15 +76,15 @@ fun PhotoScreen(viewModel: PhotoViewModel, photos: ImageCache<Bitmap>, back: Bac
                 }
                 Row(
                     Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(DppSpace.S4),
+                    horizontalArrangement = Arrangement.spacedBy(DppSpace.s4),
                     verticalAlignment = Alignment.Top,
                 ) {
                     // A step button is shown only when the neighbouring photo exists.
-                    photo.older?.let { older -> LinkButton("← Раньше", onActivate = { viewModel.step(older) }) }
+                    photo.older?.let { older -> LinkButton("← Раньше", onClick = { viewModel.step(older) }) }
                     // The spacer keeps the newer button at the right edge even when there is no
                     // older photo.
                     Spacer(Modifier.weight(1f))
-                    photo.newer?.let { newer -> LinkButton("Позже →", onActivate = { viewModel.step(newer) }) }
+                    photo.newer?.let { newer -> LinkButton("Позже →", onClick = { viewModel.step(newer) }) }
                 }
             }
         }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -107,8 +108,8 @@ fun PhotoField(
             // The camera is hidden before the bytes are handed on, so one capture yields exactly
             // one onShot call.
             CameraBox(
-                detecting = canOpen,
-                onCaptured = { jpeg ->
+                enabled = canOpen,
+                onShot = { jpeg ->
                     showCamera = false
                     onShot(jpeg)
                 },
@@ -153,6 +154,7 @@ fun PhotoField(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PhotoSheet(
     options: List<PhotoOption>,
