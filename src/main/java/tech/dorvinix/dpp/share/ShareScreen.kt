@@ -48,7 +48,7 @@ import tech.dorvinix.dpp.ui.kit.TextArea
  * Share screen: the form for a new link, the live link, or a freshly issued one.
  */
 @Composable
-fun ShareScreen(viewModel: ShareViewModel, back: BackLink?, nav: NavBar?, onAddInfo: () -> Unit) {
+internal fun ShareScreen(viewModel: ShareViewModel, back: BackLink?, nav: NavBar?, onAddInfo: () -> Unit) {
     val page by viewModel.page.collectAsStateWithLifecycle()
     val state by viewModel.state.collectAsStateWithLifecycle()
 
@@ -56,19 +56,19 @@ fun ShareScreen(viewModel: ShareViewModel, back: BackLink?, nav: NavBar?, onAddI
     // and lead.
     val ready = (page as? Load.Ready)?.value
     KitScreen(
-        title = when (ready) {
+        header = when (ready) {
             is SharePage.Live -> Header(back, title = ready.share.title, lead = ready.share.lead)
             is SharePage.Issued -> Header(back, title = ready.share.title, lead = ready.share.lead)
             else -> Header(back, title = FORM_TITLE, lead = FORM_LEAD)
         },
-        bar = nav,
+        nav = nav,
     ) {
         when (val value = page) {
             Load.Loading -> Progress("Загружаю форму…")
 
             is Load.Failed -> ErrorBanner(
-                title = value.title,
-                message = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
+                text = value.title,
+                note = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
                 onRetry = viewModel::retry,
             )
 
@@ -110,7 +110,7 @@ private fun Form(
     Column(
         modifier = with(scope) { Modifier.weight(1f, fill = false) }
             .verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(DppSpace.S3),
+        verticalArrangement = Arrangement.spacedBy(DppSpace.s3),
     ) {
         val prior = form.prior
         if (prior != null) {
@@ -140,9 +140,9 @@ private fun Form(
         TextArea(
             label = "Вопрос мастеру",
             value = state.fields.question,
-            onValueChange = viewModel::editQuestion,
+            onValue = viewModel::editQuestion,
             error = state.errors["share_question"],
-            hint = "Необязательно. Мастер увидит его первым.",
+            placeholder = "Необязательно. Мастер увидит его первым.",
             enabled = !busy,
         )
 
@@ -160,15 +160,15 @@ private fun Form(
 
     // The button sits outside the scrolling Column, so it stays reachable however long the block
     // list grows.
-    PrimaryButton(text = "Отправить", onClick = viewModel::submit, loading = busy)
+    PrimaryButton(text = "Отправить", onClick = viewModel::submit, busy = busy)
 
     // The sheet is composed only while picking is set. Choosing an option or dismissing goes back
     // through the view model, which owns that flag.
     if (state.picking) {
         PickerSheet(
             items = ttlItems,
-            selectedId = state.fields.ttlDays.toString(),
-            onSelect = viewModel::pickTtl,
+            selected = state.fields.ttlDays.toString(),
+            onPick = viewModel::pickTtl,
             onDismiss = viewModel::closeTtl,
         )
     }
@@ -179,8 +179,8 @@ private fun Live(viewModel: ShareViewModel, state: ShareFormState, share: Wire.S
     Hint("Адрес показан при создании и больше не восстанавливается.")
     Until(share)
     // Both actions share one busy flag, so either request shows progress on both buttons.
-    SecondaryButton(text = "Отозвать", onClick = viewModel::revoke, loading = state.busy)
-    PrimaryButton(text = "Новая ссылка", onClick = viewModel::renew, loading = state.busy)
+    SecondaryButton(text = "Отозвать", onClick = viewModel::revoke, busy = state.busy)
+    PrimaryButton(text = "Новая ссылка", onClick = viewModel::renew, busy = state.busy)
 }
 
 @Composable
@@ -206,7 +206,7 @@ private fun Issued(
 
     Until(issued.share)
 
-    SecondaryButton(text = "Отозвать", onClick = viewModel::revoke, loading = state.busy)
+    SecondaryButton(text = "Отозвать", onClick = viewModel::revoke, busy = state.busy)
 
     LinkButton(text = "Добавить информацию", onClick = onAddInfo, enabled = !state.busy)
 }
@@ -231,7 +231,7 @@ private fun BlockRow(
                 enabled = selectable,
                 onValueChange = { onToggle(block.value) },
             ),
-        horizontalArrangement = Arrangement.spacedBy(DppSpace.S2),
+        horizontalArrangement = Arrangement.spacedBy(DppSpace.s2),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // onCheckedChange is null so the box adds no click target of its own. The toggleable Row

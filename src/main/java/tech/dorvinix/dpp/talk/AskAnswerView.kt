@@ -38,7 +38,7 @@ public fun AskAnswerView(
     onHelp: (AskHelpAction) -> Unit = {},
 ) {
     Column(
-        verticalArrangement = Arrangement.spacedBy(DppSpace.S2),
+        verticalArrangement = Arrangement.spacedBy(DppSpace.s2),
         horizontalAlignment = Alignment.Start,
     ) {
         answer.warning?.let { warning ->
@@ -77,7 +77,7 @@ public fun AskAnswerView(
 @Composable
 public fun AskHelpBlock(help: AskHelp, main: Boolean, onHelp: (AskHelpAction) -> Unit) {
     Column(
-        verticalArrangement = Arrangement.spacedBy(DppSpace.S2),
+        verticalArrangement = Arrangement.spacedBy(DppSpace.s2),
         horizontalAlignment = Alignment.Start,
     ) {
         Text("Что поможет", style = MaterialTheme.typography.titleMedium)
@@ -124,7 +124,7 @@ public fun Sources(sources: List<Wire.AskSource>) {
         return
     }
     Column(
-        verticalArrangement = Arrangement.spacedBy(DppSpace.S1),
+        verticalArrangement = Arrangement.spacedBy(DppSpace.s1),
         horizontalAlignment = Alignment.Start,
     ) {
         Muted("Источники")

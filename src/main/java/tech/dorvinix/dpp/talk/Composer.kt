@@ -23,8 +23,8 @@ fun Composer(
     placeholder: String,
     extra: @Composable () -> Unit = {},
 ) {
-    Column(verticalArrangement = Arrangement.spacedBy(DppSpace.S2), horizontalAlignment = Alignment.Start) {
-        Row(horizontalArrangement = Arrangement.spacedBy(DppSpace.S2), verticalAlignment = Alignment.CenterVertically) {
+    Column(verticalArrangement = Arrangement.spacedBy(DppSpace.s2), horizontalAlignment = Alignment.Start) {
+        Row(horizontalArrangement = Arrangement.spacedBy(DppSpace.s2), verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) gives the field whatever row width extra() leaves. The field grows to at
             // most four lines.
             OutlinedTextField(

@@ -15,6 +15,6 @@ private class DraftChangedReference(
     "draftChanged(Ljava/lang/String;)V",
     0,
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(draft: String) = (receiver as TalkViewModel).draftChanged(draft)
 }

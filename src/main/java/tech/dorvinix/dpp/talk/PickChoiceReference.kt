@@ -13,7 +13,7 @@ private class PickChoiceReference(
     "pick(Ltech/dorvinix/dpp/talk/ProblemPick;)V",
     0,
 ),
-    Function1<ProblemPick, Unit> {
+    Function1<ProblemPick, Any?> {
     /**
      * The cast always holds, because the constructor only takes a TalkViewModel receiver.
      */

@@ -29,9 +29,9 @@ fun ProblemMaterialView(material: Wire.ProblemMaterial, images: ImageCache<Bitma
         ) {
             Thumb(
                 url = material.thumbUrl,
-                cache = images,
+                images = images,
                 size = DppSize.thumbHero,
-                contentDescription = PHOTO_ALT,
+                description = PHOTO_ALT,
             )
             // The caption under the photo appears only when text is non-blank. Null or
             // whitespace-only text shows the thumbnail alone.

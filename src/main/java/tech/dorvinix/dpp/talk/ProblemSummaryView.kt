@@ -30,7 +30,7 @@ fun ProblemSummaryView(
 ) {
     // Candidates are only considered when a choice can actually be made.
     val candidates = if (choice != null) summary.candidates.orEmpty() else emptyList()
-    Column(verticalArrangement = Arrangement.spacedBy(DppSpace.S2)) {
+    Column(verticalArrangement = Arrangement.spacedBy(DppSpace.s2)) {
         summary.hazard?.let { WarningBlock(it) }
         // Escape from a pinned choice.
         if (choice != null && choice.pinned) {
@@ -76,8 +76,8 @@ fun ProblemSummaryView(
                 )
             }
         }
-        // The help block is always rendered as answered, whatever summary.answered says.
-        summary.help?.let { AskHelpBlock(it, answered = true, onHelp = onHelp) }
+        // The help block is always rendered as the main one, whatever summary.answered says.
+        summary.help?.let { AskHelpBlock(it, main = true, onHelp = onHelp) }
         rebuild?.let { RebuildButton(it) }
         onRecord?.let { PrimaryButton(text = PROBLEM_RECORD_LABEL, onClick = it) }
         onShare?.let { SecondaryButton(text = PROBLEM_SHARE_LABEL, onClick = it) }
@@ -93,7 +93,7 @@ fun RebuildButton(rebuild: Rebuild) {
 private fun Labeled(label: String, lines: List<String>) {
     // An empty list shows nothing, not even the label.
     if (lines.isEmpty()) return
-    Column(verticalArrangement = Arrangement.spacedBy(DppSpace.S1)) {
+    Column(verticalArrangement = Arrangement.spacedBy(DppSpace.s1)) {
         Muted(label)
         // Bullets appear only with two or more lines; a single line is shown bare.
         lines.forEach { line ->

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class RebuildReference(
     receiver: TalkViewModel,
 ) : FunctionReferenceImpl(0, receiver, TalkViewModel::class.java, "rebuild", "rebuild()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as TalkViewModel).rebuild()
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class RebuildRetryReference(
     receiver: TalkViewModel,
 ) : FunctionReferenceImpl(0, receiver, TalkViewModel::class.java, "rebuild", "rebuild()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The cast always holds, because the bound receiver is a TalkViewModel.
      */

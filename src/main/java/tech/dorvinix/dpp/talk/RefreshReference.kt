@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class RefreshReference(
     receiver: TalkViewModel,
 ) : FunctionReferenceImpl(0, receiver, TalkViewModel::class.java, "refresh", "refresh()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as TalkViewModel).refresh()
 }

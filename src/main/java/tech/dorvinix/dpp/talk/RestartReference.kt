@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class RestartReference(
     receiver: TalkViewModel,
 ) : FunctionReferenceImpl(0, receiver, TalkViewModel::class.java, "restart", "restart()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * This casts back to the TalkViewModel bound in the constructor.
      */

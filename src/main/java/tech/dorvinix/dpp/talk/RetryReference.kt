@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class RetryReference(
     receiver: TalkViewModel,
 ) : FunctionReferenceImpl(0, receiver, TalkViewModel::class.java, "retry", "retry()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as TalkViewModel).retry()
 }

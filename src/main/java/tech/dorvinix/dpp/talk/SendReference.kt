@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class SendReference(
     receiver: TalkViewModel,
 ) : FunctionReferenceImpl(0, receiver, TalkViewModel::class.java, "send", "send()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * This casts back to the TalkViewModel bound in the constructor.
      */

@@ -83,8 +83,8 @@ fun TalkScreen(
     }
 
     KitScreen(
-        header = Header(back = back, label = if (problem) "Проблема" else "Спросить"),
-        bar = nav,
+        header = Header(back = back, title = if (problem) "Проблема" else "Спросить"),
+        nav = nav,
     ) {
         // Компоненты входа — над лентой ответов.
         entry()
@@ -104,7 +104,7 @@ fun TalkScreen(
                 val choice = state.problem?.takeUnless { state.finished }?.let {
                     // Choosing needs both attach permission and idle voice. The second argument
                     // tells whether a frame is already attached.
-                    ProblemChoice(state.canAttach && idle, it.assetId != null, viewModel::choose)
+                    ProblemChoice(state.canAttach && idle, it.assetId != null, viewModel::pick)
                 }
                 problemItems(
                     state = state,
@@ -119,7 +119,7 @@ fun TalkScreen(
                 )
             } else {
                 val retry = state.ask?.takeIf { it.retry }?.let {
-                    Rebuild(state.canRebuild, viewModel::retryAsk, ASK_RETRY_LABEL)
+                    Rebuild(state.canRebuild, viewModel::rebuild, ASK_RETRY_LABEL)
                 }
                 askItems(
                     state = state,
@@ -136,7 +136,7 @@ fun TalkScreen(
         state.failure?.let { failure ->
             ErrorBanner(
                 text = failure.title,
-                detail = TURN_NOTE,
+                note = TURN_NOTE,
                 onRetry = if (state.canRetry) ({ viewModel.retry() }) else null,
             )
         }
@@ -144,23 +144,23 @@ fun TalkScreen(
         state.stalled?.let { note ->
             ErrorBanner(
                 text = note,
-                detail = if (problem) STALLED_NOTE else ASK_STALLED_NOTE,
-                onRetry = { viewModel.retry() },
+                note = if (problem) STALLED_NOTE else ASK_STALLED_NOTE,
+                onRetry = { viewModel.resume() },
             )
         }
         // Не удалось перечитать состояние: явный исход с повтором.
         state.refreshFailed?.let { note ->
             ErrorBanner(
                 text = note,
-                detail = refreshNote(viewModel.surface),
-                onRetry = { viewModel.retry() },
+                note = refreshNote(viewModel.surface),
+                onRetry = { viewModel.refresh() },
             )
         }
 
         if (state.finished) {
             if (!problem) {
                 Muted(ASK_CLOSED)
-                SecondaryButton(ASK_NEW_LABEL, onClick = viewModel::newQuestion)
+                SecondaryButton(ASK_NEW_LABEL, onClick = viewModel::restart)
             } else {
                 // A missing problem counts as not closed.
                 val closed = state.problem?.closed == true
@@ -174,17 +174,17 @@ fun TalkScreen(
         // Ввод: голосовая кнопка в одном ряду с полем.
         Composer(
             draft = state.draft,
-            onDraftChange = viewModel::setDraft,
+            onDraft = viewModel::draftChanged,
             onSend = { viewModel.send() },
             canSend = state.canSend && idle,
-            sending = state.sending != null,
+            busy = state.sending != null,
             waitSeconds = state.waitSeconds,
             placeholder = if (problem) "Что случилось" else "Ваш вопрос",
-            action = {
+            extra = {
                 VoiceButton(voice, state.sending == null)
                 if (problem) {
                     // This uses the same gate as the kadr choice: attach allowed and voice idle.
-                    SecondaryButton("Кадр", onClick = onPhoto, enabled = state.canAttach && idle, fillWidth = false)
+                    SecondaryButton("Кадр", onClick = onPhoto, enabled = state.canAttach && idle, wide = false)
                 }
             },
         )

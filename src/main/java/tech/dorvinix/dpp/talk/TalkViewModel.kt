@@ -52,11 +52,11 @@ class TalkViewModel(
         answer.save?.let {
             AppScreen.NoteNew(
                 propertyId = propertyId,
-                rawAssetName = it.noteAsset,
+                assetId = it.noteAsset,
                 title = it.noteTitle,
                 body = it.noteBody,
                 origin = it.noteOrigin,
-                sourceTurnId = it.noteSourceTurn,
+                sourceTurn = it.noteSourceTurn,
             )
         }
 
@@ -78,11 +78,11 @@ class TalkViewModel(
             AppScreen.IncidentNew(
                 propertyId = propertyId,
                 prefill = IncidentPrefill(
-                    from = it.threadId.toString(),
+                    threadId = it.threadId.toString(),
                     title = it.incidentTitle,
-                    body = it.incidentDescription.orEmpty(),
-                    location = it.incidentLocation.orEmpty(),
-                    rawAssetName = it.incidentAsset.orEmpty(),
+                    description = it.incidentDescription.orEmpty(),
+                    locationId = it.incidentLocation.orEmpty(),
+                    assetId = it.incidentAsset.orEmpty(),
                 ),
             )
         }
@@ -146,12 +146,12 @@ class TalkViewModel(
         // Refuses to overlap a send, a poll or another refresh, so only one writer rereads the
         // thread at a time.
         if (s.sending != null || s.polling || s.refreshing) return
-        current.update { it.copy(refreshing = true, error = null) }
+        current.update { it.copy(refreshing = true, refreshFailed = null) }
         viewModelScope.launch {
             val read = try {
                 if (surface == Surface.Ask) client.askThread(id) else client.problem(id)
             } catch (error: ApiFailure) {
-                current.update { it.copy(refreshing = false, error = shownText(error)) }
+                current.update { it.copy(refreshing = false, refreshFailed = error.shownText()) }
                 return@launch
             }
             // A turn or poll that started while the detail was being read owns the state
@@ -160,14 +160,14 @@ class TalkViewModel(
                 // The read finished after a turn or poll took over, so it is dropped and the
                 // screen is marked stale instead of overwriting newer state.
                 if (it.sending != null || it.polling) {
-                    it.copy(refreshing = false, stale = true)
+                    it.copy(refreshing = false, refreshStale = true)
                 } else {
                     when (read) {
                         is Wire.AskThread -> it.copy(ask = read, refreshing = false)
                         else -> it.copy(
                             problem = read as Wire.Problem,
                             refreshing = false,
-                            stale = false,
+                            refreshStale = false,
                         )
                     }
                 }
@@ -200,7 +200,7 @@ class TalkViewModel(
                     current.update {
                         // The staged question is empty and not retryable, so retry never resends a
                         // rebuild.
-                        it.copy(polling = false, failure = TalkFailure(shownText(error), "", false))
+                        it.copy(polling = false, failure = TalkFailure(error.shownText(), "", false))
                     }
                     error.retryAfterMs?.let(::startCooldown)
                     return@launch
@@ -220,9 +220,9 @@ class TalkViewModel(
      */
     private fun refuse(e: ApiFailure, question: String, mediaId: String?, pick: ProblemPick?) {
         val failure = TalkFailure(
-            message = shownText(e),
+            title = e.shownText(),
             question = question,
-            retryable = retryable(e),
+            canRetry = e.retryable(),
             mediaId = mediaId,
             pick = pick,
         )
@@ -237,7 +237,7 @@ class TalkViewModel(
      * sent text returns to an empty composer and never overwrites new typing.
      */
     private fun kept(draft: String, question: String, e: ApiFailure): String = when {
-        retryable(e) -> draft
+        e.retryable() -> draft
         else -> draft.ifBlank { question }
     }
 
@@ -260,8 +260,8 @@ class TalkViewModel(
             // resume are offered.
             current.update {
                 it.copy(
-                    failure = TalkFailure(shownText(e), question, true, mediaId = mediaId, pick = pick),
-                    stalled = shownText(e),
+                    failure = TalkFailure(e.shownText(), question, true, mediaId = mediaId, pick = pick),
+                    stalled = e.shownText(),
                 )
             }
             return
@@ -271,7 +271,7 @@ class TalkViewModel(
         // Only a text turn is ambiguous after a 409, because it may already be recorded. A photo
         // or a choice is staged as a plain retryable failure.
         val ambiguous = mediaId == null && pick == null
-        val staged = TalkFailure(shownText(conflict), question, true, pending = ambiguous, mediaId = mediaId, pick = pick)
+        val staged = TalkFailure(conflict.shownText(), question, true, pending = ambiguous, mediaId = mediaId, pick = pick)
         current.update { it.copy(failure = staged) }
         // A pending turn is followed, and the poll's end decides whether it is cleared and its
         // text returned to the draft.
@@ -300,7 +300,7 @@ class TalkViewModel(
             val outcome = try {
                 poll({ read(id) }, { it })
             } catch (e: ApiFailure) {
-                current.update { it.copy(polling = false, stalled = shownText(e)) }
+                current.update { it.copy(polling = false, stalled = e.shownText()) }
                 return@launch
             }
             val note = if (surface == Surface.Ask) {
@@ -380,7 +380,7 @@ class TalkViewModel(
         if (surface != Surface.Ask) {
             val problem = client.problem(id)
             // A problem read clears stale. An Ask read leaves stale untouched.
-            current.update { it.copy(problem = problem, stale = false) }
+            current.update { it.copy(problem = problem, refreshStale = false) }
             return problem.retryAfterMs
         }
         val thread = client.askThread(id)
@@ -391,7 +391,7 @@ class TalkViewModel(
     internal fun setWait(seconds: Int) {
         // The countdown only writes into an existing failure. With no failure, the tick changes
         // nothing.
-        current.update { s -> s.copy(failure = s.failure?.let { it.copy(seconds = seconds) }) }
+        current.update { s -> s.copy(failure = s.failure?.let { it.copy(waitSeconds = seconds) }) }
     }
 
     /**

@@ -72,7 +72,7 @@ class VoiceViewModel(
 
     /** Microphone permission refused. */
     fun denied() {
-        current.value = VoiceState(notice = "Разрешите микрофон в настройках телефона.")
+        current.value = VoiceState(message = "Разрешите микрофон в настройках телефона.")
     }
 
     private fun start() {
@@ -91,7 +91,7 @@ class VoiceViewModel(
                     }
                 } catch (_: IOException) {
                     recording = false
-                    current.value = VoiceState(notice = "Микрофон недоступен.")
+                    current.value = VoiceState(message = "Микрофон недоступен.")
                     return@launch
                 }
             // A cancelled recording is not transcribed.
@@ -122,7 +122,7 @@ class VoiceViewModel(
     private suspend fun transcribe(pcm: ByteArray) {
         // An empty recording is never sent to the server.
         if (pcm.isEmpty()) {
-            current.value = VoiceState(notice = NOT_HEARD)
+            current.value = VoiceState(message = NOT_HEARD)
             return
         }
         current.value = VoiceState(Phase.Transcribing)
@@ -132,7 +132,7 @@ class VoiceViewModel(
                 client.transcribe(propertyId, surface, WavEncoder.wrap(pcm)).text.trim()
             } catch (failure: ApiFailure) {
                 // A discarded request shows no notice.
-                current.value = VoiceState(notice = if (discard) null else refusal(failure))
+                current.value = VoiceState(message = if (discard) null else refusal(failure))
                 return
             }
         // cancel() may arrive while the request is in flight; its result is then dropped.
@@ -141,7 +141,7 @@ class VoiceViewModel(
             return
         }
         if (text.isEmpty()) {
-            current.value = VoiceState(notice = NOT_HEARD)
+            current.value = VoiceState(message = NOT_HEARD)
             return
         }
         // The state is back to Idle before [onText] runs, so a tap made from the callback starts a
