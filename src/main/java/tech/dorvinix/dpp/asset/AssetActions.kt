@@ -1,9 +1,9 @@
 package tech.dorvinix.dpp.asset
 
 /**
- * Private to this file; it bundles the callbacks into one value, and three of them take a String.
+ * Internal to the module; it bundles the callbacks into one value, and three of them take a String.
  */
-private class AssetActions(
+internal class AssetActions(
     val onRetry: () -> Unit,
     val onEdit: () -> Unit,
     val onMerge: () -> Unit,

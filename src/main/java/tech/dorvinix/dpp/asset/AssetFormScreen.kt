@@ -51,13 +51,13 @@ fun AssetFormScreen(
   val dictionaries by viewModel.dictionaries.collectAsStateWithLifecycle()
   val state by viewModel.state.collectAsStateWithLifecycle()
 
-  KitScreen(header = Header(back, title = title), bar = nav) {
+  KitScreen(header = Header(back, title = title), nav = nav) {
     when (val current = dictionaries) {
       Load.Loading -> Progress("Загружаю форму…")
 
       is Load.Failed -> ErrorBanner(
-        headline = current.title,
-        message = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
+        text = current.title,
+        note = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
         onRetry = viewModel::retry,
       )
 
@@ -81,7 +81,7 @@ private fun ColumnScope.Form(
   // outside the scroll.
   Column(
     modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
-    verticalArrangement = Arrangement.spacedBy(DppSpace.S3),
+    verticalArrangement = Arrangement.spacedBy(DppSpace.s3),
   ) {
     // The block announces itself politely and brings itself into view
     // when the notice appears.
@@ -95,9 +95,9 @@ private fun ColumnScope.Form(
 
     // Both the typed text and the suggestion chips write fields.kind. A chip writes its slug, and
     // the chip whose slug equals the current kind shows as selected.
-    Input("Вид оборудования", label(dictionaries.kinds, fields.kind), { viewModel.edit { copy(kind = it) } }, "kind", state)
+    Input("Вид оборудования", dictionaries.kinds.label(fields.kind), { viewModel.edit { copy(kind = it) } }, "kind", state)
     TagChips(
-      tags = suggest(dictionaries.kinds, fields.kind).map { PickerItem(it.slug, it.title) },
+      tags = dictionaries.kinds.suggest(fields.kind).map { PickerItem(it.slug, it.title) },
       selected = setOf(fields.kind),
       onToggle = { viewModel.edit { copy(kind = it) } },
       enabled = !state.busy,
@@ -139,7 +139,7 @@ private fun ColumnScope.Form(
 
     NewTagInput(
       value = fields.newTag,
-      onValueChange = { viewModel.edit { copy(newTag = it) } },
+      onValue = { viewModel.edit { copy(newTag = it) } },
       error = state.errors["asset_new_tag"],
       enabled = !state.busy,
     )
@@ -163,7 +163,7 @@ private fun ColumnScope.Form(
   // The button is enabled only when no upload is running, so a save cannot go out before the cover
   // upload finishes. Busy shows progress and leaves the enabled flag alone.
   PrimaryButton(
-    label = "Сохранить", onClick = viewModel::submit,
+    text = "Сохранить", onClick = viewModel::submit,
     enabled = !state.uploading, busy = state.busy,
   )
 
@@ -220,7 +220,7 @@ private fun PlaceDialog(draft: PlaceDraft, viewModel: AssetFormViewModel) {
       TextInput(
         label = "Название места",
         value = draft.title,
-        onValueChange = viewModel::draftTitle,
+        onValue = viewModel::draftTitle,
         error = draft.error,
       )
     },

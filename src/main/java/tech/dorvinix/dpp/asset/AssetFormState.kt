@@ -3,7 +3,7 @@ package tech.dorvinix.dpp.asset
 import tech.dorvinix.dpp.ui.kit.PhotoOption
 
 /** Form draft with per-field errors, a notice, and the cover photo choices. */
-internal data class AssetFormState(
+data class AssetFormState(
     val fields: AssetFields = AssetFields(),
     val errors: Map<String, String> = emptyMap(),
     val recorded: Map<String, String> = emptyMap(),

@@ -3,7 +3,7 @@ package tech.dorvinix.dpp.asset
 /**
  * Navigation callbacks for the sections of a single asset.
  */
-internal class AssetHistory(
+class AssetHistory(
     val onWorks: () -> Unit,
     val onIncidents: () -> Unit,
     val onNotes: () -> Unit,

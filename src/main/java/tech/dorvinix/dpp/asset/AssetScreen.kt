@@ -34,9 +34,11 @@ import tech.dorvinix.dpp.update.openDownload
 import tech.dorvinix.dpp.ui.kit.BackLink
 import tech.dorvinix.dpp.ui.kit.Block
 import tech.dorvinix.dpp.ui.kit.BlockTone
+import tech.dorvinix.dpp.ui.kit.Dpp
 import tech.dorvinix.dpp.ui.kit.DppIcons
 import tech.dorvinix.dpp.ui.kit.DppSize
 import tech.dorvinix.dpp.ui.kit.DppSpace
+import tech.dorvinix.dpp.ui.kit.EntryBox
 import tech.dorvinix.dpp.ui.kit.EntryCard
 import tech.dorvinix.dpp.ui.kit.Header
 import tech.dorvinix.dpp.ui.kit.KitPreviews
@@ -48,6 +50,7 @@ import tech.dorvinix.dpp.ui.kit.NavPlace
 import tech.dorvinix.dpp.ui.kit.Progress
 import tech.dorvinix.dpp.ui.kit.SecondaryButton
 import tech.dorvinix.dpp.ui.kit.metaLine
+import tech.dorvinix.dpp.ui.kit.primarySurface
 import tech.dorvinix.dpp.ui.theme.DppTheme
 
 /**
@@ -125,7 +128,7 @@ private fun AssetContent(
             } else {
                 Header(back)
             },
-        bar = nav,
+        nav = nav,
     ) {
         when (val state = view.state) {
             // Loading replaces the whole body, so no stale facts or actions show while the card
@@ -223,9 +226,9 @@ fun DeviceEntries(
     ) {
         // One modifier is shared, so the three tiles split the width equally.
         val tile = Modifier.weight(1f).fillMaxHeight()
-        EntryCard("Шильдик", onCapture, tile, icon = DppIcons.scanLine, primary = true)
-        EntryCard("Спросить", onAsk, tile, icon = DppIcons.messageCircleQuestion, primary = true)
-        EntryCard("Проблема", onProblem, tile, icon = DppIcons.triangleAlert, primary = true)
+        EntryBox("Шильдик", "", primarySurface(Dpp.colors), onCapture, tile, icon = DppIcons.scanLine, compact = true)
+        EntryBox("Спросить", "", primarySurface(Dpp.colors), onAsk, tile, icon = DppIcons.messageCircleQuestion, compact = true)
+        EntryBox("Проблема", "", primarySurface(Dpp.colors), onProblem, tile, icon = DppIcons.triangleAlert, compact = true)
     }
 }
 

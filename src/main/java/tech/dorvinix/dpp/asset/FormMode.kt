@@ -1,7 +1,7 @@
 package tech.dorvinix.dpp.asset
 
 /** Which form the view shows: a new asset, or the edit form for an existing one. */
-internal sealed interface FormMode {
+sealed interface FormMode {
     /** A new asset. */
     data object New : FormMode
 

@@ -1,7 +1,7 @@
 package tech.dorvinix.dpp.asset
 
 /** The state of a manual action: whether it is [busy] and its [failure] message, if any. */
-internal data class ManualAction(
+data class ManualAction(
     val busy: Boolean = false,
     val failure: String? = null,
 )

@@ -1,7 +1,7 @@
 package tech.dorvinix.dpp.asset
 
 /** A linked manual: its [link] with the optional [host] and [url]. */
-internal data class ManualSource(
+data class ManualSource(
     val link: String,
     val host: String?,
     val url: String?,

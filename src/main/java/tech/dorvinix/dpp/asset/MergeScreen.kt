@@ -38,21 +38,21 @@ fun MergeScreen(model: MergeViewModel, link: BackLink, bar: NavBar) {
     val subject = ready?.title.orEmpty()
     KitScreen(
         Header(
-            link = link,
+            back = link,
             eyebrow = if (subject.isEmpty()) "Объединение" else "$subject · Объединение",
             title = "Объединить карточки",
             lead = "Выбранная карточка останется, а «$subject» исчезнет — всё с ней " +
                 "переедет туда. Объединение отменяется, если ошиблись. Теги обеих " +
                 "карточек объединятся.",
         ),
-        bar = bar,
+        nav = bar,
     ) {
         when (val state = load) {
             Load.Loading -> Progress("Загружаю карточки…")
             is Load.Failed -> ErrorBanner(
-                message = state.title,
-                detail = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
-                onAction = remember(model) { model::retry },
+                text = state.title,
+                note = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
+                onRetry = remember(model) { model::retry },
             )
             is Load.Ready -> {
                 val data = state.value
@@ -60,7 +60,7 @@ fun MergeScreen(model: MergeViewModel, link: BackLink, bar: NavBar) {
                 // remaining space, and scrolls beyond that.
                 Column(
                     modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
-                    verticalArrangement = Arrangement.spacedBy(DppSpace.S3),
+                    verticalArrangement = Arrangement.spacedBy(DppSpace.s3),
                 ) {
                     // Suggested matches, each merged with one tap.
                     for (candidate in data.candidates) {
@@ -86,7 +86,7 @@ fun MergeScreen(model: MergeViewModel, link: BackLink, bar: NavBar) {
                         val picked = data.others.firstOrNull { it.id == action.picked }
                         PickerField(
                             label = "Другая карточка объекта",
-                            valueText = picked?.title.orEmpty(),
+                            value = picked?.title.orEmpty(),
                             onClick = remember(model) { model::openList },
                             enabled = !action.busy,
                         )
@@ -120,7 +120,7 @@ fun MergeScreen(model: MergeViewModel, link: BackLink, bar: NavBar) {
                 // Its options come from the same others list as the field.
                 if (action.picking) {
                     PickerSheet(
-                        options = data.others,
+                        items = data.others,
                         selected = action.picked,
                         onPick = remember(model) { { model.pick(it.id) } },
                         onDismiss = remember(model) { model::closeList },

@@ -19,7 +19,7 @@ import tech.dorvinix.dpp.ui.kit.PickerItem
 
 /**
  * Holds the merge flow's pick state and runs the merge request. The
- * suggestions, the picker rows and the prior fold are read off one load.
+ * suggestions, the picker rows and what moves over are read off one load.
  */
 class MergeViewModel(
     private val client: DppClient,
@@ -44,15 +44,15 @@ class MergeViewModel(
     }
 
     fun openList() {
-        current.update { it.copy(listOpen = true) }
+        current.update { it.copy(picking = true) }
     }
 
     fun closeList() {
-        current.update { it.copy(listOpen = false) }
+        current.update { it.copy(picking = false) }
     }
 
     fun pick(targetId: String) {
-        current.update { it.copy(picked = targetId, listOpen = false, error = null) }
+        current.update { it.copy(picked = targetId, picking = false, failure = null) }
     }
 
     /** Merges into a surfaced candidate. */
@@ -70,7 +70,7 @@ class MergeViewModel(
     private fun merge(targetId: String, origin: MergeRequest.Origin) {
         // Ignores taps while a merge is in flight, so one asset never sends two merge requests.
         if (current.value.busy) return
-        current.update { it.copy(busy = true, error = null) }
+        current.update { it.copy(busy = true, failure = null) }
         viewModelScope.launch {
             try {
                 val merged = client.merge(propertyId, assetId, targetId, origin)
@@ -80,7 +80,7 @@ class MergeViewModel(
                 onMerged(merged)
             } catch (error: ApiFailure) {
                 // The server's detail is shown when present, otherwise the generic failure text.
-                current.update { it.copy(busy = false, error = error.detail ?: error.shownText()) }
+                current.update { it.copy(busy = false, failure = error.detail ?: error.shownText()) }
             }
         }
     }
@@ -100,12 +100,12 @@ class MergeViewModel(
                     // itself.
                     Load.Ready(
                         MergeChoice(
-                            movingTitle = loadedAll.firstOrNull { it.id.toString() == assetId }?.title.orEmpty(),
+                            title = loadedAll.firstOrNull { it.id.toString() == assetId }?.title.orEmpty(),
                             candidates = mergingInto.candidates,
-                            pickable = loadedAll
+                            others = loadedAll
                                 .filter { it.id.toString() != assetId }
                                 .map { PickerItem(it.id.toString(), it.title) },
-                            prior = mergingInto.moving,
+                            moving = mergingInto.moving,
                         ),
                     )
                 }

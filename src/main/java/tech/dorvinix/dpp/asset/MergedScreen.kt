@@ -32,7 +32,7 @@ fun MergedScreen(
       back = back,
       eyebrow = "Объединено",
       title = "Карточка объединена",
-      subtitle = "Всё с неё переехало в «$targetTitle».",
+      lead = "Всё с неё переехало в «$targetTitle».",
     ),
     nav = nav,
   ) {

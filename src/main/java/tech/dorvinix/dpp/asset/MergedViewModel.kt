@@ -36,7 +36,7 @@ class MergedViewModel(
         onRestored(restored)
       } catch (failure: ApiFailure) {
         // The server's detail wins over generic text. Only ApiFailure is caught here.
-        undoing.value = UndoAction(failure = failure.detail ?: shownText(failure))
+        undoing.value = UndoAction(failure = failure.detail ?: failure.shownText())
       }
     }
   }

@@ -49,14 +49,14 @@ fun ModelScheduleScreen(
     val heading = loadState.let { (it as? Load.Ready)?.value?.heading }
 
     KitScreen(
-        header = Header(back, title = "Регламент модели", subtitle = heading ?: "Регламент"),
+        header = Header(back, title = "Регламент модели", lead = heading ?: "Регламент"),
         nav = nav,
     ) {
         when (val state = loadState) {
-            Load.Loading -> Progress(label = "Загружаю регламент…")
+            Load.Loading -> Progress(text = "Загружаю регламент…")
             is Load.Failed -> ErrorBanner(
-                title = state.title,
-                reason = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
+                text = state.title,
+                note = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
                 onRetry = viewModel::retry,
             )
             is Load.Ready -> Body(this, viewModel, form, state.value)
@@ -78,7 +78,7 @@ private fun Body(
     Column(
         modifier = with(scope) { Modifier.weight(1f, fill = false) }
             .verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(DppSpace.S3),
+        verticalArrangement = Arrangement.spacedBy(DppSpace.s3),
     ) {
         form.notice?.let { message ->
             Block(BlockTone.Warning, modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite }) {
@@ -103,7 +103,7 @@ private fun Body(
         form.rows.forEach { row ->
             ModelRowForm(
                 row = row,
-                interval = intervalLabel(schedule, row),
+                interval = schedule.intervalLabel(row),
                 model = model,
                 enabled = !form.busy,
             )
@@ -113,9 +113,9 @@ private fun Body(
     // Hidden when there are no rows, since there is nothing to apply.
     if (form.rows.isNotEmpty()) {
         PrimaryButton(
-            label = "Применить",
+            text = "Применить",
             onClick = remember(model) { model::apply },
-            loading = form.busy,
+            busy = form.busy,
         )
     }
 
@@ -124,8 +124,8 @@ private fun Body(
     form.picking?.let { index ->
         val row = form.rows.firstOrNull { it.index == index }
         PickerSheet(
-            items = intervalItems(schedule),
-            selectedId = row?.interval,
+            items = schedule.intervalItems(),
+            selected = row?.interval,
             onPick = remember(model) { { item: PickerItem -> model.pick(item.id) } },
             onDismiss = remember(model) { model::closePicker },
         )
@@ -142,15 +142,15 @@ private fun ModelRowForm(
     val colors = Dpp.colors
     Block(BlockTone.Subtle) {
         CheckRow(
-            label = "Завести напоминание",
+            text = "Завести напоминание",
             checked = row.checked,
-            onCheckedChange = remember(model, row) { { on: Boolean -> model.edit(row.index) { it.copy(checked = on) } } },
+            onChange = remember(model, row) { { on: Boolean -> model.edit(row.index) { it.copy(checked = on) } } },
             enabled = enabled,
         )
         TextInput(
             label = "Что делать",
             value = row.title,
-            onValueChange = remember(model, row) { { text: String -> model.edit(row.index) { it.copy(title = text) } } },
+            onValue = remember(model, row) { { text: String -> model.edit(row.index) { it.copy(title = text) } } },
             enabled = enabled,
         )
         PickerField(
@@ -162,7 +162,7 @@ private fun ModelRowForm(
         TextInput(
             label = "Когда, ДД.ММ.ГГГГ",
             value = row.due,
-            onValueChange = remember(model, row) { { text: String -> model.edit(row.index) { it.copy(due = text) } } },
+            onValue = remember(model, row) { { text: String -> model.edit(row.index) { it.copy(due = text) } } },
             enabled = enabled,
         )
         row.notes.forEach { note ->

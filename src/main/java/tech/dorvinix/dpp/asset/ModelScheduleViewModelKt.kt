@@ -29,7 +29,7 @@ internal fun ModelSchedule.formRows(): List<ModelRowInput> = rows.map { row ->
         checked = row.checked,
         title = row.title,
         interval = row.interval.orEmpty(),
-        due = row.due.dayText(),
+        due = dayText(row.due),
         needsInterval = row.needsInterval,
         page = row.page,
         notes = row.notes,
@@ -45,7 +45,7 @@ internal fun List<ModelRowInput>.selected(): List<ScheduleApplyRow> =
         ScheduleApplyRow(
             index = row.index,
             title = row.title.trim(),
-            due = row.due.isoDay("due"),
+            due = isoDay(row.due, "due"),
             interval = row.interval.ifBlank { null },
         )
     }

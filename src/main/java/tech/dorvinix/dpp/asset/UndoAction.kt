@@ -1,7 +1,7 @@
 package tech.dorvinix.dpp.asset
 
 /** State of an undo action: an optional busy message and an optional failure message. */
-internal data class UndoAction(
+data class UndoAction(
     val busy: String? = null,
     val failure: String? = null,
 )

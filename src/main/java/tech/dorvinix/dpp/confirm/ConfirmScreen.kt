@@ -117,8 +117,8 @@ private fun ConfirmContent(
             // Карточки рисуются только со справочниками.
             Load.Loading -> Progress("Загружаю черновики…")
             is Load.Failed -> ErrorBanner(
-                message = dictionaries.title,
-                hint = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
+                text = dictionaries.title,
+                note = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
                 onRetry = actions::retry,
             )
             is Load.Ready -> Cards(actions, state, dictionaries.value, thumb, onImprove)
@@ -139,14 +139,14 @@ private fun ColumnScope.Cards(
         Modifier
             .weight(1f, fill = false)
             .verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(DppSpace.S4),
+        verticalArrangement = Arrangement.spacedBy(DppSpace.s4),
     ) {
         // The improve entry appears only for a positive count. Zero or negative hides it.
         if (state.improveCount > 0) {
             EntryCard(
                 title = "Можно улучшить · ${state.improveCount}",
                 onClick = onImprove,
-                icon = DppIcons.Sparkles,
+                icon = DppIcons.sparkles,
             )
         }
         // The empty message and the capped note are independent, so both can show.
@@ -182,9 +182,9 @@ private fun ColumnScope.Cards(
         ?: state.picking?.let { cardId ->
             PickerSheet(
                 items = dictionaries.places,
-                onChoose = { actions.pickPlace(it.id) },
+                onPick = { actions.pickPlace(it.id) },
                 onDismiss = actions::closePicker,
-                current = state.cards.firstOrNull { it.id == cardId }?.input?.locationId,
+                selected = state.cards.firstOrNull { it.id == cardId }?.input?.locationId,
                 onCreate = actions::startPlace,
             )
         }
@@ -214,19 +214,19 @@ private fun OtherCard(
                         draft.webUrl?.let(onWeb)
                     }
                 },
-                caption = draft.message.orEmpty(),
-                icon = DppIcons.Bell,
+                meta = draft.message.orEmpty(),
+                icon = DppIcons.bell,
             )
         } else {
             // Each part shows only when present, so a draft with none of them shows just the
             // remove button.
-            draft.thumbUrl?.let { thumb(it, DppSize.ThumbLg) }
+            draft.thumbUrl?.let { thumb(it, DppSize.thumbLg) }
             draft.title?.let { Title(it) }
             draft.message?.let { Line(it) }
         }
         Notice(card.notice)
         SecondaryButton("Убрать", { actions.reject(card.id) },
-            loading = card.busy)
+            busy = card.busy)
     }
 }
 
@@ -282,19 +282,19 @@ private fun PlaceDialog(draft: PlaceDraft, actions: ConfirmActions) {
             TextInput(
                 label = "Название места",
                 value = draft.title,
-                onValueChange = actions::placeTitleChanged,
+                onValue = actions::placeTitle,
                 error = draft.error,
             )
         },
         confirmButton = {
             LinkButton(
                 "Добавить",
-                actions::addPlace,
+                actions::createPlace,
                 enabled = !draft.busy,
             )
         },
         dismissButton = {
-            LinkButton("Отмена", actions::cancelPlace)
+            LinkButton("Отмена", actions::closePicker)
         },
         containerColor = Dpp.colors.background,
     )
@@ -317,7 +317,7 @@ fun DraftFieldInput(
     DraftInput(
         label = field.label,
         value = card.input.values[field.key].orEmpty(),
-        onValueChange = { vm.value(card.id, field.key, it) },
+        onValue = { vm.value(card.id, field.key, it) },
         field = field,
         quotePrefix = quotePrefix,
         error = card.errors[field.key],
@@ -331,9 +331,9 @@ fun CheckRow(text: String, checked: Boolean, onChange: (Boolean) -> Unit, enable
     Row(
         Modifier
             .fillMaxWidth()
-            .heightIn(min = DppSize.Touch)
+            .heightIn(min = DppSize.touch)
             .toggleable(checked, enabled = enabled, role = Role.Checkbox, onValueChange = onChange),
-        horizontalArrangement = Arrangement.spacedBy(DppSpace.S2),
+        horizontalArrangement = Arrangement.spacedBy(DppSpace.s2),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Checkbox(
@@ -402,7 +402,7 @@ private fun field(
 
 private fun nameplateDraft() = Wire.Draft(
     id = "d1",
-    kind = DraftKind.Nameplate.wire,
+    rawKind = DraftKind.Nameplate.wire,
     title = "Котёл Baxi Eco-4s",
     thumbUrl = "https://preview.example/thumb",
     fields = listOf(
@@ -412,12 +412,12 @@ private fun nameplateDraft() = Wire.Draft(
         field("model", "Модель", "Eco-4s 24F", FieldBand.Highlight, "ECO-4S 24F"),
         field("serial", "Серийный номер", "", FieldBand.Empty),
     ),
-    locationName = "котельная",
+    locationHint = "котельная",
 )
 
 private fun documentDraft() = Wire.Draft(
     id = "d2",
-    kind = DraftKind.Document.wire,
+    rawKind = DraftKind.Document.wire,
     title = "Акт выполненных работ",
     thumbUrl = "https://preview.example/thumb",
     document = Wire.DraftDocument(

@@ -21,6 +21,12 @@ import tech.dorvinix.dpp.asset.dictionaries
 import tech.dorvinix.dpp.asset.pickerItem
 import tech.dorvinix.dpp.shownText
 import tech.dorvinix.dpp.ui.kit.fieldErrors
+import tech.dorvinix.dpp.api.Wire
+import tech.dorvinix.dpp.api.model.DocumentDraftConfirm
+import tech.dorvinix.dpp.api.model.DraftConfirm
+import tech.dorvinix.dpp.ui.dayText
+import tech.dorvinix.dpp.ui.isoDay
+import tech.dorvinix.dpp.ui.kit.PickerItem
 
 /**
  * One confirm screen: the property's open drafts, the one that opened the screen first.
@@ -93,7 +99,7 @@ class ConfirmViewModel(
     override fun pickPlace(placeId: String) {
         // Without an open picker there is no card to set the place on.
         val card = current.value.picking ?: return
-        edit(card) { it.copy(place = placeId) }
+        edit(card) { it.copy(locationId = placeId) }
         current.update { it.copy(picking = null, place = null) }
     }
 
@@ -148,21 +154,21 @@ class ConfirmViewModel(
         val card = cardOf(id) ?: return
         if (card.busy || card.settled != null) return
         // Marked busy before launching, so a second tap hits the guard above.
-        card(id) { it.copy(busy = true, error = null) }
+        card(id) { it.copy(busy = true, notice = null) }
 
         viewModelScope.launch {
             try {
                 val done = if (card.draft.kind == DraftKind.Document) {
-                    client.confirmDocumentDraft(propertyId, id, document(card))
+                    client.confirmDocumentDraft(propertyId, id, card.document())
                 } else {
                     // The key is created on the first attempt and kept until the view model goes
                     // away, so retrying a confirm cannot apply it twice. Document drafts are
                     // confirmed without one.
                     val key = keys.getOrPut(id) { newId() }
-                    client.confirmDraft(propertyId, id, nameplate(card, ask, key))
+                    client.confirmDraft(propertyId, id, card.nameplate(ask, key))
                 }
                 // The card stays in the list, marked as settled.
-                card(id) { it.copy(busy = false, settled = done, errors = emptyMap(), error = null) }
+                card(id) { it.copy(busy = false, settled = done, errors = emptyMap(), notice = null) }
                 current.update { it.copy(reveal = id) }
                 onSettled()
                 refresh(id)
@@ -189,7 +195,7 @@ class ConfirmViewModel(
     override fun reject(id: String) {
         val card = cardOf(id) ?: return
         if (card.busy || card.settled != null) return
-        card(id) { it.copy(busy = true, error = null) }
+        card(id) { it.copy(busy = true, notice = null) }
         viewModelScope.launch {
             try {
                 client.rejectDraft(propertyId, id)
@@ -203,7 +209,7 @@ class ConfirmViewModel(
                 // A draft already settled elsewhere is re-read; refresh releases or drops the
                 // card.
                 if (e.code == ErrorCode.Settled) refresh(id)
-                else card(id) { it.copy(busy = false, error = e.detail ?: e.shownText()) }
+                else card(id) { it.copy(busy = false, notice = e.detail ?: e.shownText()) }
             }
         }
     }
@@ -220,23 +226,23 @@ class ConfirmViewModel(
             ErrorCode.Settled -> refresh(id)
             ErrorCode.Duplicate -> card(id) {
                 it.copy(
-                    conflict = true, duplicate = true, busy = false, errors = emptyMap(),
-                    error = text, input = it.input.copy(touched = false), target = e.merge ?: it.target,
+                    offered = true, askDropped = true, busy = false, errors = emptyMap(),
+                    notice = text, target = e.merge ?: it.target,
                 )
             }
             ErrorCode.MergeMismatch, ErrorCode.MergeGone ->
                 card(id) {
                     it.copy(
-                        conflict = true, duplicate = true, busy = false, target = null, errors = emptyMap(),
-                        error = text, input = it.input.copy(touched = false),
+                        offered = true, askDropped = true, busy = false, target = null, errors = emptyMap(),
+                        notice = text,
                     )
                 }
             else -> {
                 val errors = fieldErrors(e)
                 // A card that has left the list counts as drawing no fields, so the general text
                 // is shown.
-                val shown = errors.keys.any { it in cardOf(id)?.let(::drawnFieldKeys) ?: emptySet() }
-                card(id) { it.copy(busy = false, errors = errors, error = if (shown) null else text) }
+                val shown = errors.keys.any { it in cardOf(id)?.drawnFieldKeys() ?: emptySet() }
+                card(id) { it.copy(busy = false, errors = errors, notice = if (shown) null else text) }
             }
         }
     }
@@ -321,4 +327,105 @@ class ConfirmViewModel(
     // An id not on the list leaves the state unchanged.
     private fun card(id: String, change: (DraftCard) -> DraftCard) =
         current.update { state -> state.copy(cards = state.cards.map { if (it.id == id) change(it) else it }) }
+}
+
+/** The draft fields that hold a calendar day (`isoDay` turns the shown day back into the API value). */
+private val DAY_FIELDS = setOf("warranty_until", "document_issued", "document_valid")
+
+/** The value a draft field is SHOWN as — a calendar day as a date, every other field verbatim. */
+private fun Wire.DraftField.shown(): String = if (key in DAY_FIELDS) dayText(value) else value
+
+/** A freshly rendered card: the draft's values seeded into the shared input. */
+fun freshCard(draft: Wire.Draft): DraftCard = DraftCard(
+    draft = draft,
+    input = DraftInput(
+        values = buildMap(
+            (draft.fields.orEmpty() + draft.document?.fields.orEmpty() +
+                draft.document?.work?.fields.orEmpty()).size.coerceAtLeast(16),
+        ) { for (field in draft.fields.orEmpty() + draft.document?.fields.orEmpty() + draft.document?.work?.fields.orEmpty()) put(field.key, field.shown()) },
+        locationId = draft.locationId.orEmpty(),
+        merge = draft.merge != null,
+        link = draft.document?.link != null,
+        recordWork = draft.document?.work?.recordWork == true,
+    ),
+    target = draft.merge,
+)
+
+/** Every field this card draws. */
+internal fun DraftCard.drawnFieldKeys(): Set<String> {
+    // A draft with a document draws the document fields. Otherwise it draws the nameplate fields.
+    val kind = draft.document
+    return if (kind != null) {
+        // While work recording is off, the work fields are not drawn, but their seeded values stay
+        // in the input. Turning it back on shows them again.
+        val work = if (input.recordWork) kind.work?.fields.orEmpty() else emptyList()
+        // Keys that appear in both lists are drawn once, since the result is a set.
+        DOCUMENT_EXTRA_FIELDS + (kind.fields + work).map { it.key }
+    } else {
+        NAMEPLATE_EXTRA_FIELDS + draft.fields.orEmpty().map { it.key }
+    }
+}
+
+/** The dictionaries with [place] added to the places. */
+internal fun Dictionaries.withPlace(place: PickerItem): Dictionaries = copy(places = places + place)
+
+/**
+ * Trims the value and turns blank or missing into null. For example, " Acme " becomes "Acme", and
+ * "   " becomes null.
+ */
+private fun String?.orNull(): String? = this?.trim()?.takeIf { it.isNotBlank() }
+
+/**
+ * The confirm body for a nameplate draft, built purely from the card's shared input. [ask] is an optional
+ * artifact id; [key] is the commit's Idempotency-Key.
+ */
+@Throws(ApiFailure::class)
+internal fun DraftCard.nameplate(ask: String?, key: String): DraftConfirm {
+    val values = input.values
+    // Merge is only true when the card has a target. A malformed id in any UUID.fromString call
+    // throws IllegalArgumentException. An empty tag list is sent as null.
+    return DraftConfirm(
+        kind = values["kind"].orEmpty(),
+        title = values["title"].orEmpty(),
+        merge = target != null && input.merge,
+        mergeOffered = mergeOffered,
+        manufacturer = values["manufacturer"].orNull(),
+        model = values["model"].orNull(),
+        serial = values["serial"].orNull(),
+        installed = values["installed"].orNull(),
+        warrantyUntil = values["warranty_until"].orNull()?.let { isoDay(it, "warranty_until") },
+        locationId = input.locationId.takeIf(String::isNotBlank)?.let(UUID::fromString),
+        assetTags = input.tags.map(UUID::fromString).takeIf(List<*>::isNotEmpty),
+        assetNewTag = input.newTag.orNull(),
+        mergeTargetId = target?.id?.let(UUID::fromString),
+        mergeAsk = ask?.let(UUID::fromString),
+        clientEventId = UUID.fromString(key),
+    )
+}
+
+/**
+ * The confirm body for a document draft. The work block is sent only while work recording is on and the
+ * draft carries a work event; the link only while the card keeps it.
+ */
+@Throws(ApiFailure::class)
+internal fun DraftCard.document(): DocumentDraftConfirm {
+    val values = input.values
+    // Work fields are sent only when the switch is on and the draft has a work event. Otherwise
+    // each is nulled, even though the seeded values stay in the input.
+    val work = input.recordWork && draft.document?.work != null
+    return DocumentDraftConfirm(
+        documentType = values["document_type"].orEmpty(),
+        documentTitle = values["document_title"].orEmpty(),
+        recordWork = work,
+        documentIssued = values["document_issued"].orNull()?.let { isoDay(it, "document_issued") },
+        documentValid = values["document_valid"].orNull()?.let { isoDay(it, "document_valid") },
+        documentVendor = values["document_vendor"].orNull(),
+        documentAmount = values["document_amount"].orNull(),
+        documentLink = draft.document?.link?.takeIf { input.link }?.value,
+        workKind = values["work_kind"].orNull().takeIf { work },
+        performed = values["performed"].orNull().takeIf { work },
+        cost = values["cost"].orNull().takeIf { work },
+        contractor = values["contractor"].orNull().takeIf { work },
+        description = values["description"].orNull().takeIf { work },
+    )
 }

@@ -52,7 +52,7 @@ fun DocumentCard(
             CheckRow(
                 text = "Привязать к «${link.title}»",
                 checked = card.input.link,
-                onToggle = { vm.edit(card.id) { d -> d.copy(link = it) } },
+                onChange = { vm.edit(card.id) { d -> d.copy(link = it) } },
                 enabled = !card.busy,
             )
         }
@@ -64,7 +64,7 @@ fun DocumentCard(
             CheckRow(
                 text = "Записать работу в историю",
                 checked = card.input.recordWork,
-                onToggle = { vm.edit(card.id) { d -> d.copy(recordWork = it) } },
+                onChange = { vm.edit(card.id) { d -> d.copy(recordWork = it) } },
                 enabled = !card.busy,
             )
             // Work fields appear only while the history box is checked; unchecking it hides them
@@ -81,9 +81,9 @@ fun DocumentCard(
 
         // Only the button style depends on primary; both buttons confirm the same card.
         if (primary) {
-            PrimaryButton("Всё верно", { vm.confirm(card.id) }, loading = card.busy)
+            PrimaryButton("Всё верно", { vm.confirm(card.id) }, busy = card.busy)
         } else {
-            SecondaryButton("Всё верно", { vm.confirm(card.id) }, loading = card.busy)
+            SecondaryButton("Всё верно", { vm.confirm(card.id) }, busy = card.busy)
         }
 
         Muted("Можно сделать позже: бумага ждёт в «Памяти», пока её не подтвердят.")
@@ -101,7 +101,7 @@ private fun Choice(
     Muted(field.label)
     // This is a single choice: selected holds just the current value for this key.
     TagChips(
-        options = options.map { PickerItem(it.value, it.label) },
+        tags = options.map { PickerItem(it.value, it.label) },
         selected = setOf(card.input.values[field.key].orEmpty()),
         onToggle = { vm.value(card.id, field.key, it) },
         enabled = !card.busy,

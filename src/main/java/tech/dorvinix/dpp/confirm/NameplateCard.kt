@@ -46,9 +46,9 @@ fun NameplateCard(
         // The merge choice only exists when the card has a target to merge into.
         card.target?.let { target ->
             CheckRow(
-                label = "Дописать в «${target.title}», а не заводить второе",
+                text = "Дописать в «${target.title}», а не заводить второе",
                 checked = card.input.merge,
-                onChange = { v -> vm.edit(card.id) { copy(merge = v) } },
+                onChange = { v -> vm.edit(card.id) { it.copy(merge = v) } },
                 enabled = enabled,
             )
         }
@@ -73,31 +73,31 @@ fun NameplateCard(
                 f.key == "kind" -> {
                     DraftInput(
                         label = f.label,
-                        value = label(d.kinds, card.input.values[f.key].orEmpty()),
+                        value = d.kinds.label(card.input.values[f.key].orEmpty()),
                         onValue = { v -> vm.value(card.id, f.key, v) },
                         field = f,
-                        hint = QUOTE,
+                        quotePrefix = QUOTE,
                         error = card.errors[f.key],
                         enabled = enabled,
                     )
                     // Only the current slug is selected, so at most one suggestion chip is
                     // highlighted.
                     TagChips(
-                        items = suggest(d.kinds, card.input.values[f.key].orEmpty())
+                        tags = d.kinds.suggest(card.input.values[f.key].orEmpty())
                             .map { PickerItem(it.slug, it.title) },
                         selected = setOf(card.input.values[f.key].orEmpty()),
                         onToggle = { v -> vm.value(card.id, f.key, v) },
                         enabled = enabled,
                     )
                 }
-                else -> DraftFieldInput(f, card, vm, hint = QUOTE)
+                else -> DraftFieldInput(f, card, vm, quotePrefix = QUOTE)
             }
         }
         Muted("Дополнить, если знаете")
         PickerField(
             label = "Место установки",
             value = d.places.find { it.id == card.input.locationId }?.title.orEmpty(),
-            onPress = { vm.openPicker(card.id) },
+            onClick = { vm.openPicker(card.id) },
             error = card.errors["location_id"],
             enabled = enabled,
         )
@@ -107,7 +107,7 @@ fun NameplateCard(
         if (d.tags.isNotEmpty()) {
             Muted("Теги")
             TagChips(
-                items = d.tags,
+                tags = d.tags,
                 selected = card.input.tags,
                 onToggle = { tag -> vm.toggleTag(card.id, tag) },
                 enabled = enabled,
@@ -117,7 +117,7 @@ fun NameplateCard(
         card.errors["asset_tags"]?.let { Notice(it) }
         NewTagInput(
             value = card.input.newTag,
-            onValue = { v -> vm.edit(card.id) { copy(newTag = v) } },
+            onValue = { v -> vm.edit(card.id) { it.copy(newTag = v) } },
             error = card.errors["asset_new_tag"],
             enabled = enabled,
         )
@@ -128,13 +128,13 @@ fun NameplateCard(
             PrimaryButton(
                 text = if (other) "Другое устройство" else "Всё верно",
                 onClick = { vm.confirm(card.id) },
-                loading = card.busy,
+                busy = card.busy,
             )
         } else {
             SecondaryButton(
                 text = if (other) "Другое устройство" else "Всё верно",
                 onClick = { vm.confirm(card.id) },
-                loading = card.busy,
+                busy = card.busy,
             )
         }
         Muted("Можно сделать позже: карточка ждёт в «Памяти», пока её не подтвердят.")
@@ -153,7 +153,7 @@ private fun Input(card: DraftCard, vm: ConfirmActions, label: String, key: Strin
         value = card.input.values[key].orEmpty(),
         onValue = { v -> vm.value(card.id, key, v) },
         error = card.errors[key],
-        editable = !card.busy,
+        enabled = !card.busy,
     )
 }
 

@@ -62,29 +62,29 @@ fun ImproveScreen(
     KitScreen(
         header = Header(
             back = back,
-            kicker = "Можно улучшить",
+            eyebrow = "Можно улучшить",
             title = title,
-            subtitle = subtitle,
+            lead = subtitle,
         ),
-        bar = nav,
+        nav = nav,
     ) {
         // Binding the delegated state to a local lets the when branches smart-cast it, so Ready
         // exposes value and Failed exposes title.
         when (val current = places) {
             Load.Loading -> Progress("Загружаю очередь…")
             is Load.Failed -> ErrorBanner(
-                message = current.title,
-                detail = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
+                text = current.title,
+                note = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
                 onRetry = viewModel::retry,
             )
             is Load.Ready -> when {
                 // No places exist yet: offer to create one.
                 !state.hasLocations -> PrimaryButton(
-                    label = "Завести место",
+                    text = "Завести место",
                     onClick = onPlaces,
                 )
                 // An empty queue leaves just a link to leave the screen.
-                state.cards.isEmpty() -> LinkButton(label = "Готово", onClick = onDone)
+                state.cards.isEmpty() -> LinkButton(text = "Готово", onClick = onDone)
                 else -> Queue(viewModel, state, current.value, images, onDone)
             }
         }
@@ -101,7 +101,7 @@ private fun Queue(
 ) {
     Column(
         modifier = Modifier.verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(DppSpace.S3),
+        verticalArrangement = Arrangement.spacedBy(DppSpace.s3),
     ) {
         state.notice?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
         state.cards.forEachIndexed { index, card ->
@@ -110,7 +110,7 @@ private fun Queue(
                     Thumb(
                         url = card.item.thumbUrl,
                         images = images,
-                        size = DppSize.ThumbMd,
+                        size = DppSize.thumbMd,
                     )
                 }
                 Text(
@@ -131,14 +131,14 @@ private fun Queue(
                 // Only the first card gets the primary style. Every card saves the same way.
                 if (index == 0) {
                     PrimaryButton(
-                        label = "Сохранить",
+                        text = "Сохранить",
                         onClick = { viewModel.save(card.id) },
                         enabled = canSave,
                         busy = card.busy,
                     )
                 } else {
                     SecondaryButton(
-                        label = "Сохранить",
+                        text = "Сохранить",
                         onClick = { viewModel.save(card.id) },
                         enabled = canSave,
                         busy = card.busy,
@@ -148,20 +148,20 @@ private fun Queue(
         }
         // This only calls onDone; it saves or changes no card.
         LinkButton(
-            label = "Пропустить всё",
+            text = "Пропустить всё",
             onClick = onDone,
         )
     }
 
     // The sheet sits outside the scrolling Column, so it does not scroll with the cards. If the
-    // picked card is no longer in the list, selectedId is null and nothing shows as selected.
+    // picked card is no longer in the list, selected is null and nothing shows as selected.
     state.picking?.let { picking ->
         val card = state.cards.firstOrNull { it.id == picking }
         PickerSheet(
             items = places,
-            onSelect = { viewModel.pickPlace(it.id) },
+            onPick = { viewModel.pickPlace(it.id) },
             onDismiss = viewModel::closePicker,
-            selectedId = card?.locationId,
+            selected = card?.locationId,
         )
     }
 }

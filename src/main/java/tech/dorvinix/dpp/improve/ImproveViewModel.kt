@@ -61,7 +61,7 @@ class ImproveViewModel(
         // A row already saving is never sent twice, and a row with no picked place sends nothing.
         if (target.busy || target.locationId.isBlank()) return
         card(id) { it.copy(error = null, busy = true) }
-        current.update { it.copy(panelError = null) }
+        current.update { it.copy(notice = null) }
         viewModelScope.launch {
             try {
                 client.patchAsset(
@@ -76,11 +76,11 @@ class ImproveViewModel(
                 // fresh versions and the message shows on the panel, not the row.
                 if (failure.code == ErrorCode.Stale) {
                     reread(id)
-                    current.update { it.copy(panelError = failure.detail ?: shownText(failure)) }
+                    current.update { it.copy(notice = failure.detail ?: failure.shownText()) }
                 } else {
                     // The server's message for location_id comes first, then the failure's detail,
                     // then generic text.
-                    val error = failure.fieldErrors()["location_id"] ?: failure.detail ?: shownText(failure)
+                    val error = fieldErrors(failure)["location_id"] ?: failure.detail ?: failure.shownText()
                     card(id) {
                         it.copy(
                             error = error,
@@ -139,7 +139,7 @@ class ImproveViewModel(
                         Load.Ready(locations.await().items.map { it.pickerItem() })
                     }
                 } catch (failure: ApiFailure) {
-                    Load.Failed(shownText(failure))
+                    Load.Failed(failure.shownText())
                 }
         }
     }

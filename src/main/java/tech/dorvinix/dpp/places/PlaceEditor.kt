@@ -2,7 +2,7 @@ package tech.dorvinix.dpp.places
 
 /** The location currently being created ([parentId] is its parent) or renamed ([renaming] is its
  * id), if any. */
-internal data class PlaceEditor(
+data class PlaceEditor(
     val parentId: String? = null,
     val parentTitle: String? = null,
     val renaming: String? = null,

@@ -3,7 +3,7 @@ package tech.dorvinix.dpp.places
 /**
  * One place in a flattened, indented tree, at the given [depth].
  */
-internal data class PlaceRow(
+data class PlaceRow(
     val id: String,
     val title: String,
     val depth: Int,

@@ -24,6 +24,7 @@ import tech.dorvinix.dpp.ui.kit.Header
 import tech.dorvinix.dpp.ui.kit.KitScreen
 import tech.dorvinix.dpp.ui.kit.ListCard
 import tech.dorvinix.dpp.ui.kit.LinkButton
+import tech.dorvinix.dpp.ui.kit.MetaPart
 import tech.dorvinix.dpp.ui.kit.Progress
 
 /** Локация: крошки, «Оборудование» (строки ассетов) и «Внутри» (дочерние локации). */
@@ -70,8 +71,8 @@ private fun Content(place: Place, images: ImageCache<android.graphics.Bitmap>, o
         }
         place.assets.forEach { a ->
             ListCard(a.title, onClick = { onAsset(a.id.toString()) },
-                meta = kindAndPlace(a.kindTitle, a.place),
-                media = { Thumb(url = a.thumbUrl, images = images, modifier = Modifier.fillMaxSize()) })
+                meta = listOf(MetaPart(kindAndPlace(a.kindTitle, a.place))),
+                thumb = { Thumb(url = a.thumbUrl, images = images, modifier = Modifier.fillMaxSize()) })
         }
         if (place.children.isNotEmpty()) {
             Section("Внутри")

@@ -12,7 +12,7 @@ import tech.dorvinix.dpp.api.model.Place
 import tech.dorvinix.dpp.shownText
 
 /** View model for a single place. */
-internal class PlaceViewModel(
+class PlaceViewModel(
     private val client: DppClient,
     private val propertyId: String,
     private val locationId: String,

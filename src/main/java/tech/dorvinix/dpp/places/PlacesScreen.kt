@@ -36,7 +36,7 @@ import tech.dorvinix.dpp.ui.kit.pickerIndent
 fun PlacesScreen(viewModel: PlacesViewModel, back: BackLink?, nav: NavBar?, onOpen: (String) -> Unit) {
     val tree by viewModel.tree.collectAsStateWithLifecycle()
     val s by viewModel.state.collectAsStateWithLifecycle()
-    KitScreen(Header(back, title = "Места"), bottomBar = nav) {
+    KitScreen(Header(back, title = "Места"), nav = nav) {
         when (val t = tree) {
             Load.Loading -> Progress("Загружаю места…")
             is Load.Failed -> ErrorBanner(t.title, "Ничего не изменилось. Повторите сейчас или вернитесь позже.", onRetry = viewModel::retry)

@@ -1,7 +1,7 @@
 package tech.dorvinix.dpp.places
 
 /** The one open editor, if any, plus a one-off notice and what is being deleted. */
-internal data class PlacesState(
+data class PlacesState(
     val editor: PlaceEditor? = null,
     val notice: String? = null,
     val deleting: String? = null,

@@ -80,9 +80,9 @@ class PlacesViewModel(
         } else {
             null
         }
-        // `detail`: a new attempt should not keep showing the last one's answer.
+        // `notice`: a new attempt should not keep showing the last one's answer.
         current.update {
-            it.copy(editor = snapshot.copy(busy = true, error = null), detail = null)
+            it.copy(editor = snapshot.copy(busy = true, error = null), notice = null)
         }
         viewModelScope.launch {
             try {
@@ -92,7 +92,7 @@ class PlacesViewModel(
                             propertyId = propertyId,
                             title = title,
                             parentId = snapshot.parentId,
-                            idempotencyKey = key,
+                            clientEventId = key,
                         )
                         // A newer editor may already hold its own key, so only the editor that
                         // sent this create may clear it.
@@ -137,7 +137,7 @@ class PlacesViewModel(
     fun delete(row: PlaceRow) {
         // Only one delete runs at a time, and further taps are ignored until it settles.
         if (current.value.deleting != null) return
-        current.update { it.copy(detail = null, deleting = row.id) }
+        current.update { it.copy(notice = null, deleting = row.id) }
         viewModelScope.launch {
             try {
                 client.deleteLocation(propertyId, row.id)
@@ -145,7 +145,7 @@ class PlacesViewModel(
                 reload()
             } catch (denied: ApiFailure) {
                 // The server's own sentence when it sent one, the generic text otherwise.
-                current.update { it.copy(deleting = null, detail = denied.detail ?: denied.shownText()) }
+                current.update { it.copy(deleting = null, notice = denied.detail ?: denied.shownText()) }
             }
         }
     }
@@ -153,7 +153,7 @@ class PlacesViewModel(
     private fun open(editor: PlaceEditor) {
         createKey = null
         editorToken++
-        current.update { it.copy(editor = editor, detail = null) }
+        current.update { it.copy(editor = editor, notice = null) }
     }
 
     private fun load() {
