@@ -148,7 +148,7 @@ private fun LazyListScope.results(
             title = item.kindTitle,
             onClick = { onOpen(AppScreen.Works(propertyId)) },
             meta = listOfNotNull(
-                MetaPart(item.performed.partialDateText()),
+                MetaPart(partialDateText(item.performed)),
                 item.contractor?.let { MetaPart("Исполнитель: $it") },
                 item.carrier?.carrier(asset),
             ),
