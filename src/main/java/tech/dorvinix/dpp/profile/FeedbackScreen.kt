@@ -57,7 +57,7 @@ fun FeedbackScreen(viewModel: FeedbackViewModel, back: BackLink, onDone: () -> U
           withContext(Dispatchers.IO) {
             // Numbering restarts at 1 on every pick, so two picks can both hold a "Фото 1"; the
             // label is only for display.
-            uris.mapIndexed { index, uri -> picked(resolver, uri, "Фото ${index + 1}") }
+            uris.mapIndexed { index, uri -> resolver.picked(uri, "Фото ${index + 1}") }
           }
         // A cancelled pick delivers an empty list, so attach can receive no files.
         viewModel.attach(files)
@@ -67,9 +67,9 @@ fun FeedbackScreen(viewModel: FeedbackViewModel, back: BackLink, onDone: () -> U
   if (state.sent) {
     KitScreen(
       Header(
-        link = back,
+        back = back,
         title = "Спасибо, сообщение отправлено",
-        subtitle = "Прочитаем и учтём.",
+        lead = "Прочитаем и учтём.",
       )
     ) {
       PrimaryButton("Вернуться", onDone)
@@ -78,7 +78,7 @@ fun FeedbackScreen(viewModel: FeedbackViewModel, back: BackLink, onDone: () -> U
     return
   }
 
-  KitScreen(Header(link = back, title = "Отзыв", subtitle = "Расскажите своими словами.")) {
+  KitScreen(Header(back = back, title = "Отзыв", lead = "Расскажите своими словами.")) {
     Column(verticalArrangement = Arrangement.spacedBy(DppSpace.s3)) {
       // A polite live region makes screen readers announce a new notice without interrupting
       // current speech.
@@ -86,7 +86,7 @@ fun FeedbackScreen(viewModel: FeedbackViewModel, back: BackLink, onDone: () -> U
       TextArea(
         label = "Что хотелось сделать?",
         value = state.body,
-        onChange = viewModel::edit,
+        onValue = viewModel::edit,
         placeholder = "Что помешало? Можно одной фразой",
         enabled = !state.sending,
         error = state.error,

@@ -70,29 +70,29 @@ class FeedbackViewModel(
         // Only rows whose upload finished with an id are sent.
         val files = form.files.mapNotNull { it.id }
         // Set before the launch so edits and removals are refused immediately.
-        current.update { it.copy(sending = true, error = null) }
+        current.update { it.copy(sending = true, error = null, notice = null) }
         viewModelScope.launch {
             try {
-                val id = keyFor(sendKey, form.body to files, newId).also { sendKey = it }.key
+                val id = sendKey.keyFor(form.body to files, newId).also { sendKey = it }.key
                 client.sendFeedback(
                     FeedbackSend(
                         body = form.body,
                         screen = screen.ifEmpty { null },
-                        clientId = UUID.fromString(id),
-                        files = files.map { UUID.fromString(it) }.ifEmpty { null },
+                        clientEventId = UUID.fromString(id),
+                        attachmentIds = files.map { UUID.fromString(it) }.ifEmpty { null },
                     ),
                 )
-                current.update { it.copy(sending = false, sent = true, bodyError = null, filesError = null) }
+                current.update { it.copy(sending = false, sent = true, error = null, filesError = null) }
             } catch (failure: ApiFailure) {
-                val field = failure.fieldErrors()
+                val field = fieldErrors(failure)
                 val bodyError = field[FEEDBACK_BODY]
                 val filesError = field[FEEDBACK_FILES]
                 current.update {
                     it.copy(
-                        sending = false, bodyError = bodyError,
+                        sending = false, error = bodyError,
                         filesError = filesError,
                         // The general error shows only when no field carries one.
-                        error = if (bodyError == null && filesError == null) failure.shownText() else null,
+                        notice = if (bodyError == null && filesError == null) failure.shownText() else null,
                     )
                 }
             }
@@ -104,7 +104,7 @@ class FeedbackViewModel(
             FeedbackFile(key, file.name, client.uploadFeedbackAttachment(file.body).id.toString())
         } catch (failure: ApiFailure) {
             // The failure is shown on this file's own row.
-            val shown = failure.fieldErrors()[FEEDBACK_FILES] ?: failure.shownText()
+            val shown = fieldErrors(failure)[FEEDBACK_FILES] ?: failure.shownText()
             FeedbackFile(key, file.name, error = shown)
         }
         // Dropped here so a later remove does not cancel a finished job.

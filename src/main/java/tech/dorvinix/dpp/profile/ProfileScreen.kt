@@ -52,9 +52,9 @@ fun ProfileScreen(
 ) {
     val load by viewModel.state.collectAsStateWithLifecycle()
     val actions by viewModel.actions.collectAsStateWithLifecycle()
-    // The subtitle stays empty until the profile is Ready, so loading and failure show no address.
+    // The lead stays empty until the profile is Ready, so loading and failure show no address.
     val email = (load as? Load.Ready)?.value?.me?.email.orEmpty()
-    KitScreen(Header(back, "Профиль", "Ваш аккаунт", subtitle = email)) {
+    KitScreen(Header(back, "Профиль", "Ваш аккаунт", lead = email)) {
         when (val current = load) {
             Load.Loading -> {
                 Progress("Загружаю профиль…")
@@ -118,12 +118,12 @@ private fun ColumnScope.Content(
             if (profile.me.reminderEmails) "Отключить письма" else "Включить письма",
             vm::toggleReminderEmails,
             enabled = !actions.leaving,
-            saving = actions.saving
+            busy = actions.saving
         )
         Section("Вход")
         // Disabled during sign-out everywhere, so a local sign-out cannot start alongside it.
         PrimaryButton("Выйти на этом устройстве", onSignOut, enabled = !actions.leaving)
-        SecondaryButton("Выйти на всех устройствах", vm::signOutEverywhere, saving = actions.leaving)
+        SecondaryButton("Выйти на всех устройствах", vm::signOutEverywhere, busy = actions.leaving)
         Note("Выход на всех устройствах гасит и эту сессию.")
         SecondaryButton("Отзыв", onFeedback)
         app()

@@ -16,7 +16,7 @@ import tech.dorvinix.dpp.api.model.MePatch
 import tech.dorvinix.dpp.shownText
 
 /** Owns load, the inline reminder toggle and sign-out. */
-internal class ProfileViewModel(
+class ProfileViewModel(
     private val client: DppClient,
     private val signOutEverywhere: (onError: (String) -> Unit) -> Unit,
 ) : ViewModel() {
@@ -39,7 +39,7 @@ internal class ProfileViewModel(
         val current = (loaded.value as? Load.Ready)?.value ?: return
         // Blocks overlapping saves and any save once sign-out has started.
         if (acting.value.saving || acting.value.leaving) return
-        acting.update { it.copy(saving = true, error = null) }
+        acting.update { it.copy(saving = true, notice = null) }
         viewModelScope.launch {
             try {
                 val me = client.patchMe(MePatch(reminderEmails = !current.me.reminderEmails))
@@ -48,17 +48,17 @@ internal class ProfileViewModel(
                 loaded.value = Load.Ready(current.copy(me = me))
                 acting.update { it.copy(saving = false) }
             } catch (failure: ApiFailure) {
-                acting.update { it.copy(saving = false, error = failure.shownText()) }
+                acting.update { it.copy(saving = false, notice = failure.shownText()) }
             }
         }
     }
 
     fun signOutEverywhere() {
         if (acting.value.leaving) return
-        acting.update { it.copy(leaving = true, error = null) }
+        acting.update { it.copy(leaving = true, notice = null) }
         // Only the error callback clears `leaving`; after a successful sign-out it stays true, so
         // later toggles and repeat sign-outs are ignored.
-        signOutEverywhere { message -> acting.update { it.copy(leaving = false, error = message) } }
+        signOutEverywhere { message -> acting.update { it.copy(leaving = false, notice = message) } }
     }
 
     private fun load() {
