@@ -51,14 +51,14 @@ fun DocumentFormScreen(
     val state by viewModel.state.collectAsStateWithLifecycle()
 
     KitScreen(
-        header = Header(link = back, title = "Загрузить документ"),
-        navBar = nav,
+        header = Header(back = back, title = "Загрузить документ"),
+        nav = nav,
     ) {
         when (val current = options) {
-            Load.Loading -> Progress(label = "Загружаю форму…")
+            Load.Loading -> Progress(text = "Загружаю форму…")
             is Load.Failed -> ErrorBanner(
-                detail = current.title,
-                tail = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
+                text = current.title,
+                note = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
                 onRetry = viewModel::retry,
             )
             is Load.Ready -> Form(viewModel, state, current.value)
@@ -88,13 +88,13 @@ private fun ColumnScope.Form(
             // The file is read on the IO dispatcher to keep content-resolver reads off the main
             // thread. pickScope ends when Form leaves composition, and a read still running then
             // is cancelled before pickFile.
-            val item = withContext(Dispatchers.IO) { picked(resolver, uri, "Документ") }
+            val item = withContext(Dispatchers.IO) { resolver.picked(uri, "Документ") }
             model.pickFile(item)
         }
     }
 
     val typeItems = documents.typeOptions.map { PickerItem(id = it.value, title = it.label) }
-    val linkItems = linkItems(documents)
+    val linkItems = documents.linkItems()
 
     // weight with fill = false lets the form shrink to its content, or scroll when it is taller,
     // so the button below stays on screen.
@@ -102,7 +102,7 @@ private fun ColumnScope.Form(
         modifier = Modifier
             .weight(1f, fill = false)
             .verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(DppSpace.S3),
+        verticalArrangement = Arrangement.spacedBy(DppSpace.s3),
     ) {
         // A polite live region makes screen readers announce the notice when it appears, without
         // interrupting speech.
@@ -127,21 +127,21 @@ private fun ColumnScope.Form(
             value = fields.title,
             error = state.errors["document_title"],
             enabled = enabled,
-            onValueChange = { value -> model.edit { copy(title = value) } },
+            onValue = { value -> model.edit { copy(title = value) } },
         )
         TextInput(
             label = "Когда выдан, ДД.ММ.ГГГГ",
             value = fields.issued,
             error = state.errors["document_issued"],
             enabled = enabled,
-            onValueChange = { value -> model.edit { copy(issued = value) } },
+            onValue = { value -> model.edit { copy(issued = value) } },
         )
         TextInput(
             label = "Действует до, ДД.ММ.ГГГГ",
             value = fields.valid,
             error = state.errors["document_valid"],
             enabled = enabled,
-            onValueChange = { value -> model.edit { copy(valid = value) } },
+            onValue = { value -> model.edit { copy(valid = value) } },
         )
         // The link picker appears only when the options carry no fixed link.
         if (documents.link == null) {
@@ -163,8 +163,8 @@ private fun ColumnScope.Form(
     }
 
     PrimaryButton(
-        title = "Загрузить документ",
-        loading = state.saving,
+        text = "Загрузить документ",
+        busy = state.saving,
         onClick = model::submit,
     )
 
@@ -172,14 +172,14 @@ private fun ColumnScope.Form(
     when (state.picking) {
         DocumentPicker.Type -> PickerSheet(
             items = typeItems,
-            selectedId = fields.type,
-            onSelect = { chosen -> model.pick(chosen.id) },
+            selected = fields.type,
+            onPick = { chosen -> model.pick(chosen.id) },
             onDismiss = model::closePicker,
         )
         DocumentPicker.Link -> PickerSheet(
             items = linkItems,
-            selectedId = fields.link,
-            onSelect = { chosen -> model.pick(chosen.id) },
+            selected = fields.link,
+            onPick = { chosen -> model.pick(chosen.id) },
             onDismiss = model::closePicker,
         )
         null -> Unit

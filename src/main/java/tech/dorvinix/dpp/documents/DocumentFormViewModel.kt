@@ -19,6 +19,9 @@ import tech.dorvinix.dpp.capture.UploadViewModel
 import tech.dorvinix.dpp.keyFor
 import tech.dorvinix.dpp.shownText
 import tech.dorvinix.dpp.ui.kit.fieldErrors
+import tech.dorvinix.dpp.api.model.DocumentCreate
+import tech.dorvinix.dpp.ui.isoDay
+import tech.dorvinix.dpp.ui.kit.PickerItem
 
 /**
  * The document form's ViewModel.
@@ -70,7 +73,7 @@ class DocumentFormViewModel(
                 try {
                     Load.Ready(client.documents(propertyId, assetId))
                 } catch (failure: ApiFailure) {
-                    Load.Failed(shownText(failure))
+                    Load.Failed(failure.shownText())
                 }
         }
     }
@@ -84,7 +87,7 @@ class DocumentFormViewModel(
      * Picks the file. A file over the limit is refused here, before any
      * upload is made.
      */
-    fun pickFile(picked: Picked) {
+    internal fun pickFile(picked: Picked) {
         // This check comes before mediaId is cleared, so a save in progress keeps the media it is
         // using.
         if (current.value.saving) return
@@ -95,11 +98,11 @@ class DocumentFormViewModel(
             file = null
             // The earlier file is dropped as well, so an oversized pick never leaves an older file
             // to be submitted.
-            current.update { it.copy(name = null, errors = it.errors + ("document_file" to UploadViewModel.TOO_BIG)) }
+            current.update { it.copy(fileName = null, errors = it.errors + ("document_file" to UploadViewModel.TOO_BIG)) }
             return
         }
         file = picked
-        current.update { it.copy(name = picked.name, errors = it.errors - "document_file") }
+        current.update { it.copy(fileName = picked.name, errors = it.errors - "document_file") }
     }
 
     /** Shows the picker, unless a save is running. */
@@ -141,7 +144,7 @@ class DocumentFormViewModel(
             current.update { it.copy(errors = it.errors + ("document_file" to (it.errors["document_file"] ?: CHOOSE_FILE))) }
             return
         }
-        current.update { it.copy(message = null, saving = true) }
+        current.update { it.copy(notice = null, saving = true) }
         viewModelScope.launch {
             // A media already uploaded is reused, so the file's bytes do not
             // go up again when only the document was refused.
@@ -157,7 +160,7 @@ class DocumentFormViewModel(
             try {
                 // The last key is kept in createKey and handed back to keyFor with the fields and
                 // media id it was made for.
-                val keyed = keyFor(createKey, form.fields to media, newId).also { createKey = it }
+                val keyed = createKey.keyFor(form.fields to media, newId).also { createKey = it }
                 client.createDocument(propertyId, form.fields.create(media, documents.link, UUID.fromString(keyed.key)))
             } catch (failure: ApiFailure) {
                 return@launch refused(failure, null)
@@ -186,7 +189,7 @@ class DocumentFormViewModel(
             it.copy(
                 saving = false,
                 errors = sent,
-                message = if (inForm) null else e.detail ?: shownText(e),
+                notice = if (inForm) null else e.detail ?: e.shownText(),
             )
         }
     }
@@ -196,3 +199,41 @@ class DocumentFormViewModel(
         const val CHOOSE_FILE = "Выберите файл."
     }
 }
+
+const val MANUAL_TYPE = "manual"
+
+/**
+ * Form field keys. "document_issued" and "document_valid" are the same keys create passes to
+ * isoDay, so keep these names in step with those calls.
+ */
+internal val KNOWN_FIELDS = setOf(
+    "document_type",
+    "document_title",
+    "document_issued",
+    "document_valid",
+    "document_link",
+    "document_file",
+)
+
+/** Link-picker items: "Без привязки" first, then one row per option, labelled with its group. */
+fun Documents.linkItems(): List<PickerItem> = listOf(
+    PickerItem(id = "", title = "Без привязки"),
+) + linkOptions.flatMap { g ->
+    g.options.map { PickerItem(id = it.value, title = "${g.label}: ${it.label}") }
+}
+
+/** Shapes the add-document body; blank dates and a blank link are sent as null. */
+@Throws(ApiFailure::class)
+internal fun DocumentFields.create(
+    mediaId: String,
+    cardLink: String?, // takes precedence over the form's own link when set
+    clientEventId: UUID,
+): DocumentCreate = DocumentCreate(
+    mediaId = UUID.fromString(mediaId),
+    documentType = type,
+    documentTitle = title,
+    documentIssued = isoDay(issued, "document_issued").takeIf { it.isNotBlank() },
+    documentValid = isoDay(valid, "document_valid").takeIf { it.isNotBlank() },
+    documentLink = (cardLink ?: link).takeIf { it.isNotBlank() },
+    clientEventId = clientEventId,
+)

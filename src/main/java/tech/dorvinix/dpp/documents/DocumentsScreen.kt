@@ -70,11 +70,11 @@ fun DocumentsScreen(
         } else {
             "Инструкции, гарантии, акты и чеки по дому: файл лежит и находится."
         }
-    KitScreen(header = Header(back = back, title = "Документы", subtitle = intro), navBar = nav) {
+    KitScreen(header = Header(back = back, title = "Документы", lead = intro), nav = nav) {
         when (val l = loaded) {
             Load.Loading -> Progress("Загружаю документы…")
             is Load.Failed ->
-                ErrorBanner(l.title, "Ничего не изменилось. Повторите сейчас или вернитесь позже.", retry = viewModel::retry)
+                ErrorBanner(l.title, "Ничего не изменилось. Повторите сейчас или вернитесь позже.", onRetry = viewModel::retry)
             is Load.Ready -> {
                 // The notice appears above both the empty text and the list. The polite live
                 // region makes screen readers announce it when it changes.
@@ -94,13 +94,13 @@ fun DocumentsScreen(
                     Text(empty, color = Dpp.colors.textPrimary, style = MaterialTheme.typography.bodyLarge)
                 } else {
                     // Asset picker offered for manual linking (top-level only).
-                    val assetList = if (onAsset) emptyList() else assetItems(l.value)
+                    val assetList = if (onAsset) emptyList() else l.value.assetItems()
                     // On a single asset's screen the open-asset callback is null, so linked
                     // equipment titles in the meta line are plain text, not links.
                     val rowActions = RowActions(viewModel, ui, onSchedule, if (onAsset) null else onOpenAsset, assetList)
                     // weight(1f) lets the list take the remaining height, so the upload button
                     // stays visible below it.
-                    LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(DppSpace.S2)) {
+                    LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(DppSpace.s2)) {
                         // Keying by id keeps each row's state attached to its document when items
                         // are added or removed.
                         items(l.value.items, key = { it.id }) { item ->
@@ -110,7 +110,7 @@ fun DocumentsScreen(
                     // The sheet lists the same assetList that enabled the link button, so it never
                     // opens on an asset's screen.
                     if (ui.picking != null) {
-                        PickerSheet(assetList, choose = { viewModel.link(it.id) }, close = viewModel::closePicker)
+                        PickerSheet(assetList, onPick = { viewModel.link(it.id) }, onDismiss = viewModel::closePicker)
                     }
                 }
                 // Upload is offered for an empty or a filled list, but not while loading or after
@@ -129,20 +129,20 @@ private fun DocumentRow(
 ) {
     val colors = Dpp.colors
     val id = item.id.toString()
-    val title = heading(item)
+    val title = item.heading()
     Block(BlockTone.Subtle) {
         Row(
             modifier =
                 Modifier.clickable(onClickLabel = "Открыть файл", role = Role.Button) {
                     actions.vm.open(item)
                 },
-            horizontalArrangement = Arrangement.spacedBy(DppSpace.S3),
+            horizontalArrangement = Arrangement.spacedBy(DppSpace.s3),
             verticalAlignment = Alignment.Top,
         ) {
             item.file.thumbUrl?.let { Thumb(it, cache) }
             Column(
                 modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(DppSpace.S1),
+                verticalArrangement = Arrangement.spacedBy(DppSpace.s1),
                 horizontalAlignment = Alignment.Start,
             ) {
                 Text(title, color = colors.textPrimary, style = MaterialTheme.typography.titleLarge)
@@ -151,12 +151,12 @@ private fun DocumentRow(
                         style = SpanStyle(color = colors.brand, textDecoration = TextDecoration.Underline),
                     )
                 Text(
-                    metaLine(meta(item, actions.asset), linkStyles = ld),
+                    metaLine(meta(item, actions.asset), link = ld),
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
         }
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(DppSpace.S3)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(DppSpace.s3)) {
             LinkButton(
                 "Открыть файл",
                 onClick = { actions.vm.open(item) },
@@ -187,14 +187,14 @@ private fun meta(
             // A blank host still gets the "found automatically" marker, just without a host part.
             host.takeIf { it.isNotBlank() }?.let { add(MetaPart(it)) }
         }
-        item.issued?.let { add(MetaPart("Выдан: ${exactDateText(it)}")) }
-        item.validUntil?.let { add(MetaPart("Действует до: ${exactDateText(it)}")) }
+        item.issued?.let { add(MetaPart("Выдан: ${it.exactDateText()}")) }
+        item.validUntil?.let { add(MetaPart("Действует до: ${it.exactDateText()}")) }
         item.link?.let { binding ->
             val isAsset = binding.type == LINK_ASSET
             add(MetaPart(if (isAsset) "Оборудование" else "Работа"))
             // A blank or missing title leaves only the link kind in the meta line.
             binding.title?.takeIf { it.isNotBlank() }?.let { title ->
-                add(MetaPart(title, onRead = if (isAsset) asset?.let { { it(binding.id.toString()) } } else null))
+                add(MetaPart(title, onClick = if (isAsset) asset?.let { { it(binding.id.toString()) } } else null))
             }
         }
     }

@@ -5,4 +5,4 @@ import tech.dorvinix.dpp.ui.kit.PickerItem
 /**
  * Holds what a row's actions need. asset may be null, and equipment supplies picker items.
  */
-private class RowActions(val vm: DocumentsViewModel, val state: DocumentsState, val schedule: (String) -> Unit, val asset: ((String) -> Unit)?, val equipment: List<PickerItem>)
+internal class RowActions(val vm: DocumentsViewModel, val state: DocumentsState, val schedule: (String) -> Unit, val asset: ((String) -> Unit)?, val equipment: List<PickerItem>)

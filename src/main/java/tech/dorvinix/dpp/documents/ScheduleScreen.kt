@@ -44,17 +44,17 @@ fun ScheduleScreen(
     back: BackLink?,
     nav: NavBar?,
     onDocuments: () -> Unit,
-    onReminders: (assetId: String) -> Unit,
+    onReminders: (assetId: String?) -> Unit,
 ) {
     val schedule by viewModel.schedule.collectAsStateWithLifecycle()
     val form by viewModel.state.collectAsStateWithLifecycle()
     // While loading or failed, the subtitle falls back to the same text as the title.
     KitScreen(
-        title = Header(back, "Регламент", (schedule as? Load.Ready)?.value?.heading ?: "Регламент"),
-        bar = nav,
+        header = Header(back, "Регламент", (schedule as? Load.Ready)?.value?.heading ?: "Регламент"),
+        nav = nav,
     ) {
         when (val load = schedule) {
-            is Load.Loading -> Progress(label = "Загружаю регламент…")
+            is Load.Loading -> Progress(text = "Загружаю регламент…")
             is Load.Failed -> ErrorBanner(load.title, "Ничего не изменилось. Повторите сейчас или вернитесь позже.", onRetry = viewModel::retry)
             is Load.Ready -> Body(viewModel, form, load.value, onDocuments, onReminders)
         }
@@ -67,7 +67,7 @@ private fun ColumnScope.Body(
     state: ScheduleFormState,
     schedule: Wire.Schedule,
     onDocuments: () -> Unit,
-    onReminders: (String) -> Unit,
+    onReminders: (String?) -> Unit,
 ) {
     val c = Dpp.colors
     // Rows are kept in the form state but shown only once the schedule is Ready. In any other
@@ -83,13 +83,13 @@ private fun ColumnScope.Body(
         // Announced politely as a live region when it changes.
         Text(schedule.lead, color = c.textPrimary, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite })
         if (schedule.state == ScheduleState.Running) {
-            Progress(label = "Читаем инструкцию…")
+            Progress(text = "Читаем инструкцию…")
         }
         if (schedule.extract) {
             PrimaryButton("Достать регламент", onClick = model::extract, busy = state.busy)
         }
         // What the manual already runs on.
-        for (group in standing(schedule)) {
+        for (group in schedule.standing()) {
             Text(group.title, style = MaterialTheme.typography.bodyLarge)
             for (line in group.lines) {
                 Text(line, style = MaterialTheme.typography.bodyMedium)
@@ -98,7 +98,7 @@ private fun ColumnScope.Body(
         // Empty until the schedule is ready.
         for (row in proposal) {
             // Rows are disabled while a request is busy, so edits cannot race an extract or apply.
-            ScheduleRowForm(row, intervalLabel(schedule, row), model, !state.busy)
+            ScheduleRowForm(row, schedule.intervalLabel(row), model, !state.busy)
         }
         if (schedule.linkNeeded) {
             LinkButton(
@@ -106,7 +106,7 @@ private fun ColumnScope.Body(
                 onClick = onDocuments,
             )
         }
-        for (doc in reminderLinks(schedule)) {
+        for (doc in schedule.reminderLinks()) {
             LinkButton(doc.label, onClick = { onReminders(doc.assetId) })
         }
     }
@@ -118,10 +118,10 @@ private fun ColumnScope.Body(
     // interval and is null when no row has that index.
     state.picking?.let { picker ->
         PickerSheet(
-            options = intervalItems(schedule),
+            items = schedule.intervalItems(),
             onPick = { model.pick(it.id) },
             onDismiss = model::closePicker,
-            selectedId = state.rows.firstOrNull { it.index == picker }?.interval,
+            selected = state.rows.firstOrNull { it.index == picker }?.interval,
         )
     }
 }
@@ -140,7 +140,7 @@ private fun ScheduleRowForm(
         CheckRow(
             "Завести напоминание",
             checked = row.checked,
-            onCheckedChange = { checked -> model.edit(row.index) { it.copy(checked = checked) } },
+            onChange = { checked -> model.edit(row.index) { it.copy(checked = checked) } },
             enabled = enabled,
         )
         TextInput(

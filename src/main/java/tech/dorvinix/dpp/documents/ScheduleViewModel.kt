@@ -20,6 +20,10 @@ import tech.dorvinix.dpp.api.model.ScheduleApply
 import tech.dorvinix.dpp.capture.PollEnd
 import tech.dorvinix.dpp.capture.poll
 import tech.dorvinix.dpp.shownText
+import tech.dorvinix.dpp.api.model.ScheduleApplyRow
+import tech.dorvinix.dpp.ui.dayText
+import tech.dorvinix.dpp.ui.isoDay
+import tech.dorvinix.dpp.ui.kit.PickerItem
 
 /**
  * One document's extracted works. [state] is the editable table the screen binds to; [schedule]
@@ -55,13 +59,13 @@ class ScheduleViewModel(
     /** Start schedule extraction and follow its progress. */
     fun extract() {
         if (current.value.busy) return
-        current.update { it.copy(busy = true, detail = null) }
+        current.update { it.copy(busy = true, notice = null) }
         watch {
             val schedule =
                 try {
                     client.extractSchedule(propertyId, documentId)
                 } catch (failure: ApiFailure) {
-                    current.update { it.copy(busy = false, detail = failure.detail ?: shownText(failure)) }
+                    current.update { it.copy(busy = false, notice = failure.detail ?: failure.shownText()) }
                     return@watch
                 }
             current.update { it.copy(busy = false) }
@@ -92,18 +96,18 @@ class ScheduleViewModel(
         val entered = current.value
         // Apply needs a loaded schedule, and only one apply or extraction runs at a time.
         if (entered.busy || loaded.value !is Load.Ready) return
-        current.update { it.copy(busy = true, detail = null) }
+        current.update { it.copy(busy = true, notice = null) }
         viewModelScope.launch {
             val saved =
                 try {
-                    client.applySchedule(propertyId, documentId, ScheduleApply(rows = entered.rows.selected(), key = key))
+                    client.applySchedule(propertyId, documentId, ScheduleApply(rows = entered.rows.selected(), clientEventId = key))
                 } catch (failure: ApiFailure) {
                     // A stale failure clears the table and re-reads the schedule.
                     val decided = failure.code == ErrorCode.Stale
                     current.update {
                         // Emptying the rows lets the refresh below refill them, since show() only
                         // fills an empty table.
-                        it.copy(rows = if (decided) emptyList() else it.rows, busy = false, detail = failure.detail ?: shownText(failure))
+                        it.copy(rows = if (decided) emptyList() else it.rows, busy = false, notice = failure.detail ?: failure.shownText())
                     }
                     if (decided) refresh() // the re-read refills the table through show()
                     return@launch
@@ -127,7 +131,7 @@ class ScheduleViewModel(
                     read()
                 } catch (failure: ApiFailure) {
                     // A failed read marks the load as failed but leaves the table rows untouched.
-                    loaded.value = Load.Failed(shownText(failure))
+                    loaded.value = Load.Failed(failure.shownText())
                     return@watch
                 }
             follow(schedule)
@@ -157,10 +161,10 @@ class ScheduleViewModel(
                 poll(::read, { it.retryAfterMs }, ::show)
             } catch (failure: ApiFailure) {
                 // A failed poll keeps the last shown schedule and only reports the error.
-                current.update { it.copy(detail = shownText(failure)) }
+                current.update { it.copy(notice = failure.shownText()) }
                 return
             }
-        if (end == PollEnd.Stalled) current.update { it.copy(detail = STALLED) }
+        if (end == PollEnd.Stalled) current.update { it.copy(notice = STALLED) }
     }
 
     internal fun show(schedule: Wire.Schedule) {
@@ -175,3 +179,61 @@ class ScheduleViewModel(
         const val STALLED = "Связь пропала, пока читалась инструкция. Откройте регламент заново — ответ дождётся."
     }
 }
+
+/**
+ * Groups without lines are dropped, and null models count as empty.
+ */
+fun Wire.Schedule.standing(): List<StandingGroup> = listOf(
+    StandingGroup("У карточки есть типовой ориентир:", defaults),
+    StandingGroup("По регламенту модели уже стоит:", models.orEmpty()),
+).filter { it.lines.isNotEmpty() }
+
+/**
+ * The asset link needs an assetId and a standing group. The generic link appears only once the
+ * schedule is Applied or Dismissed.
+ */
+fun Wire.Schedule.reminderLinks(): List<ReminderLink> = listOfNotNull(
+    assetId?.takeIf { standing().isNotEmpty() }?.let { ReminderLink("Напоминания оборудования", it) },
+    ReminderLink("Перейти к напоминаниям", null).takeIf { state in SETTLED },
+)
+
+fun Wire.Schedule.intervalItems(): List<PickerItem> =
+    intervalOptions.map { PickerItem(it.value, it.label) }
+
+/**
+ * An interval value with no matching option is shown raw.
+ */
+fun Wire.Schedule.intervalLabel(row: ScheduleRowInput): String = when {
+    row.needsInterval && row.interval.isBlank() -> "Выберите"
+    else -> intervalOptions.firstOrNull { it.value == row.interval }?.label ?: row.interval
+}
+
+private val SETTLED = setOf(ScheduleState.Applied, ScheduleState.Dismissed)
+
+internal fun Wire.Schedule.formRows(): List<ScheduleRowInput> =
+    rows.map { row ->
+        ScheduleRowInput(
+            index = row.index,
+            checked = row.checked,
+            title = row.title,
+            interval = row.intervalMonths?.toString().orEmpty(),
+            due = dayText(row.due),
+            needsInterval = row.needsInterval,
+            page = row.page,
+            notes = row.notes,
+        )
+    }
+
+/**
+ * Only checked rows are sent. Titles are trimmed and a blank interval becomes null.
+ */
+@Throws(ApiFailure::class)
+internal fun List<ScheduleRowInput>.selected(): List<ScheduleApplyRow> =
+    filter { it.checked }.map { row ->
+        ScheduleApplyRow(
+            index = row.index,
+            title = row.title.trim(),
+            due = isoDay(row.due, "due"),
+            interval = row.interval.takeIf { it.isNotBlank() },
+        )
+    }

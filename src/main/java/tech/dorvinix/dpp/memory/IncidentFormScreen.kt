@@ -69,8 +69,8 @@ fun IncidentFormScreen(
         when (val options = optionsState) {
             Load.Loading -> Progress("Загружаю форму…")
             is Load.Failed -> ErrorBanner(
-                title = options.title,
-                body = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
+                text = options.title,
+                note = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
                 onRetry = viewModel::retry,
             )
             is Load.Ready -> Form(viewModel, voice, form, options.value)
@@ -113,7 +113,7 @@ private fun ColumnScope.Form(
     // below the screen; extra content scrolls.
     Column(
         modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(DppSpace.S3),
+        verticalArrangement = Arrangement.spacedBy(DppSpace.s3),
     ) {
         form.notice?.let { notice ->
             Block(BlockTone.Warning, Modifier.semantics { liveRegion = LiveRegionMode.Polite }) {
@@ -127,19 +127,19 @@ private fun ColumnScope.Form(
             TextArea(
                 label = "Опишите словами",
                 value = fields.text,
-                onValueChange = { text -> viewModel.edit { it.copy(text = text) } },
+                onValue = { text -> viewModel.edit { it.copy(text = text) } },
                 placeholder = "Что случилось, когда, где и что уже сделали",
                 error = form.errors["incident_text"],
                 enabled = enabled,
             )
             Muted("«Вчера пищал котёл в котельной, перезапустил». Разберём в поля ниже — проверьте и запишите.")
             Row(
-                horizontalArrangement = Arrangement.spacedBy(DppSpace.S2),
+                horizontalArrangement = Arrangement.spacedBy(DppSpace.s2),
                 verticalAlignment = Alignment.Top,
             ) {
                 VoiceButton(voice, enabled)
                 SecondaryButton(
-                    label = "Разобрать",
+                    text = "Разобрать",
                     onClick = viewModel::parse,
                     enabled = !form.saving,
                     busy = form.parsing,
@@ -183,7 +183,7 @@ private fun ColumnScope.Form(
     }
 
     PrimaryButton(
-        label = "Записать случай",
+        text = "Записать случай",
         onClick = viewModel::submit,
         enabled = !form.parsing,
         busy = form.saving,
@@ -195,14 +195,14 @@ private fun ColumnScope.Form(
         IncidentPicker.Place -> PickerSheet(
             items = listOf(NO_PLACE) + options.places,
             onPick = viewModel::pick,
-            onClose = viewModel::closePicker,
-            selectedId = fields.locationId,
+            onDismiss = viewModel::closePicker,
+            selected = fields.locationId,
         )
         IncidentPicker.Asset -> PickerSheet(
             items = listOf(NO_ASSET) + options.assets,
             onPick = viewModel::pick,
-            onClose = viewModel::closePicker,
-            selectedId = fields.assetId,
+            onDismiss = viewModel::closePicker,
+            selected = fields.assetId,
         )
         null -> Unit
     }
@@ -221,9 +221,9 @@ private fun Input(
     DraftInput(
         label = label,
         value = value,
-        onValueChange = { text -> viewModel.edit { change(it, text) } },
-        hint = form.hints[key],
-        quote = QUOTE,
+        onValue = { text -> viewModel.edit { change(it, text) } },
+        field = form.hints[key],
+        quotePrefix = QUOTE,
         error = form.errors[key],
         multiline = multiline,
         enabled = !form.busy,

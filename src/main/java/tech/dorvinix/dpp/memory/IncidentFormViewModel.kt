@@ -20,6 +20,12 @@ import tech.dorvinix.dpp.keyFor
 import tech.dorvinix.dpp.shownText
 import tech.dorvinix.dpp.ui.kit.PickerItem
 import tech.dorvinix.dpp.ui.kit.fieldErrors
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import tech.dorvinix.dpp.api.Wire
+import tech.dorvinix.dpp.api.model.IncidentCreate
+import tech.dorvinix.dpp.api.model.IncidentParse
+import tech.dorvinix.dpp.asset.pickerItem
 
 /**
  * Everything the screen decides, and nothing it merely draws.
@@ -45,7 +51,7 @@ class IncidentFormViewModel(
     /** Picker options for the form. */
     val options: StateFlow<Load<IncidentOptions>> = loaded.asStateFlow()
 
-    private val current = MutableStateFlow(IncidentFormState(fields(prefill)))
+    private val current = MutableStateFlow(IncidentFormState(prefill.fields()))
     val state: StateFlow<IncidentFormState> = current.asStateFlow()
 
     init { load() }
@@ -84,7 +90,7 @@ class IncidentFormViewModel(
             // With no picker open, the fields stay unchanged.
             null -> fields
             IncidentPicker.Asset -> fields.copy(assetId = item.id)
-            IncidentPicker.Place -> fields.copy(placeId = item.id)
+            IncidentPicker.Place -> fields.copy(locationId = item.id)
         }
         it.copy(fields = selected, picking = null)
     }
@@ -96,15 +102,15 @@ class IncidentFormViewModel(
         // While options are loading or failed, options is null and parsing does nothing.
         if (entered.busy || options?.textEnabled != true) return
 
-        current.update { it.copy(parsing = true, message = null) }
+        current.update { it.copy(parsing = true, notice = null) }
         viewModelScope.launch {
             try {
-                val result = client.parseIncident(propertyId, parse(entered.fields, assetId))
-                draft = if (assetId != null) offCard(result.draft) else result.draft
+                val result = client.parseIncident(propertyId, entered.fields.parse(assetId))
+                draft = if (assetId != null) result.draft.offCard() else result.draft
                 current.update {
                     it.copy(
-                        fields = fields(if (assetId != null) offCard(result.values) else result.values, it.fields),
-                        draftFields = result.fields.associateBy { f -> f.key },
+                        fields = (if (assetId != null) result.values.offCard() else result.values).fields(it.fields),
+                        hints = result.fields.associateBy { f -> f.key },
                         errors = emptyMap(),
                         parsing = false,
                     )
@@ -120,20 +126,20 @@ class IncidentFormViewModel(
         // Submitting needs loaded options as well as an idle form.
         if (entered.busy || loaded.value !is Load.Ready) return
 
-        current.update { it.copy(busy = true, message = null) }
+        current.update { it.copy(saving = true, notice = null) }
         viewModelScope.launch {
             // The key is taken over the fields without their text.
             val fields = entered.fields.copy(text = "")
             // The previous key is passed back in and the result stored, so keyFor sees every
             // earlier submission from this form.
-            val keyed = keyFor(createKey, fields, newId).also { createKey = it }
+            val keyed = createKey.keyFor(fields, newId).also { createKey = it }
             try {
                 val result = client.createIncident(
                     propertyId,
-                    create(entered.fields, assetId, UUID.fromString(keyed.key), draft, prefill),
+                    entered.fields.create(assetId, UUID.fromString(keyed.key), draft, prefill),
                 )
-                val recorded = notice(result)
-                current.update { it.copy(busy = false, errors = emptyMap(), recorded = recorded) }
+                val recorded = result.notice()
+                current.update { it.copy(saving = false, errors = emptyMap(), recorded = recorded) }
                 // onSaved always runs before onDone. With a notice, onDone waits for done().
                 onSaved()
                 // Without a notice to show, leave at once.
@@ -164,15 +170,15 @@ class IncidentFormViewModel(
 
     /** Server errors flow back per field; the message shows only when no known field took one. */
     private fun refused(e: ApiFailure) {
-        val errors = e.fieldErrors()
+        val errors = fieldErrors(e)
         // If any error lands on a known field, the message is dropped. Otherwise the server's
         // detail is preferred over the generic text.
         val shown = errors.keys.any(KNOWN_FIELDS::contains)
         current.update {
             it.copy(
                 errors = errors,
-                message = if (shown) null else e.detail ?: e.shownText(),
-                busy = false,
+                notice = if (shown) null else e.detail ?: e.shownText(),
+                saving = false,
                 parsing = false,
             )
         }
@@ -189,3 +195,107 @@ class IncidentFormViewModel(
         }
     }
 }
+
+/** `null` when there is nothing to surface after recording. */
+internal fun Wire.IncidentRecorded.notice(): IncidentRecordedNotice? {
+    val offer = shareOffer
+    // A share offer wins over any notice, and the notice is then dropped.
+    if (offer != null) return IncidentRecordedNotice(incidentId = incident.id, text = offer.text, offer = offer.label)
+    // A null or blank notice counts as nothing to surface, which gives null.
+    val msg = notice?.takeIf { it.isNotBlank() }
+    return msg?.let { IncidentRecordedNotice(incidentId = incident.id, text = it) }
+}
+
+/**
+ * Loads the text setting and the selectable places and assets concurrently. A pre-set [assetId]
+ * forces the incident onto that asset, so no places or assets are offered then.
+ */
+internal suspend fun DppClient.incidentOptions(propertyId: String, assetId: String?): IncidentOptions = coroutineScope {
+    // The three requests run concurrently. If any fails, coroutineScope cancels the others and
+    // rethrows, so partial options are never returned.
+    val config = async { incidents(propertyId = propertyId, assetId = assetId) }
+    // With a pre-set asset, neither list is fetched, so both pickers come back empty.
+    val places = async { if (assetId == null) locations(propertyId = propertyId).items else emptyList() }
+    val assets = async { if (assetId == null) assets(propertyId = propertyId).items else emptyList() }
+    // Only textEnabled is taken from the incidents config response.
+    IncidentOptions(
+        textEnabled = config.await().textEnabled,
+        places = places.await().map { it.pickerItem() },
+        assets = assets.await().map { PickerItem(it.id.toString(), it.title) },
+    )
+}
+
+/** Pre-fills title, place, asset and description from the prefill; text and occurrence stay empty. */
+internal fun IncidentPrefill?.fields(): IncidentFields =
+    if (this == null) {
+        // Without a prefill, every field keeps its default.
+        IncidentFields()
+    } else {
+        // Text and occurrence are not carried over and keep their defaults.
+        IncidentFields(
+            title = title,
+            locationId = locationId,
+            assetId = assetId,
+            description = description,
+        )
+    }
+
+/** A pre-set asset is forced over whatever was chosen, because the incident is created on that asset. */
+internal fun IncidentFields.parse(assetId: String?): IncidentParse =
+    IncidentParse(
+        incidentText = text,
+        incidentTitle = title,
+        incidentOccurred = occurred,
+        incidentLocation = locationId,
+        incidentAsset = assetId ?: this.assetId,
+        incidentDescription = description,
+    )
+
+/** Clears the place and the asset from the values. */
+internal fun IncidentValues.offCard(): IncidentValues =
+    this.copy(
+        incidentLocation = "",
+        incidentAsset = "",
+    )
+
+/** Carries the parsed values into the form, keeping the text that was typed. */
+internal fun IncidentValues.fields(was: IncidentFields): IncidentFields =
+    IncidentFields(
+        text = was.text,
+        title = incidentTitle,
+        occurred = incidentOccurred,
+        locationId = incidentLocation,
+        assetId = incidentAsset,
+        description = incidentDescription,
+    )
+
+/**
+ * Builds the create request; blank place, asset and description are sent as absent, and a
+ * pre-set [assetId] wins over the chosen one.
+ */
+internal fun IncidentFields.create(
+    assetId: String?,
+    clientEventId: UUID,
+    draft: IncidentValues?,
+    prefill: IncidentPrefill?,
+): IncidentCreate =
+    IncidentCreate(
+        incidentTitle = title,
+        incidentOccurred = occurred,
+        incidentLocation = locationId?.takeIf { it.isNotBlank() },
+        incidentAsset = (assetId ?: this.assetId)?.takeIf { it.isNotBlank() },
+        incidentDescription = description?.takeIf { it.isNotBlank() },
+        clientEventId = clientEventId,
+        draft = draft,
+        threadId = prefill?.threadId?.let(UUID::fromString),
+    )
+
+/** Field names the incident form knows. */
+private val KNOWN_FIELDS = setOf(
+    "incident_text",
+    "incident_title",
+    "incident_occurred",
+    "incident_location",
+    "incident_asset",
+    "incident_description",
+)

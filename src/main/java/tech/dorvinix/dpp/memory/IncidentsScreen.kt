@@ -68,17 +68,17 @@ public fun IncidentsScreen(
 
     KitScreen(
         header = Header(
-            link = back,
+            back = back,
             title = if (onAsset) "История случаев" else "Случаи",
         ),
-        footer = nav,
+        nav = nav,
     ) {
         when (val load = loadState) {
             Load.Loading -> Progress("Загружаю случаи…")
 
             is Load.Failed -> ErrorBanner(
-                title = load.title,
-                hint = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
+                text = load.title,
+                note = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
                 onRetry = viewModel::retry,
             )
 
@@ -170,7 +170,7 @@ private fun IncidentRow(
                 text = if (item.outcome == null) "Записать исход" else "Исправить",
                 onClick = { model.openResolve(item) },
                 enabled = idle,
-                fullWidth = false,
+                wide = false,
             )
             // The share link appears only when shareOf returns something for this incident. A
             // missing shareLabel becomes an empty label.
@@ -192,7 +192,7 @@ private fun IncidentRow(
  * part is also dropped when the list already belongs to one asset.
  */
 private fun meta(item: Wire.Incident, links: RowLinks): List<MetaPart> = listOfNotNull(
-    MetaPart(partialDateText(item.occurred)),
+    MetaPart(item.occurred.partialDateText()),
     item.location?.let { loc ->
         MetaPart(loc.title) { links.place(loc.id.toString()) }
     },
@@ -211,10 +211,10 @@ private fun ResolveSheet(model: IncidentsViewModel, form: ResolveForm, options: 
     // there when the picker closes.
     if (form.picking) {
         PickerSheet(
-            options = cause,
+            items = cause,
             onPick = model::pickCause,
             onDismiss = model::closeCausePicker,
-            selectedId = form.causeStatus,
+            selected = form.causeStatus,
         )
         return
     }

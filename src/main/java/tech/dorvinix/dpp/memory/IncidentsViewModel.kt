@@ -19,6 +19,8 @@ import tech.dorvinix.dpp.keyFor
 import tech.dorvinix.dpp.shownText
 import tech.dorvinix.dpp.ui.kit.PickerItem
 import tech.dorvinix.dpp.ui.kit.fieldErrors
+import tech.dorvinix.dpp.api.model.IncidentOutcome
+import tech.dorvinix.dpp.api.model.IncidentResolve
 
 /** Lists a property's incidents (optionally for one asset) and drives resolving and deleting them. */
 class IncidentsViewModel(
@@ -53,12 +55,12 @@ class IncidentsViewModel(
             // An open form is kept as it is, with its edits and key, rather than replaced by
             // another incident's.
             if (it.resolving != null) it else it.copy(
-                error = null,
+                notice = null,
                 resolving = incident.outcome.let { outcome ->
                     ResolveForm(
                         incidentId = incident.id,
                         title = incident.title,
-                        basis = outcome,
+                        prior = outcome,
                         resolution = outcome?.resolution.orEmpty(),
                         causeStatus = outcome?.causeStatus.orEmpty(),
                         causeText = outcome?.causeText.orEmpty(),
@@ -80,24 +82,24 @@ class IncidentsViewModel(
                 ?.let { state.copy(resolving = change(it)) } ?: state
         }
 
-    fun openCausePicker() = editResolve { it.copy(causePickerOpen = true) }
-    fun closeCausePicker() = editResolve { it.copy(causePickerOpen = false) }
+    fun openCausePicker() = editResolve { it.copy(picking = true) }
+    fun closeCausePicker() = editResolve { it.copy(picking = false) }
     fun pickCause(item: PickerItem) =
-        editResolve { it.copy(causeStatus = item.id, causePickerOpen = false) }
+        editResolve { it.copy(causeStatus = item.id, picking = false) }
 
     /** The key kept on the form is handed back to [keyFor], so a repeated attempt can reuse it. */
     fun resolve() {
         // Does nothing when no form is open or a save is already running, so one form never sends
         // two requests at once.
         val form = current.value.resolving.takeUnless { it?.saving == true } ?: return
-        val keyed = keyFor(form.key, listOf(form.resolution, form.causeStatus, form.causeText), newId)
+        val keyed = form.key.keyFor(listOf(form.resolution, form.causeStatus, form.causeText), newId)
         // The key is stored before the request starts, so a retry after a failure goes back
         // through keyFor with the same key.
         editResolve {
             it.copy(
                 saving = true,
                 key = keyed,
-                error = null,
+                notice = null,
             )
         }
         viewModelScope.launch {
@@ -119,7 +121,7 @@ class IncidentsViewModel(
     fun delete(incidentId: String) {
         // Only one delete at a time, and none while a resolve form is open.
         if (current.value.deleting != null || current.value.resolving != null) return
-        current.update { it.copy(deleting = incidentId, error = null) }
+        current.update { it.copy(deleting = incidentId, notice = null) }
         viewModelScope.launch {
             try {
                 client.deleteIncident(propertyId, incidentId)
@@ -127,7 +129,7 @@ class IncidentsViewModel(
                 // NotFound counts as done, since the incident is already gone; any other failure
                 // keeps the row and shows the message.
                 if (failure.code != ErrorCode.NotFound) {
-                    current.update { it.copy(deleting = null, error = failure.detail ?: shownText(failure)) }
+                    current.update { it.copy(deleting = null, notice = failure.detail ?: failure.shownText()) }
                     return@launch
                 }
             }
@@ -141,7 +143,7 @@ class IncidentsViewModel(
         when (e.code) {
             // The incident moved on or is gone: drop the form and show the latest list.
             ErrorCode.Stale, ErrorCode.NotFound -> {
-                current.update { it.copy(error = e.detail ?: shownText(e), resolving = null) }
+                current.update { it.copy(notice = e.detail ?: e.shownText(), resolving = null) }
                 reload()
                 return
             }
@@ -155,8 +157,8 @@ class IncidentsViewModel(
                 state.copy(
                     resolving = it.copy(
                         saving = false,
-                        fieldErrors = fields,
-                        error = if (belongHere) null else e.detail ?: shownText(e),
+                        errors = fields,
+                        notice = if (belongHere) null else e.detail ?: e.shownText(),
                     ),
                 )
             } ?: state
@@ -178,7 +180,23 @@ class IncidentsViewModel(
             if (failure.merge != null && failure.code == ErrorCode.Merged) {
                 failure.merge?.let { onMerged(it) }
             }
-            Load.Failed(shownText(failure))
+            Load.Failed(failure.shownText())
         }
     }
 }
+
+/** The resolve form field names. */
+internal val RESOLVE_FIELDS = setOf(
+    "incident_resolution",
+    "incident_cause_status",
+    "incident_cause_text",
+)
+
+/** The wire body for an incident resolve, carrying the given client_event_id; a blank cause text is sent as null. */
+private fun ResolveForm.body(clientEventId: UUID) = IncidentResolve(
+    incidentResolution = resolution,
+    incidentCauseStatus = causeStatus,
+    incidentCauseText = causeText.ifBlank { null },
+    prior = prior,
+    clientEventId = clientEventId,
+)

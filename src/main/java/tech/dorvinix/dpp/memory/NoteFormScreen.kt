@@ -76,7 +76,7 @@ private fun ColumnScope.Form(
     }
     // The weight with fill set to false lets this column shrink and scroll when content is tall,
     // keeping the submit button below it on screen, without stretching when content is short.
-    Column(Modifier.weight(1f, false).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(DppSpace.S3)) {
+    Column(Modifier.weight(1f, false).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(DppSpace.s3)) {
         state.notice?.let { notice ->
             Block(
                 BlockTone.Warning,
@@ -86,14 +86,14 @@ private fun ColumnScope.Form(
         TextInput(
             label = "Что важно знать",
             value = form.title,
-            onValueChange = { value -> viewModel.edit { copy(title = value) } },
+            onValue = { value -> viewModel.edit { it.copy(title = value) } },
             error = state.errors["note_title"],
             enabled = enabled,
         )
         TextArea(
             label = "Подробности",
             value = form.body,
-            onValueChange = { value -> viewModel.edit { copy(body = value) } },
+            onValue = { value -> viewModel.edit { it.copy(body = value) } },
             error = state.errors["note_body"],
             enabled = enabled,
         )
@@ -107,7 +107,7 @@ private fun ColumnScope.Form(
         if (options.assets.isNotEmpty()) {
             PickerField("Оборудование", options.assets.firstOrNull { it.id == form.assetId }?.title.orEmpty(), { viewModel.openPicker(NotePicker.Asset) }, error = state.errors["note_asset"], enabled = enabled)
         }
-        PhotoField(form.photoId, photos, images, onCapture = viewModel::shootPhoto, onPick = viewModel::pickPhoto, onChoose = viewModel::choosePhoto, busy = state.uploading, error = state.errors["note_photo"], enabled = enabled)
+        PhotoField(form.photoId, photos, images, onShot = viewModel::shootPhoto, onFile = viewModel::pickPhoto, onChoose = viewModel::choosePhoto, uploading = state.uploading, error = state.errors["note_photo"], enabled = enabled)
     }
     // Submit stays disabled while a photo is uploading, so a note is never sent with an unfinished
     // upload. While saving, the button shows busy and the fields above are disabled.

@@ -23,6 +23,11 @@ import tech.dorvinix.dpp.shownText
 import tech.dorvinix.dpp.ui.Draft
 import tech.dorvinix.dpp.ui.kit.fieldErrors
 import java.util.UUID
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import tech.dorvinix.dpp.api.model.NoteCreate
+import tech.dorvinix.dpp.asset.pickerItem
+import tech.dorvinix.dpp.ui.kit.PickerItem
 
 /**
  * Drives the note form: loads its options, uploads photos and creates the note.
@@ -127,7 +132,7 @@ class NoteFormViewModel(
      */
     fun pick(id: String) = current.update { s ->
         val edited = when (s.picking) {
-            NotePicker.Place -> s.fields.copy(placeId = id)
+            NotePicker.Place -> s.fields.copy(locationId = id)
             NotePicker.Asset -> s.fields.copy(assetId = id)
             // With no picker open the fields stay as they are.
             null -> s.fields
@@ -147,7 +152,7 @@ class NoteFormViewModel(
     }
 
     /** Upload a photo picked from the library. */
-    fun pickPhoto(picked: Picked) = uploadPhoto(picked.body)
+    internal fun pickPhoto(picked: Picked) = uploadPhoto(picked.body)
 
     private fun uploadPhoto(body: UploadBody) {
         val s = current.value
@@ -155,7 +160,7 @@ class NoteFormViewModel(
         if (s.saving || s.uploading) return
         current.update { it.copy(uploading = true, errors = it.errors - "note_photo") }
         viewModelScope.launch {
-            val result = uploadPhoto(client, propertyId, body)
+            val result = client.uploadPhoto(propertyId, body)
             // Reads the latest state rather than the snapshot, since fields may be edited while
             // the upload runs.
             current.update { s ->
@@ -181,11 +186,11 @@ class NoteFormViewModel(
         // Checked against the snapshot taken just above, so a second tap while a save is in flight
         // returns here without launching again.
         if (s.saving || s.uploading || options.value !is Load.Ready) return
-        current.update { it.copy(generalError = null, saving = true) }
+        current.update { it.copy(notice = null, saving = true) }
         viewModelScope.launch {
             try {
                 val fields = s.fields
-                val key = keyFor(createKey, fields, newId)
+                val key = createKey.keyFor(fields, newId)
                 // Kept across failures so the next submit hands the same key back to keyFor
                 // instead of always drawing a fresh one from newId.
                 createKey = key
@@ -202,8 +207,8 @@ class NoteFormViewModel(
                 val mapped = errors.keys.any { it in KNOWN_FIELDS }
                 // A refused source turn wins; otherwise no general message when any error belongs
                 // to a field the form shows, else the failure's detail or shown text.
-                val generalMessage = staleTurn ?: if (mapped) null else cause.detail ?: shownText(cause)
-                current.update { it.copy(errors = errors, generalError = generalMessage, saving = false) }
+                val generalMessage = staleTurn ?: if (mapped) null else cause.detail ?: cause.shownText()
+                current.update { it.copy(errors = errors, notice = generalMessage, saving = false) }
                 return@launch
             }
             current.update { it.copy(errors = emptyMap(), saving = false) }
@@ -226,9 +231,9 @@ class NoteFormViewModel(
         loaded.value = Load.Loading
         viewModelScope.launch {
             loaded.value = try {
-                Load.Ready(noteOptions(client, propertyId, assetId))
+                Load.Ready(client.noteOptions(propertyId, assetId))
             } catch (cause: ApiFailure) {
-                Load.Failed(shownText(cause))
+                Load.Failed(cause.shownText())
             }
         }
     }
@@ -238,3 +243,40 @@ class NoteFormViewModel(
         const val KNOWABLE = "note_source_turn"
     }
 }
+
+/** Field keys the note form understands. */
+private val KNOWN_FIELDS = setOf("note_title", "note_body", "note_location", "note_asset", "note_photo")
+
+/** Opens the form's pickers: the property's places, assets and photos. */
+internal suspend fun DppClient.noteOptions(propertyId: String, assetId: String?): NoteOptions =
+    coroutineScope {
+        // The three fetches run at once. If any one fails, coroutineScope cancels the others and
+        // rethrows, so the form gets all its pickers or none. The notes are read only for their
+        // photos.
+        val notes = async { this@noteOptions.notes(propertyId, assetId) }
+        val places = async { this@noteOptions.locations(propertyId).items }
+        // A form already bound to an asset skips the asset fetch, so its asset picker is empty.
+        val assets = async { if (assetId != null) emptyList() else this@noteOptions.assets(propertyId).items }
+        NoteOptions(
+            places = places.await().map { it.pickerItem() },
+            assets = assets.await().map { PickerItem(it.id.toString(), it.title) },
+            photos = notes.await().photos,
+        )
+    }
+
+/** The wire value of a form: a field left empty rides the wire as an absent optional. */
+internal fun NoteFields.create(
+    assetId: String?,
+    clientEventId: UUID,
+    origin: String?,
+    sourceTurn: Long?,
+) = NoteCreate(
+    noteTitle = title,
+    noteBody = body.takeUnless { it.isBlank() },
+    noteLocation = locationId.takeUnless { it.isBlank() },
+    noteAsset = (assetId ?: this.assetId).takeUnless { it.isBlank() },
+    notePhoto = photoId.takeUnless { it.isBlank() },
+    noteOrigin = origin,
+    noteSourceTurn = sourceTurn,
+    clientEventId = clientEventId,
+)

@@ -1,4 +1,4 @@
 package tech.dorvinix.dpp.memory
 
 /** Which picker the form currently shows, if any. */
-internal enum class NotePicker { Place, Asset }
+enum class NotePicker { Place, Asset }

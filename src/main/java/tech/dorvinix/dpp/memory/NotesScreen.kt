@@ -56,12 +56,12 @@ fun NotesScreen(
     KitScreen(header = if (onAsset) Header(
             back,
             title = "Важно знать про это оборудование",
-            subtitle = "Ваши записи про этот аппарат, а не инструкция производителя.",
+            lead = "Ваши записи про этот аппарат, а не инструкция производителя.",
         ) else Header(
             back,
             title = "Важно знать",
-            subtitle = "Ваши записи про этот дом, а не инструкции производителя.",
-        ), navBar = nav) {
+            lead = "Ваши записи про этот дом, а не инструкции производителя.",
+        ), nav = nav) {
         when (val current = load) {
             Load.Loading -> Progress("Загружаю записки…")
             is Load.Failed -> ErrorBanner(current.title, "Ничего не изменилось. Повторите сейчас или вернитесь позже.", onRetry = viewModel::retry)

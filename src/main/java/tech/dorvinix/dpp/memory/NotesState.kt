@@ -1,7 +1,7 @@
 package tech.dorvinix.dpp.memory
 
 /** Transient state of the notes screen. */
-internal data class NotesState(
+data class NotesState(
     val deleting: String? = null,
     val notice: String? = null,
 )

@@ -56,7 +56,7 @@ class NotesViewModel(
                 if (e.code != ErrorCode.NotFound) {
                     // Clearing deleting lets the user try again; the server detail wins over the
                     // generic text.
-                    current.update { s -> s.copy(null, e.detail ?: shownText(e)) }
+                    current.update { s -> s.copy(null, e.detail ?: e.shownText()) }
                     return@launch
                 }
             }
@@ -80,7 +80,7 @@ class NotesViewModel(
             // The merge callback needs both the Merged code and a target; the list still ends as
             // Failed.
             if (merge != null && e.code == ErrorCode.Merged) onMerged(merge)
-            loaded.value = Load.Failed(shownText(e))
+            loaded.value = Load.Failed(e.shownText())
         }
     }
 }

@@ -62,8 +62,8 @@ fun WorkFormScreen(
         when (val current = load) {
             Load.Loading -> Progress("Загружаю форму…")
             is Load.Failed -> ErrorBanner(
-                message = current.title,
-                hint = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
+                text = current.title,
+                note = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
                 onRetry = viewModel::retry,
             )
             is Load.Ready -> Form(viewModel, voice, state, current.value)
@@ -91,7 +91,7 @@ private fun ColumnScope.Form(
         modifier = Modifier
             .weight(1f)
             .verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(DppSpace.S3),
+        verticalArrangement = Arrangement.spacedBy(DppSpace.s3),
     ) {
         state.notice?.let {
             // A polite live region makes screen readers announce the notice without interrupting
@@ -113,10 +113,10 @@ private fun ColumnScope.Form(
                     "Разберём в поля ниже — проверьте и запишите.",
             )
             Row(
-                horizontalArrangement = Arrangement.spacedBy(DppSpace.S2),
+                horizontalArrangement = Arrangement.spacedBy(DppSpace.s2),
                 verticalAlignment = Alignment.Top,
             ) {
-                VoiceButton(voice = voice, enabled = enabled)
+                VoiceButton(viewModel = voice, enabled = enabled)
                 // Parse and save each disable the other's button, so at most one of them can be
                 // started from here.
                 SecondaryButton("Разобрать", viewModel::parse, enabled = !state.saving, busy = state.parsing)
@@ -181,9 +181,9 @@ private fun Input(
     DraftInput(
         label = label,
         value = value,
-        onChange = { viewModel.edit { fields -> change(fields, it) } },
-        hint = state.hints[key],
-        quote = QUOTE,
+        onValue = { viewModel.edit { fields -> change(fields, it) } },
+        field = state.hints[key],
+        quotePrefix = QUOTE,
         error = state.errors[key],
         multiline = multiline,
         enabled = !state.busy,

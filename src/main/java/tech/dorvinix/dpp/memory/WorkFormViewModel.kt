@@ -74,7 +74,7 @@ class WorkFormViewModel(
 
     fun pick(item: PickerItem) = current.update {
         val fields = when (it.picking) {
-            WorkPicker.Kind -> it.fields.copy(kindId = item.id)
+            WorkPicker.Kind -> it.fields.copy(kind = item.id)
             WorkPicker.Asset -> it.fields.copy(assetId = item.id)
             // Picking with no picker open leaves the fields unchanged and still clears the picker.
             null -> it.fields
@@ -96,12 +96,12 @@ class WorkFormViewModel(
         current.update { it.copy(parsing = true, notice = null) }
         viewModelScope.launch {
             try {
-                val drawn = client.parseWork(propertyId, parse(ui.fields, assetId))
+                val drawn = client.parseWork(propertyId, ui.fields.parse(assetId))
                 draft = drawn.draft
                 current.update {
                     it.copy(
-                        fields = fields(drawn.values, it.fields),
-                        draftFields = drawn.fields.associateBy { field -> field.key },
+                        fields = drawn.values.fields(it.fields),
+                        hints = drawn.fields.associateBy { field -> field.key },
                         errors = emptyMap(),
                         parsing = false,
                     )
@@ -118,17 +118,17 @@ class WorkFormViewModel(
         val ui = current.value
         if (ui.busy) return
         if (loaded.value !is Load.Ready) return
-        current.update { it.copy(busy = true, notice = null) }
+        current.update { it.copy(saving = true, notice = null) }
         viewModelScope.launch {
             try {
                 // The key stays the same across retries until the fields change; the text is
                 // left out of the comparison.
-                val keyed = keyFor(createKey, ui.fields.copy(text = ""), newId)
+                val keyed = createKey.keyFor(ui.fields.copy(text = ""), newId)
                 createKey = keyed
                 // keyed.key must parse as a UUID, because the server receives it as one; the
                 // default newId produces a random UUID string.
-                client.createWork(propertyId, create(ui.fields, assetId, UUID.fromString(keyed.key), draft, closing))
-                current.update { it.copy(busy = false, errors = emptyMap()) }
+                client.createWork(propertyId, ui.fields.create(assetId, UUID.fromString(keyed.key), draft, closing))
+                current.update { it.copy(saving = false, errors = emptyMap()) }
                 onSaved()
             } catch (e: ApiFailure) {
                 // A stale refusal drops the prefilled reminder id from later saves.
@@ -146,8 +146,8 @@ class WorkFormViewModel(
         val errors = fieldErrors(e)
         // A notice appears only when no error names a known field; the failure's detail is
         // preferred over its generic text.
-        val notice = if (errors.keys.any { it in KNOWN_FIELDS }) null else e.detail ?: shownText(e)
-        current.update { it.copy(errors = errors, notice = notice, busy = false, parsing = false) }
+        val notice = if (errors.keys.any { it in WORK_FIELDS }) null else e.detail ?: e.shownText()
+        current.update { it.copy(errors = errors, notice = notice, saving = false, parsing = false) }
     }
 
     private suspend fun prefillOrNotice(reminderId: String) {
@@ -155,12 +155,12 @@ class WorkFormViewModel(
             val form = client.reminderForm(propertyId, reminderId)
             val done = form.done
             closing = done.reminderId
-            current.update { it.copy(fields = fields(done, it.fields)) }
+            current.update { it.copy(fields = done.fields(it.fields)) }
         } catch (f: ApiFailure) {
             // A missing reminder leaves the form as it is and shows a notice; any other failure
             // propagates.
             if (f.code != ErrorCode.NotFound) throw f
-            current.update { it.copy(notice = f.detail ?: shownText(f)) }
+            current.update { it.copy(notice = f.detail ?: f.shownText()) }
         }
     }
 
@@ -173,11 +173,11 @@ class WorkFormViewModel(
             // The prefill runs before Ready is set. A prefill failure other than NotFound makes
             // the whole load Failed, so retry() fetches the options again.
             loaded.value = try {
-                val o = workOptions(client, propertyId, assetId)
+                val o = client.workOptions(propertyId, assetId)
                 reminderId?.let { prefillOrNotice(it) }
                 Load.Ready(o)
             } catch (e: ApiFailure) {
-                Load.Failed(shownText(e))
+                Load.Failed(e.shownText())
             }
         }
     }

@@ -11,7 +11,7 @@ import tech.dorvinix.dpp.api.model.WorkValues
 import tech.dorvinix.dpp.ui.kit.PickerItem
 
 // Field names the work form knows about.
-internal val KNOWN_FIELDS = setOf(
+internal val WORK_FIELDS = setOf(
     "work_text", "work_kind", "performed",
     "work_asset", "contractor", "cost",
     "description", "reminder_id",
@@ -34,18 +34,18 @@ internal suspend fun DppClient.workOptions(
     WorkOptions(
         kinds = works0.kindOptions.map { it.picker() },
         textEnabled = works0.textEnabled,
-        assets = assets.await().map { PickerItem(id = it.id.toString(), label = it.title) },
+        assets = assets.await().map { PickerItem(id = it.id.toString(), title = it.title) },
     )
 }
 
-private fun Option.picker() = PickerItem(id = value, label = label)
+private fun Option.picker() = PickerItem(id = value, title = label)
 
 /**
  * A fixed assetId takes precedence over the one in the form.
  */
 internal fun WorkFields.parse(assetId: String?): WorkParse =
     WorkParse(
-        text = text,
+        workText = text,
         workKind = kind,
         performed = performed,
         workAsset = assetId ?: this.assetId,

@@ -48,7 +48,7 @@ class WorksViewModel(
             } catch (failure: ApiFailure) {
                 // An already deleted work counts as a successful delete.
                 if (failure.code != ErrorCode.NotFound) {
-                    current.update { it.copy(deleting = null, notice = failure.detail ?: shownText(failure)) }
+                    current.update { it.copy(deleting = null, notice = failure.detail ?: failure.shownText()) }
                     return@launch
                 }
             }
@@ -75,7 +75,7 @@ class WorksViewModel(
                 // onMerged fires only when a target comes with the Merged code, and the load still
                 // ends as Failed.
                 failure.merge?.let { target -> if (failure.code == ErrorCode.Merged) onMerged(target) }
-                Load.Failed(shownText(failure))
+                Load.Failed(failure.shownText())
             }
     }
 

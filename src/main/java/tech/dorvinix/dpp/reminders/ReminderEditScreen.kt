@@ -37,13 +37,13 @@ fun ReminderEditScreen(
     val options by model.options.collectAsStateWithLifecycle()
     val uiState by model.state.collectAsStateWithLifecycle()
 
-    KitScreen(header = Header(back = link, title = REMINDER_EDIT_WORD), bar = bar) {
+    KitScreen(header = Header(back = link, title = REMINDER_EDIT_WORD), nav = bar) {
         // Binding options to loaded lets each branch smart-cast it to read title and value.
         when (val loaded = options) {
             Load.Loading -> Progress("Загружаю напоминание…")
             is Load.Failed -> ErrorBanner(
-                title = loaded.title,
-                cause = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
+                text = loaded.title,
+                note = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
                 onRetry = remember(model) { model::retry },
             )
 
@@ -73,7 +73,7 @@ fun ReminderEditScreen(
                 TextInput(
                     label = "Когда, ДД.ММ.ГГГГ",
                     value = uiState.fields.due,
-                    onChange = remember(model) { { value -> model.edit { it.copy(due = value) } } },
+                    onValue = remember(model) { { value -> model.edit { copy(due = value) } } },
                     error = uiState.errors["reminder_due"],
                     enabled = editable,
                 )
@@ -83,22 +83,22 @@ fun ReminderEditScreen(
                 PickerField(
                     label = "Повторять",
                     value = interval,
-                    onPick = remember(model) { model::openPicker },
+                    onClick = remember(model) { model::openPicker },
                     error = uiState.errors["reminder_interval"],
                     enabled = editable,
                 )
                 PrimaryButton(
-                    label = "Сохранить срок",
+                    text = "Сохранить срок",
                     onClick = remember(model) { model::save },
-                    loading = uiState.saving,
+                    busy = uiState.saving,
                 )
 
                 // The sheet is composed only while picking is true.
                 if (uiState.picking) {
                     PickerSheet(
-                        options = loaded.value.intervals,
+                        items = loaded.value.intervals,
                         onPick = remember(model) { model::pick },
-                        onClose = remember(model) { model::closePicker },
+                        onDismiss = remember(model) { model::closePicker },
                         selected = uiState.fields.interval,
                     )
                 }

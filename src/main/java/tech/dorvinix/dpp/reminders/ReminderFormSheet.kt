@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -29,6 +30,7 @@ import tech.dorvinix.dpp.ui.kit.TextInput
 private val NO_ASSET = PickerItem("", "Без оборудования")
 
 /** Форма создания напоминания; поле оборудования скрыто, если [onAsset]. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReminderFormSheet(
     vm: RemindersViewModel,
@@ -64,9 +66,9 @@ fun ReminderFormSheet(
             Modifier
                 .fillMaxWidth()
                 .verticalScroll(rememberScrollState())
-                .padding(horizontal = DppSpace.S4)
-                .padding(bottom = DppSpace.S6),
-            verticalArrangement = Arrangement.spacedBy(DppSpace.S3),
+                .padding(horizontal = DppSpace.s4)
+                .padding(bottom = DppSpace.s6),
+            verticalArrangement = Arrangement.spacedBy(DppSpace.s3),
         ) {
             Text("Новое напоминание", color = Dpp.colors.textPrimary, style = MaterialTheme.typography.titleLarge)
             f.notice?.let {
@@ -81,7 +83,7 @@ fun ReminderFormSheet(
             if (!onAsset) {
                 PickerField("Оборудование", assetItems.firstOrNull { it.id == f.fields.assetId }?.title.orEmpty(), { vm.openPicker(ReminderPicker.Asset) }, error = f.errors["reminder_asset"], enabled = enabled)
             }
-            PrimaryButton("Напоминать", vm::create, spinning = f.saving)
+            PrimaryButton("Напоминать", vm::create, busy = f.saving)
             LinkButton("Отмена", vm::closeCreate, enabled = enabled)
         }
     }

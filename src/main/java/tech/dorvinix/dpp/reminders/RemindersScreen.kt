@@ -60,16 +60,16 @@ fun RemindersScreen(
             back = back,
             title = "Напоминания",
         ),
-        onDrawer = nav,
+        nav = nav,
     ) {
         // Data and UI state are collected separately. On Ready, a notice from ui takes precedence
         // over the one that came with the data.
         when (val current = data) {
             Load.Loading -> Progress("Загружаю напоминания…")
             is Load.Failed -> ErrorBanner(
-                message = current.title,
-                description = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
-                onAction = viewModel::retry,
+                text = current.title,
+                note = "Ничего не изменилось. Повторите сейчас или вернитесь позже.",
+                onRetry = viewModel::retry,
             )
             is Load.Ready -> {
                 (ui.notice ?: current.value.notice)?.let { notice ->
@@ -88,7 +88,7 @@ fun RemindersScreen(
                         text = "Добавить типовой регламент",
                         onClick = viewModel::applyDefaults,
                         enabled = editable,
-                        loading = ui.acting == "defaults",
+                        busy = ui.acting == "defaults",
                     )
                 }
 
@@ -102,7 +102,7 @@ fun RemindersScreen(
                     PickerField(
                         label = "Сколько человек живёт в доме?",
                         value = current,
-                        onChange = viewModel::askResidents,
+                        onClick = viewModel::askResidents,
                         enabled = editable,
                     )
                     // The sheet preselects conditions.residents even when no option matches it,
@@ -188,8 +188,8 @@ fun ReminderRow(
         Text(reminder.title, style = typography.titleLarge, color = kit.textPrimary)
         Text(
             metaLine(
-                items = reminder.meta(actions.asset),
-                linkStyle = TextLinkStyles(
+                parts = reminder.meta(actions.asset),
+                link = TextLinkStyles(
                     SpanStyle(
                         color = kit.brand,
                         textDecoration = TextDecoration.Underline,
@@ -209,7 +209,7 @@ fun ReminderRow(
                 text = "Выполнено",
                 onClick = { actions.done(reminder.id) },
                 enabled = actions.enabled,
-                fillMaxWidth = false,
+                wide = false,
             )
             // Options whose value is not an integer number of days are skipped. index still counts
             // them, so if the first option is skipped, no button gets the «Отложить» prefix.
