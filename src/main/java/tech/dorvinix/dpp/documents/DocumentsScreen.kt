@@ -187,8 +187,8 @@ private fun meta(
             // A blank host still gets the "found automatically" marker, just without a host part.
             host.takeIf { it.isNotBlank() }?.let { add(MetaPart(it)) }
         }
-        item.issued?.let { add(MetaPart("Выдан: ${it.exactDateText()}")) }
-        item.validUntil?.let { add(MetaPart("Действует до: ${it.exactDateText()}")) }
+        item.issued?.let { add(MetaPart("Выдан: ${exactDateText(it)}")) }
+        item.validUntil?.let { add(MetaPart("Действует до: ${exactDateText(it)}")) }
         item.link?.let { binding ->
             val isAsset = binding.type == LINK_ASSET
             add(MetaPart(if (isAsset) "Оборудование" else "Работа"))

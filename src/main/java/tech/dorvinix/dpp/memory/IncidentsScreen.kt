@@ -192,7 +192,7 @@ private fun IncidentRow(
  * part is also dropped when the list already belongs to one asset.
  */
 private fun meta(item: Wire.Incident, links: RowLinks): List<MetaPart> = listOfNotNull(
-    MetaPart(item.occurred.partialDateText()),
+    MetaPart(partialDateText(item.occurred)),
     item.location?.let { loc ->
         MetaPart(loc.title) { links.place(loc.id.toString()) }
     },

@@ -128,7 +128,7 @@ private fun Wire.Work.meta(showAsset: Boolean, onOpenAsset: (String) -> Unit): L
     // listOfNotNull drops a missing contractor, cost or asset link, so the date is the only part
     // always shown.
     return listOfNotNull(
-        MetaPart(performed.partialDateText()),
+        MetaPart(partialDateText(performed)),
         contractor?.let { MetaPart("Исполнитель: " + it) },
         cost?.let { MetaPart("Стоимость: " + it + " ₽") },
         ref?.let { assetRef -> MetaPart(assetRef.title) { onOpenAsset(assetRef.id.toString()) } },
