@@ -26,7 +26,8 @@ object Stand {
     fun server(minVersion: Long = 0): StubServer {
         running?.takeIf { it.minVersion == minVersion }?.let { return it }
         running?.stop()
-        return StubServer(minVersion = minVersion).start().also { running = it }
+        val port = System.getProperty("dpp.stub.port")?.toIntOrNull() ?: 8480
+        return StubServer(port, minVersion).start().also { running = it }
     }
 
     /** A fresh account's address, so each test starts with no data of its own. */
