@@ -29,6 +29,9 @@ class Account(val email: String) {
     val properties = LinkedHashMap<UUID, Prop>()
     /** Replies already given per client_event_id, so a repeated write is answered the same. */
     val replies = HashMap<UUID, Reply>()
+    // Part 2: feedback sent and its uploaded attachments.
+    val feedback = mutableListOf<FeedbackRec>()
+    val feedbackFiles = LinkedHashMap<UUID, FeedbackFileRec>()
 
     /** A media item of any of this account's properties. */
     fun media(id: UUID): MediaRec? = properties.values.firstNotNullOfOrNull { it.media[id] }
@@ -47,6 +50,12 @@ class Prop(val id: UUID, var title: String, var kind: String, var address: Strin
     val incidents = LinkedHashMap<UUID, IncidentRec>()
     val reminders = LinkedHashMap<UUID, ReminderRec>()
     val notes = LinkedHashMap<UUID, NoteRec>()
+    // Part 2: ask and problem threads, share links, residents per card (conditions), turn numbers.
+    val asks = LinkedHashMap<UUID, AskRec>()
+    val problems = LinkedHashMap<UUID, ProblemRec>()
+    val shares = LinkedHashMap<UUID, ShareRec>()
+    val residents = HashMap<UUID, String>()
+    var turnSeq: Long = 0
 
     /** Live (not merged away) equipment. */
     fun liveAssets(): List<AssetRec> = assets.values.filter { it.mergedInto == null }
@@ -135,7 +144,18 @@ class DocumentRec(
     var model: String? = null,
     var scheduleRows: List<ScheduleRowRec> = emptyList(),
     val createdAt: OffsetDateTime = now(),
-)
+) {
+    /** Schedule extraction: absent, running (until [scheduleReadyAt]), ready, empty, applied, failed. */
+    var scheduleState: String = "absent"
+    var scheduleReadyAt: OffsetDateTime? = null
+    /** The card the document was linked to when its schedule was read; apply is stale once it differs. */
+    var scheduleAsset: UUID? = null
+    var scheduleApplied: Int = 0
+    /** The file's text is being read in the background (for a schedule or for Ask). */
+    var reading: Boolean = false
+    /** Bumped on every change (link, re-read), so a schedule apply can tell it is stale. */
+    var revision: Int = 0
+}
 
 class WorkRec(
     val id: UUID,
@@ -149,7 +169,10 @@ class WorkRec(
     var assetId: UUID? = null,
     var documentId: UUID? = null,
     val createdAt: OffsetDateTime = now(),
-)
+) {
+    /** The reminder this work closed, if any. */
+    var reminderId: UUID? = null
+}
 
 class IncidentRec(
     val id: UUID,
@@ -161,7 +184,14 @@ class IncidentRec(
     var locationId: UUID? = null,
     var resolved: Boolean = false,
     val createdAt: OffsetDateTime = now(),
-)
+) {
+    /** The recorded outcome: what was done, cause status (known, unknown, ...) and cause text. */
+    var resolution: String? = null
+    var causeStatus: String? = null
+    var causeText: String? = null
+    /** The problem thread it was recorded from. */
+    var threadId: UUID? = null
+}
 
 class ReminderRec(
     val id: UUID,
@@ -174,7 +204,14 @@ class ReminderRec(
     var snoozedUntil: LocalDate? = null,
     var enabled: Boolean = true,
     val createdAt: OffsetDateTime = now(),
-)
+) {
+    /** Why it has this interval (e.g. adjusted for residents), shown as the reminder's basis. */
+    var basis: String? = null
+    /** The interval before the residents' adjustment. */
+    var baseInterval: Int? = null
+    /** When a work closed it (a one-off reminder is then done). */
+    var doneOn: LocalDate? = null
+}
 
 class NoteRec(
     val id: UUID,
@@ -184,4 +221,8 @@ class NoteRec(
     var locationId: UUID? = null,
     var photoId: UUID? = null,
     val createdAt: OffsetDateTime = now(),
-)
+) {
+    /** Where it came from ("ask" for a saved answer) and that answer's turn number. */
+    var origin: String? = null
+    var sourceTurn: Long? = null
+}

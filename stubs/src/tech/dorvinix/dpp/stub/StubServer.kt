@@ -17,6 +17,16 @@ val areas: List<Routes.() -> Unit> = listOf(
     Routes::media,
     Routes::drafts,
     Routes::digest,
+    Routes::works,
+    Routes::incidents,
+    Routes::notes,
+    Routes::documents,
+    Routes::reminders,
+    Routes::asks,
+    Routes::problems,
+    Routes::transcribe,
+    Routes::shares,
+    Routes::feedback,
 )
 
 class StubServer(
