@@ -37,14 +37,14 @@ fun Prop.incidentWire(i: IncidentRec) = Wire.Incident(
 )
 
 /** Words in a description that say what went wrong, for a title when the text gives none. */
-private val troubleWords = listOf("теч", "протек", "капает", "сломал", "не работает", "не включ", "не греет", "шум", "гудит",
+private val troubleWords = listOf("теч", "тек", "капает", "сломал", "не работает", "не включ", "не греет", "шум", "гудит",
     "искр", "запах", "дым", "затоп", "потоп", "ошибк", "погас", "выбил", "замерз", "засор", "треск", "вибрир")
 
 /** A short title from free text: its first clause, cut at a date or a comma, at most 80 characters. */
 fun titleFrom(text: String, taken: List<String?>): String {
-    val first = text.split(Regex("""[.!?\n]""")).map { it.trim() }.firstOrNull { it.length >= 3 } ?: text.trim()
-    var t = first
-    taken.filterNotNull().filter { it.isNotBlank() }.forEach { t = t.replace(it, " ") }
+    var rest = text
+    taken.filterNotNull().filter { it.isNotBlank() }.forEach { rest = rest.replace(it, " ", ignoreCase = true) }
+    var t = rest.split(Regex("""(?<=[.!?])\s+|\n""")).map { it.trim().trimEnd('.', '!', '?') }.firstOrNull { it.length >= 3 } ?: rest.trim()
     t = t.split(',').map { it.trim() }.firstOrNull { c -> troubleWords.any { fold(c).contains(it) } }
         ?: t.split(',').first()
     return t.replace(Regex("""\s{2,}"""), " ").trim().trim(',', ';', ':', '—', '-', ' ')
@@ -88,7 +88,7 @@ fun Routes.incidents() {
             }.maxByOrNull { it.occurred }
             val similar = earlier?.let { e ->
                 " Похожий случай уже был ${partialText(e.occurred, e.precision)}: «${e.title}»" +
-                    (e.outcome()?.let { o -> ", тогда: ${o.resolution}" } ?: "") + "."
+                    (e.outcome()?.let { o -> ", тогда: ${o.resolution.replaceFirstChar { it.lowercase() }}" } ?: "") + "."
             }.orEmpty()
             val offer = if (asset != null || thread != null || !i.description.isNullOrBlank()) Wire.IncidentShareOffer(
                 "Мастеру пригодится ссылка: что случилось" + (asset?.let { ", сведения о «${it.title}» и история работ" } ?: "") +
@@ -140,14 +140,14 @@ fun Routes.incidents() {
         val place = named(text, prop.treeOrder()) { listOf(it.title) } ?: asset?.locationId?.let { prop.places[it] }
         val title = titleFrom(text, listOf(date?.second))
         val description = restOf(text, listOf(date?.second)).takeIf { it.length >= 3 }
-        val quote = { tokens: List<String> -> matchingLines(tokens, text, 1).firstOrNull() }
+        val quote = { tokens: List<String> -> quoteOf(tokens, text) }
         val typedPlace = req.incidentLocation.clean()?.takeIf { uuidOrNull(it)?.let { id -> prop.places[id] } != null }
         val typedAsset = req.incidentAsset.clean()?.takeIf { uuidOrNull(it)?.let { id -> prop.assets[id] } != null }
         val fields = listOf(
             draftField("incident_title", "Что случилось", title, text.take(120), req.incidentTitle, Band.highlight),
             draftField("incident_occurred", "Когда", date?.first, date?.second, req.incidentOccurred),
-            draftField("incident_location", "Где", place?.id?.toString(), place?.let { quote(words(it.title)) }, typedPlace),
-            draftField("incident_asset", "Оборудование", asset?.id?.toString(), asset?.let { quote(words(it.title) + words(kindTitle(it.kind))) }, typedAsset),
+            draftField("incident_location", "Где", place?.id?.toString(), place?.let { quote(words(it.title)) }, typedPlace, shown = place?.title),
+            draftField("incident_asset", "Оборудование", asset?.id?.toString(), asset?.let { quote(words(it.title) + words(kindTitle(it.kind))) }, typedAsset, shown = asset?.title),
             draftField("incident_description", "Что случилось и что уже сделали", description, null, req.incidentDescription, Band.highlight),
         )
         fun v(key: String) = fields.first { it.key == key }.value

@@ -24,11 +24,12 @@ fun words(text: String?): List<String> =
 
 /**
  * Whether two folded words are forms of one word, roughly: they share a beginning of at least three
- * letters that leaves at most two letters of the shorter one («котел» / «котла», «фильтр» / «фильтра»).
+ * letters that leaves at most two letters of the shorter one and four of the longer («котел» / «котла»,
+ * «фильтр» / «фильтра», but not «котел» / «котельной»).
  */
 fun sameWord(a: String, b: String): Boolean {
     val cp = a.commonPrefixWith(b).length
-    return cp >= 3 && cp >= minOf(a.length, b.length) - 2
+    return cp >= 3 && cp >= minOf(a.length, b.length) - 2 && cp >= maxOf(a.length, b.length) - 4
 }
 
 /** How many of [tokens] the text [hay] names (each counted once). */
@@ -37,6 +38,11 @@ fun hits(tokens: List<String>, hay: String?): Int {
     val hayWords = words(hay).toSet()
     return tokens.distinct().count { t -> hayWords.any { sameWord(t, it) } }
 }
+
+/** The words of [text] (as written) that are forms of [tokens], joined: the quote for a matched name. */
+fun quoteOf(tokens: List<String>, text: String): String? =
+    Regex("[\\p{L}\\p{N}]+").findAll(text).map { it.value }.filter { w -> tokens.any { sameWord(fold(w), it) } }
+        .distinct().joinToString(" ").ifBlank { null }
 
 /** The lines of [text] that share at least one word with [tokens], best first. */
 fun matchingLines(tokens: List<String>, text: String?, max: Int = 2): List<String> =

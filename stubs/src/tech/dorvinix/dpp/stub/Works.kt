@@ -37,7 +37,7 @@ fun workKindIn(text: String): Pair<String, String>? {
 }
 
 private val contractorRes = listOf(
-    Regex("""((?:ООО|ИП|АО|ЗАО|ПАО)\s+«?[^,.;»\n]{2,60}»?)"""),
+    Regex("""(?:(?:[Мм]астер|[Фф]ирма|[Кк]омпания|[Сс]ервис)\s+(?:из\s+)?)?((?:ООО|ИП|АО|ЗАО|ПАО)\s+«?[^,.;»\n]{2,60}»?)"""),
     Regex("""(?iu)(?:мастер|исполнитель|подрядчик|фирма|компания|сервис)\s*[:—-]?\s*(«[^»\n]{2,60}»)"""),
     Regex("""(?:[Мм]астер|[Ии]сполнитель)\s*[:—-]?\s+([А-ЯЁ][а-яё]+(?:\s+[А-ЯЁ][а-яё]+)?)"""),
 )
@@ -51,18 +51,20 @@ fun contractorIn(text: String): Pair<String, String>? {
 /** The text with the fragments already taken into fields cut out: what is left describes the work. */
 fun restOf(text: String, taken: List<String?>): String {
     var rest = text
-    taken.filterNotNull().filter { it.isNotBlank() }.forEach { rest = rest.replace(it, " ") }
+    taken.filterNotNull().filter { it.isNotBlank() }.forEach { rest = rest.replace(it, " ", ignoreCase = true) }
     return rest.replace(Regex("""\s+([,.;:])"""), "$1").replace(Regex("""([,.;:])\s*(?=[,.;:])"""), "")
         .replace(Regex("""\s{2,}"""), " ").trim().trim(',', ';', ':', '—', '-', ' ').trim()
         .replaceFirstChar { it.uppercase() }
 }
 
 /** One draft field: prefill when found, empty when not; a typed value kept over the text is noted. */
-fun draftField(key: String, label: String, found: String?, quote: String?, typed: String?, band: Band = Band.prefill): DraftField {
+fun draftField(
+    key: String, label: String, found: String?, quote: String?, typed: String?, band: Band = Band.prefill, shown: String? = found,
+): DraftField {
     val kept = typed.clean()
     return when {
         kept != null && found != null && fold(found) != fold(kept) ->
-            DraftField(key, label, kept, Band.highlight, quote, "Оставили то, что вы указали; в тексте: $found")
+            DraftField(key, label, kept, Band.highlight, quote, "Оставили то, что вы указали; в тексте: ${shown ?: found}")
         kept != null -> DraftField(key, label, kept, Band.prefill, quote)
         found != null -> DraftField(key, label, found, band, quote)
         else -> DraftField(key, label, "", Band.empty)
@@ -136,13 +138,13 @@ fun Routes.works() {
         val sum = sumMentioned(text)
         val contractor = contractorIn(text)
         val asset = named(text, prop.liveAssets()) { listOf(it.title, kindTitle(it.kind), it.model) }
-        val assetQuote = asset?.let { a -> matchingLines(words(a.title) + words(kindTitle(a.kind)), text, 1).firstOrNull() }
+        val assetQuote = asset?.let { a -> quoteOf(words(a.title) + words(kindTitle(a.kind)) + words(a.model), text) }
         val description = restOf(text, listOf(date?.second, sum?.second, contractor?.second)).takeIf { it.length >= 3 }
         val typedAsset = req.workAsset.clean()?.takeIf { uuidOrNull(it)?.let { id -> prop.assets[id] } != null }
         val fields = listOf(
-            draftField("work_kind", "Что делали", kind?.first, kind?.second, req.workKind),
+            draftField("work_kind", "Что делали", kind?.first, kind?.second, req.workKind, shown = kind?.let { workKindTitle(it.first) }),
             draftField("performed", "Когда", date?.first, date?.second, req.performed),
-            draftField("work_asset", "Оборудование", asset?.id?.toString(), assetQuote, typedAsset),
+            draftField("work_asset", "Оборудование", asset?.id?.toString(), assetQuote, typedAsset, shown = asset?.title),
             draftField("contractor", "Кто делал", contractor?.first, contractor?.second, req.contractor),
             draftField("cost", "Сколько стоило, ₽", sum?.first, sum?.second, req.cost),
             draftField("description", "Что сделали", description, null, req.description, Band.highlight),
