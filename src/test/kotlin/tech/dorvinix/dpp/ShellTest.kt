@@ -1,6 +1,7 @@
 package tech.dorvinix.dpp
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +50,20 @@ class ShellTest {
         app.tap("Выйти на этом устройстве")
         app.waitFor("Войти без пароля")
         app.waitUntil(5_000) { synchronized(server.store) { server.store.sessions.values.none { it.email == email } } }
+    }
+
+    @Test
+    fun feedbackIsSent() {
+        val email = app.signIn(server)
+        app.tap("Профиль")
+        app.tap("Отзыв")
+        app.tap("Отправить")
+        app.waitFor("Напишите")
+        app.type("Что хотелось сделать?", "Не нашёл, где поменять адрес")
+        app.tap("Отправить")
+        app.waitFor("Спасибо, сообщение отправлено")
+        val sent = synchronized(server.store) { server.store.account(email).feedback.last() }
+        assertEquals("profile", sent.screen)
     }
 
     @Test
