@@ -38,53 +38,78 @@ private const val QUESTION_MAX = 500
 
 /** A record that matches a question: what kind it is, its title, the line to show and how well it matched. */
 class Found(
-    val kind: String, val kindTitle: String, val title: String, val line: String, val score: Int,
+    val kind: String, val kindTitle: String, val title: String, val line: String, val score: Double,
     val at: java.time.LocalDate?, val assetId: UUID? = null, val origin: String? = null,
 )
 
-/** The property's records that share words with [text], best first; records of [assetId] count a bit more. */
+private class Candidate(
+    val kind: String, val kindTitle: String, val title: String, val hay: String, val at: java.time.LocalDate?,
+    val assetId: UUID?, val origin: String?, val line: (Map<String, Double>) -> String,
+)
+
+/**
+ * The property's records that share words with [text], best first. A word found in few records
+ * weighs more than one found in many (so «давление» outranks «котёл» in a house with one boiler and
+ * much history about it); records of [assetId] count a bit more; weak matches under half the best
+ * score are dropped.
+ */
 fun Prop.recall(text: String, assetId: UUID? = null): List<Found> {
-    val tokens = words(text)
+    val tokens = words(text).distinct()
     if (tokens.isEmpty()) return emptyList()
-    val out = mutableListOf<Found>()
-    fun add(kind: String, kindTitle: String, title: String, line: String, hay: List<String?>, at: java.time.LocalDate?, asset: UUID?, origin: String? = null) {
-        val score = hits(tokens, hay.filterNotNull().joinToString(" "))
-        if (score > 0) out += Found(kind, kindTitle, title, line, score + if (asset != null && asset == assetId) 1 else 0, at, asset, origin)
+    val all = mutableListOf<Candidate>()
+    fun add(kind: String, kindTitle: String, title: String, hay: List<String?>, at: java.time.LocalDate?, asset: UUID?,
+            origin: String? = null, line: (Map<String, Double>) -> String) {
+        all += Candidate(kind, kindTitle, title, hay.filterNotNull().joinToString(" "), at, asset, origin, line)
     }
     for (a in liveAssets()) {
         val facts = listOfNotNull(kindTitle(a.kind), listOfNotNull(a.manufacturer, a.model).joinToString(" ").ifBlank { null },
             a.serial?.let { "с/н $it" }, placeText(a.locationId)?.let { "стоит: $it" },
             parsePartial(a.installed)?.let { (d, p) -> "установлен ${partialText(d, p)}" }, a.warrantyUntil?.let { "гарантия до ${it.shown()}" })
-        add("asset", "Оборудование", a.title, "«${a.title}»: ${facts.joinToString(", ")}.",
-            listOf(a.title, kindTitle(a.kind), a.manufacturer, a.model, a.serial, placeText(a.locationId)), null, a.id)
+        add("asset", "Оборудование", a.title, listOf(a.title, kindTitle(a.kind), a.manufacturer, a.model, a.serial, placeText(a.locationId)),
+            null, a.id) { "«${a.title}»: ${facts.joinToString(", ")}." }
     }
     for (w in works.values) {
         val on = liveRef(w.assetId)?.title
         add("work", "Работа", "${w.kindTitle} ${partialText(w.performed, w.precision)}",
+            listOf(w.kindTitle, w.description, w.contractor, on, w.assetId?.let { assets[it] }?.let { kindTitle(it.kind) }), w.performed, w.assetId) {
             "${partialText(w.performed, w.precision)} — ${w.kindTitle}" + (on?.let { " («$it»)" } ?: "") +
-                (w.description?.let { ": $it" } ?: "") + listOfNotNull(w.contractor, w.cost?.let { "$it ₽" }).joinToString(", ").let { if (it.isBlank()) "" else " ($it)" } + ".",
-            listOf(w.kindTitle, w.description, w.contractor, on, w.assetId?.let { assets[it] }?.let { kindTitle(it.kind) }),
-            w.performed, w.assetId)
+                (w.description?.let { ": $it" } ?: "") +
+                listOfNotNull(w.contractor, w.cost?.let { "$it ₽" }).joinToString(", ").let { if (it.isBlank()) "" else " ($it)" } + "."
+        }
     }
     for (i in incidents.values) {
         val on = liveRef(i.assetId)?.title
-        add("incident", "Случай", i.title,
+        add("incident", "Случай", i.title, listOf(i.title, i.description, i.resolution, i.causeText, on), i.occurred, i.assetId) {
             "${partialText(i.occurred, i.precision)} — случай «${i.title}»" + (on?.let { " с «$it»" } ?: "") +
-                (i.outcome()?.let { o -> ". Исход: ${o.resolution}" + (o.causeText?.let { "; причина: $it" } ?: "") } ?: ". Ещё не закрыт") + ".",
-            listOf(i.title, i.description, i.resolution, i.causeText, on), i.occurred, i.assetId)
+                (i.outcome()?.let { o -> ". Исход: ${o.resolution}" + (o.causeText?.let { "; причина: $it" } ?: "") } ?: ". Ещё не закрыт") + "."
+        }
     }
     for (n in notes.values) {
-        add("note", "Важно знать", n.title, n.title + (n.body?.let { ": $it" } ?: "") + ".",
-            listOf(n.title, n.body, liveRef(n.assetId)?.title, placeText(n.locationId)), n.createdAt.toLocalDate(), n.assetId)
+        add("note", "Важно знать", n.title, listOf(n.title, n.body, liveRef(n.assetId)?.title, placeText(n.locationId)),
+            n.createdAt.toLocalDate(), n.assetId) { n.title + (n.body?.let { ": $it" } ?: "") + "." }
     }
     for (d in documents.values) {
-        val quote = matchingLines(tokens, d.text, 1).firstOrNull()
         add("document", documentTypeTitle(d.type), d.title,
-            "${documentTypeTitle(d.type)} «${d.title}»" + (quote?.let { ": «$it»" } ?: (d.validUntil?.let { ", действует до ${it.shown()}" } ?: "")) + ".",
             listOf(d.title, documentTypeTitle(d.type), d.vendor, d.manufacturer, d.model, d.text, liveRef(d.assetId)?.title),
-            d.issued ?: d.createdAt.toLocalDate(), d.assetId, "uploaded")
+            d.issued ?: d.createdAt.toLocalDate(), d.assetId, "uploaded") { weights ->
+            val quote = matchingLines(weights, d.text, 1).firstOrNull()
+            "${documentTypeTitle(d.type)} «${d.title}»" + (quote?.let { ": «$it»" } ?: (d.validUntil?.let { ", действует до ${it.shown()}" } ?: "")) + "."
+        }
     }
-    return out.sortedWith(compareByDescending<Found> { it.score }.thenByDescending { it.at })
+    val n = all.size.toDouble()
+    val weights = tokens.associateWith { t ->
+        val df = all.count { c -> words(c.hay).any { sameWord(t, it) } }
+        if (df == 0) 0.0 else kotlin.math.ln(1 + n / df)
+    }.filterValues { it > 0 }
+    if (weights.isEmpty()) return emptyList()
+    val scored = all.mapNotNull { c ->
+        val w = weighed(weights, c.hay)
+        if (w > 0) c to w + if (c.assetId != null && c.assetId == assetId) 0.5 else 0.0 else null
+    }
+    val best = scored.maxOfOrNull { it.second } ?: return emptyList()
+    return scored.filter { it.second >= best / 2 }
+        .map { (c, score) -> Found(c.kind, c.kindTitle, c.title, c.line(weights), score, c.at, c.assetId, c.origin) }
+        .sortedWith(compareByDescending<Found> { it.score }.thenByDescending { it.at })
 }
 
 fun List<Found>.sources(): List<Wire.AskSource> =

@@ -15,7 +15,7 @@ private val stopWords = setOf(
     "мой", "моя", "мое", "мои", "все", "всё", "уже", "еще", "ещё", "так", "там", "тут", "здесь", "надо", "нужно",
     "можно", "ли", "его", "она", "они", "оно", "кого", "чего", "сколько", "какой", "какая", "какое", "какие",
     "почему", "зачем", "дома", "доме", "дом", "the", "and", "for", "раз", "очень", "вот", "сам", "сама",
-    "который", "которая", "которое", "которые", "котором", "которой", "чтобы", "тоже", "нет", "без", "после",
+    "быть", "должно", "должен", "должна", "должны", "будет", "бывает", "нужен", "нужна", "сейчас", "который", "которая", "которое", "которые", "котором", "которой", "чтобы", "тоже", "нет", "без", "после",
 )
 
 /** The folded words of [text] (letters and digits), at least three characters long, without stop words. */
@@ -24,19 +24,22 @@ fun words(text: String?): List<String> =
 
 /**
  * Whether two folded words are forms of one word, roughly: they share a beginning of at least three
- * letters that leaves at most two letters of the shorter one and four of the longer («котел» / «котла»,
+ * letters that leaves at most two letters of the shorter one and three of the longer («котел» / «котла»,
  * «фильтр» / «фильтра», but not «котел» / «котельной»).
  */
 fun sameWord(a: String, b: String): Boolean {
     val cp = a.commonPrefixWith(b).length
-    return cp >= 3 && cp >= minOf(a.length, b.length) - 2 && cp >= maxOf(a.length, b.length) - 4
+    return cp >= 3 && cp >= minOf(a.length, b.length) - 2 && cp >= maxOf(a.length, b.length) - 3
 }
 
 /** How many of [tokens] the text [hay] names (each counted once). */
-fun hits(tokens: List<String>, hay: String?): Int {
-    if (hay.isNullOrBlank() || tokens.isEmpty()) return 0
+fun hits(tokens: List<String>, hay: String?): Int = weighed(tokens.associateWith { 1.0 }, hay).toInt()
+
+/** The summed weights of the [weights]' tokens that the text [hay] names (each counted once). */
+fun weighed(weights: Map<String, Double>, hay: String?): Double {
+    if (hay.isNullOrBlank() || weights.isEmpty()) return 0.0
     val hayWords = words(hay).toSet()
-    return tokens.distinct().count { t -> hayWords.any { sameWord(t, it) } }
+    return weights.entries.filter { (t, _) -> hayWords.any { sameWord(t, it) } }.sumOf { it.value }
 }
 
 /** The words of [text] (as written) that are forms of [tokens], joined: the quote for a matched name. */
@@ -44,11 +47,14 @@ fun quoteOf(tokens: List<String>, text: String): String? =
     Regex("[\\p{L}\\p{N}]+").findAll(text).map { it.value }.filter { w -> tokens.any { sameWord(fold(w), it) } }
         .distinct().joinToString(" ").ifBlank { null }
 
-/** The lines of [text] that share at least one word with [tokens], best first. */
-fun matchingLines(tokens: List<String>, text: String?, max: Int = 2): List<String> =
+/** The lines of [text] that name the [weights]' tokens, best first. */
+fun matchingLines(weights: Map<String, Double>, text: String?, max: Int = 2): List<String> =
     text.orEmpty().lines().map { it.replace('\u000c', ' ').trim() }.filter { it.length >= 4 }
-        .map { it to hits(tokens, it) }.filter { it.second > 0 }.sortedByDescending { it.second }
+        .map { it to weighed(weights, it) }.filter { it.second > 0 }.sortedByDescending { it.second }
         .map { it.first.take(200) }.distinct().take(max)
+
+fun matchingLines(tokens: List<String>, text: String?, max: Int = 2): List<String> =
+    matchingLines(tokens.associateWith { 1.0 }, text, max)
 
 // ── dates ────────────────────────────────────────────────────────────────────
 
