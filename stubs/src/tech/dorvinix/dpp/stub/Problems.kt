@@ -73,7 +73,7 @@ private fun Prop.summarize(p: ProblemRec): Wire.ProblemSummary {
         .filter { it.second > 1 || (it.second > 0 && asset == null) }.maxByOrNull { it.second }?.first
     val note = found.firstOrNull { it.kind == "note" }
     val hypothesis = earlier?.let { e ->
-        "На случай ${partialText(e.occurred, e.precision)} «${e.title}»: тогда — ${e.resolution}" +
+        "Похоже на случай ${partialText(e.occurred, e.precision)} «${e.title}»: тогда — ${e.resolution.orEmpty().replaceFirstChar { c -> c.lowercase() }}" +
             (e.causeText?.let { "; причина: $it" } ?: e.causeStatus?.takeIf { it != "unknown" }?.let { "; причина: ${causeTitle(it).lowercase()}" } ?: "")
     } ?: note?.let { "В «Важно знать» есть запись: ${it.line}" }
     val manualLine = found.firstOrNull { it.kind == "document" && it.line.contains("«") && it.line.count { c -> c == '«' } > 1 }

@@ -92,6 +92,9 @@ private fun Prop.blocks(scope: String, scopeId: UUID): List<Block> {
     )
 }
 
+/** Blocks that list records (the rest are facts of one record). */
+private val listBlocks = setOf("works", "incidents", "documents", "reminders", "notes")
+
 private fun count(n: Int) = when {
     n % 10 == 1 && n % 100 != 11 -> "$n запись"
     n % 10 in 2..4 && n % 100 !in 12..14 -> "$n записи"
@@ -136,7 +139,12 @@ fun Routes.shares() {
             val prop = property
             val scopeId = shareScope(prop, scope)
             val blocks = prop.blocks(scope, scopeId).map { b ->
-                ShareBlockChoice(b.value, b.label, if (b.lines.isEmpty()) "Пока пусто" else b.lines.size.let(::count) + ": " + b.lines.first().take(80),
+                val meta = when {
+                    b.lines.isEmpty() -> "Пока пусто"
+                    b.value in listBlocks -> count(b.lines.size) + ", последняя: " + b.lines.first().take(80)
+                    else -> b.lines.joinToString(" · ").take(100)
+                }
+                ShareBlockChoice(b.value, b.label, meta,
                     empty = b.lines.isEmpty(), checked = b.byDefault && b.lines.isNotEmpty())
             }
             val last = prop.shares.values.filter { it.scope == scope && it.scopeId == scopeId }.maxByOrNull { it.createdAt }
