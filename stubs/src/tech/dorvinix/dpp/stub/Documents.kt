@@ -46,6 +46,7 @@ private fun Prop.linkOptions(): List<OptionGroup> = listOf(
 fun StubServer.readDocument(prop: Prop, d: DocumentRec, then: (DocumentRec, Exception?) -> Unit = { _, _ -> }) {
     val m = prop.media[d.mediaId]
     if (d.text != null || m == null) { then(d, null); return }
+    if (d.reading) return // already being read; whoever waits looks again when it is done
     d.reading = true
     background {
         var failure: Exception? = null

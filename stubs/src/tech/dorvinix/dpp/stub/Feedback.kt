@@ -59,8 +59,9 @@ fun Routes.feedback() {
             else if (text.length > FEEDBACK_BODY_MAX) errors["body"] = "Не длиннее $FEEDBACK_BODY_MAX знаков"
             val ids = req.attachmentIds.orEmpty().distinct()
             if (ids.size > MAX_FEEDBACK_FILES) errors["files"] = "Не больше $MAX_FEEDBACK_FILES файлов"
-            else if (ids.any { id -> account.feedbackFiles[id].let { it == null || it.usedBy != null } })
-                errors["files"] = "Файл не дошёл до сервера — уберите его и прикрепите ещё раз"
+            else if (ids.any { it !in account.feedbackFiles }) errors["files"] = "Файл не дошёл до сервера — уберите его и прикрепите ещё раз"
+            else if (ids.any { account.feedbackFiles.getValue(it).usedBy != null })
+                errors["files"] = "Этот файл уже ушёл с другим отзывом — прикрепите его ещё раз"
             check(errors)
             val rec = FeedbackRec(newId(), text, req.screen.clean(), ids)
             ids.forEach { account.feedbackFiles.getValue(it).usedBy = rec.id }
