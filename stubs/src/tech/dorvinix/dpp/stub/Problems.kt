@@ -28,6 +28,8 @@ class ProblemRec(val id: UUID, val propertyId: UUID) {
     var polls = 0
     var closed = false
     var incidentId: UUID? = null
+    /** Cards the member said it is not («не то устройство»): no longer offered as candidates. */
+    val unpinned = mutableSetOf<UUID>()
     val full: Boolean get() = materials.size >= PROBLEM_MATERIALS
 }
 
@@ -48,7 +50,7 @@ private fun Prop.summarize(p: ProblemRec): Wire.ProblemSummary {
     // Devices and places the story names, to pick from while none is pinned.
     val candidates = if (asset != null) emptyList() else {
         val tokens = words(story)
-        val devices = liveAssets().map { it to hits(tokens, listOf(it.title, kindTitle(it.kind), it.manufacturer, it.model).joinToString(" ")) }
+        val devices = liveAssets().filter { it.id !in p.unpinned }.map { it to hits(tokens, listOf(it.title, kindTitle(it.kind), it.manufacturer, it.model).joinToString(" ")) }
             .filter { it.second > 0 }.sortedByDescending { it.second }.take(4)
             .map { (a, _) -> ProblemCandidate(a.title + (placeText(a.locationId)?.let { " · $it" } ?: ""), assetId = a.id) }
         val rooms = if (placeId != null) emptyList() else treeOrder().filter { hits(tokens, it.title) > 0 }.take(2)
@@ -179,9 +181,10 @@ fun Routes.problems() {
         check(errors)
         if (req.unpin == true) {
             p.materials += MaterialRec("unpin", p.assetId?.let { prop.assets[it]?.title }?.let { "Не «$it»" } ?: "Не то устройство")
+            p.assetId?.let { p.unpinned += it }
             p.assetId = null
         }
-        asset?.let { p.assetId = it.id; p.materials += MaterialRec("pick_asset", "Устройство: ${it.title}") }
+        asset?.let { p.unpinned -= it.id; p.assetId = it.id; p.materials += MaterialRec("pick_asset", "Устройство: ${it.title}") }
         place?.let { p.locationId = it.id; p.materials += MaterialRec("pick_place", "Место: ${prop.placeText(it.id)}") }
         photo?.let { p.materials += MaterialRec("photo", text, it.id) }
         if (text != null && photo == null) p.materials += MaterialRec("text", text)
