@@ -139,7 +139,7 @@ fun Routes.shares() {
                 ShareBlockChoice(b.value, b.label, if (b.lines.isEmpty()) "Пока пусто" else b.lines.size.let(::count) + ": " + b.lines.first().take(80),
                     empty = b.lines.isEmpty(), checked = b.byDefault && b.lines.isNotEmpty())
             }
-            val last = prop.shares.values.filter { it.scope == scope && it.scopeId == scopeId }.maxByOrNull { it.createdAt }
+            val last = prop.shares.values.filter { it.scope == scope && it.scopeId == scopeId }.lastOrNull()
             ok(Wire.ShareForm(blocks, ttlOptions, TTL_DEFAULT, last?.let { prop.shareWire(it) }))
         }
 

@@ -212,7 +212,7 @@ private fun LazyListScope.askItems(
     val turns = state.ask?.turns.orEmpty()
     // The lost-answer note shows only when nothing is pending. Otherwise the pending question
     // below is the only item.
-    if (turns.isEmpty() && state.sending == null) item { Muted(ASK_LOST) }
+    if (turns.isEmpty() && state.askId != null && state.sending == null) item { Muted(ASK_LOST) }
     itemsIndexed(turns) { index, turn ->
         val last = index == turns.lastIndex
         Column {
@@ -252,7 +252,7 @@ private fun LazyListScope.problemItems(
 ) {
     val problem = state.problem
     // An absent problem shows the note only when nothing is being sent.
-    if (problem == null && state.sending == null) item { Muted("Разговор заполнен — продолжите в вебе") }
+    if (problem == null && state.problemId != null && state.sending == null) item { Muted("Разговор заполнен — продолжите в вебе") }
     // Materials come first, then the pending question, then the summary or the status line.
     items(problem?.materials.orEmpty()) { ProblemMaterialView(it, images) }
     state.sending?.let { item {
@@ -272,7 +272,7 @@ private fun LazyListScope.problemItems(
         return
     }
     // This is reached only while a turn is sending or polling is on.
-    item { Muted(ASK_CLOSED) }
+    item { Progress(ASK_SEARCHING) }
 }
 
 private const val ASK_CLOSED = "Разговор остановлен предупреждением об опасности."

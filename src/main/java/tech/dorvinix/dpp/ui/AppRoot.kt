@@ -406,6 +406,7 @@ private fun Shell(
         )
         is AppScreen.Talk -> {
             val talk = vm { TalkViewModel(client, screen.surface, p, screen.assetId, screen.question) }
+            LaunchedEffect(talk) { refreshTalk(talk) }
             LaunchedEffect(talk) { collectAttachments(app, talk) }
             TalkScreen(
                 talk, voice(graph, screen.surface, p, TalkDictation(talk)), images,
