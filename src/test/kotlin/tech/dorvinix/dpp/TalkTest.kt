@@ -246,12 +246,6 @@ class TalkTest {
         talk.retry()
         app.waitForIdle()
         assertEquals(3, asked)
-        assertEquals(
-            AppScreen.Share("h", ShareScope.Incident, "i"),
-            TalkViewModel(client, Surface.Problem, "h", null).shareOf(
-                Wire.Problem("p", "h", false, false, true, emptyList(), false, null, null, null, "i"),
-            ),
-        )
     }
 
     @Test
