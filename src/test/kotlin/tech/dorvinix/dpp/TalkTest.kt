@@ -72,7 +72,7 @@ class TalkTest {
         app.type("Что важно знать", "Кран перекрытия воды")
         app.type("Подробности", "Под раковиной на кухне")
         app.tap("Записать")
-        app.waitFor("Записок пока нет")
+        app.waitFor("Ваши записи про этот дом")
         app.tap("Спросить")
         app.waitFor("Ваш вопрос")
         app.onAllNodes(hasText("Ответ не пришёл", substring = true)).assertCountEquals(0)
