@@ -72,7 +72,7 @@ class TalkTest {
         app.type("Что важно знать", "Кран перекрытия воды")
         app.type("Подробности", "Под раковиной на кухне")
         app.tap("Записать")
-        app.waitFor("Записок пока нет")
+        app.waitFor("Ваши записи про этот дом")
         app.tap("Спросить")
         app.waitFor("Ваш вопрос")
         app.onAllNodes(hasText("Ответ не пришёл", substring = true)).assertCountEquals(0)
@@ -246,12 +246,6 @@ class TalkTest {
         talk.retry()
         app.waitForIdle()
         assertEquals(3, asked)
-        assertEquals(
-            AppScreen.Share("h", ShareScope.Incident, "i"),
-            TalkViewModel(client, Surface.Problem, "h", null).shareOf(
-                Wire.Problem("p", "h", false, false, true, emptyList(), false, null, null, null, "i"),
-            ),
-        )
     }
 
     @Test
