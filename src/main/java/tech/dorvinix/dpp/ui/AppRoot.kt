@@ -264,8 +264,9 @@ private fun Shell(
         )
         is AppScreen.AssetEdit -> AssetFormScreen(
             vm {
+                // Back on the card below, read afresh: its store (and the old copy) is dropped.
                 AssetFormViewModel(
-                    client, p, FormMode.Edit(screen.assetId), { app.back() },
+                    client, p, FormMode.Edit(screen.assetId), { stores.drop(keys[keys.size - 2]); app.back() },
                     draft = stores.drafts.slot("asset_edit:${screen.assetId}"),
                 )
             },
@@ -284,7 +285,11 @@ private fun Shell(
             screen.targetTitle, backLink, nav,
         ) { replace(AppScreen.Asset(p, screen.targetId)) }
         is AppScreen.ModelSchedule -> ModelScheduleScreen(
-            vm { ModelScheduleViewModel(client, p, screen.assetId, { app.back() }, { app.back() }) },
+            vm {
+                // Back on the card below, read afresh (its store dropped), so the offer it showed goes.
+                val toCard: () -> Unit = { stores.drop(keys[keys.size - 2]); app.back() }
+                ModelScheduleViewModel(client, p, screen.assetId, { toCard() }, toCard)
+            },
             back, navBar,
         )
         is AppScreen.Places -> PlacesScreen(vm { PlacesViewModel(client, p) }, back, navBar) {
