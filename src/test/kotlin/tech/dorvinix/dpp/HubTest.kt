@@ -35,10 +35,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tech.dorvinix.dpp.api.ApiFailure
 import tech.dorvinix.dpp.api.Wire
+import tech.dorvinix.dpp.api.model.AssetForm
+import tech.dorvinix.dpp.api.model.AssetFormValues
+import tech.dorvinix.dpp.api.model.AssetPatch
 import tech.dorvinix.dpp.api.model.AssetRow
 import tech.dorvinix.dpp.api.model.Location
 import tech.dorvinix.dpp.api.model.Locations
 import tech.dorvinix.dpp.asset.exactDateText
+import tech.dorvinix.dpp.asset.fields
+import tech.dorvinix.dpp.asset.patch
+import tech.dorvinix.dpp.asset.rebase
 import tech.dorvinix.dpp.asset.partialDateText
 import tech.dorvinix.dpp.home.filterAssets
 import tech.dorvinix.dpp.places.rows
@@ -421,6 +427,19 @@ class HubTest {
             assertEquals(422, e.status)
             assertEquals(mapOf("warranty_until" to NO_SUCH_DAY), e.fields)
         }
+    }
+
+    @Test
+    fun anEditSendsOnlyWhatChangedAndAStaleOneKeepsThePersonsChanges() {
+        val form = AssetForm(AssetFormValues("boiler", "Котёл", "Baxi", "Eco-4s", "SN-1", "2019", "2030-05-17", ""), emptyList(), "3", "f1")
+        val was = form.fields()
+        assertEquals("17.05.2030", was.warrantyUntil)
+        val mine = was.copy(serial = "SN-2", warrantyUntil = "1.6.2030")
+        assertEquals(AssetPatch(version = "3", serial = "SN-2", warrantyUntil = "2030-06-01"), mine.patch(form))
+        assertEquals(AssetPatch(version = "3", tagsFingerprint = "f1", assetTags = emptyList(), assetNewTag = "Газ"), was.copy(newTag = "Газ").patch(form))
+        // Meanwhile someone else changed the maker and the serial: the maker is taken, the serial typed here stays.
+        val now = was.copy(manufacturer = "Bosch", serial = "SN-9")
+        assertEquals(now.copy(serial = "SN-2", warrantyUntil = "1.6.2030"), mine.rebase(mine, was, now))
     }
 
     // ── helpers ─────────────────────────────────────────────────────────────
