@@ -135,7 +135,9 @@ fun Routes.works() {
         if (text.length > 2000) invalid(mapOf("work_text" to "Не длиннее 2000 знаков"))
         val kind = workKindIn(text)
         val date = dateMentioned(text)
+        // A bare number set off by a comma, as in the form's own example («…, мастер из сервиса, 8500»), is the cost too.
         val sum = sumMentioned(text)
+            ?: Regex("""(?<=,)\s*(\d{3,7})\s*(?=$|[,.;])""").findAll(text).lastOrNull()?.let { it.groupValues[1] to it.value.trim() }
         val contractor = contractorIn(text)
         val asset = named(text, prop.liveAssets()) { listOf(it.title, kindTitle(it.kind), it.model) }
         val assetQuote = asset?.let { a -> quoteOf(words(a.title) + words(kindTitle(a.kind)) + words(a.model), text) }

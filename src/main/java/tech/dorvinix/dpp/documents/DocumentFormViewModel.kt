@@ -114,7 +114,7 @@ class DocumentFormViewModel(
         current.update { it.copy(picking = null) }
     }
 
-    /** Takes the entry for the picker that is showing. */
+    /** Takes the entry for the picker that is showing, and closes it. */
     fun pick(id: String) {
         current.update {
             it.copy(
@@ -125,6 +125,7 @@ class DocumentFormViewModel(
                         // With no picker showing, the fields stay unchanged.
                         null -> it.fields
                     },
+                picking = null,
             )
         }
     }

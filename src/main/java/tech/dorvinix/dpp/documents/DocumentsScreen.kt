@@ -21,6 +21,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.style.TextDecoration
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import tech.dorvinix.dpp.Load
 import tech.dorvinix.dpp.api.model.Document
@@ -63,6 +64,11 @@ fun DocumentsScreen(
 ) {
     val loaded by viewModel.documents.collectAsStateWithLifecycle()
     val ui by viewModel.state.collectAsStateWithLifecycle()
+    // On every return to the screen (e.g. from the form above it) the list is fetched again.
+    LifecycleResumeEffect(viewModel) {
+        viewModel.refresh()
+        onPauseOrDispose {}
+    }
     // Intro text explains what belongs in the list.
     val intro =
         if (onAsset) {

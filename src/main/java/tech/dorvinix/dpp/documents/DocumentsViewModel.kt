@@ -63,6 +63,11 @@ class DocumentsViewModel(
         if (loaded.value is Load.Failed) load()
     }
 
+    /** Fetches the list again when one is shown, keeping it on screen until the new one arrives. */
+    fun refresh() {
+        if (loaded.value is Load.Ready) viewModelScope.launch { reload() }
+    }
+
     /**
      * The document's original bytes, handed to the platform opener. Only one
      * open runs at a time; a failed save on the phone reports [NO_ROOM], a

@@ -102,12 +102,13 @@ class ScheduleViewModel(
                 try {
                     client.applySchedule(propertyId, documentId, ScheduleApply(rows = entered.rows.selected(), clientEventId = key))
                 } catch (failure: ApiFailure) {
-                    // A stale failure clears the table and re-reads the schedule.
+                    // A stale failure clears the table and re-reads the schedule. A date refused here
+                    // before sending carries no detail: its field message is the notice.
                     val decided = failure.code == ErrorCode.Stale
                     current.update {
                         // Emptying the rows lets the refresh below refill them, since show() only
                         // fills an empty table.
-                        it.copy(rows = if (decided) emptyList() else it.rows, busy = false, notice = failure.detail ?: failure.shownText())
+                        it.copy(rows = if (decided) emptyList() else it.rows, busy = false, notice = failure.detail ?: failure.fields["due"] ?: failure.shownText())
                     }
                     if (decided) refresh() // the re-read refills the table through show()
                     return@launch

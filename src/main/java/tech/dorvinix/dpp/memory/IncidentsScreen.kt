@@ -23,6 +23,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.style.TextDecoration
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import tech.dorvinix.dpp.AppScreen
 import tech.dorvinix.dpp.Load
@@ -65,6 +66,11 @@ public fun IncidentsScreen(
 ) {
     val loadState by viewModel.incidents.collectAsStateWithLifecycle()
     val form by viewModel.state.collectAsStateWithLifecycle()
+    // On every return to the screen (e.g. from the form above it) the list is fetched again.
+    LifecycleResumeEffect(viewModel) {
+        viewModel.refresh()
+        onPauseOrDispose {}
+    }
 
     KitScreen(
         header = Header(

@@ -118,6 +118,11 @@ class IncidentsViewModel(
         }
     }
 
+    /** Fetches the list again when one is shown, keeping it on screen until the new one arrives. */
+    fun refresh() {
+        if (loaded.value is Load.Ready) viewModelScope.launch { reload() }
+    }
+
     fun delete(incidentId: String) {
         // Only one delete at a time, and none while a resolve form is open.
         if (current.value.deleting != null || current.value.resolving != null) return

@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.style.TextDecoration
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlin.collections.listOfNotNull
 import tech.dorvinix.dpp.Load
@@ -53,6 +54,11 @@ fun NotesScreen(
     // The note list and the screen state come from separate flows and recompose independently.
     val load by viewModel.notes.collectAsStateWithLifecycle()
     val state by viewModel.state.collectAsStateWithLifecycle()
+    // On every return to the screen (e.g. from the form above it) the list is fetched again.
+    LifecycleResumeEffect(viewModel) {
+        viewModel.refresh()
+        onPauseOrDispose {}
+    }
     KitScreen(header = if (onAsset) Header(
             back,
             title = "Важно знать про это оборудование",

@@ -40,6 +40,11 @@ class NotesViewModel(
         if (loaded.value is Load.Failed) load()
     }
 
+    /** Fetches the list again when one is shown, keeping it on screen until the new one arrives. */
+    fun refresh() {
+        if (loaded.value is Load.Ready) viewModelScope.launch { reload() }
+    }
+
     /** A note that is already gone counts as deleted: the list reloads either way. */
     fun delete(noteId: String) {
         // Only one delete runs at a time; taps on other rows are ignored until this one finishes

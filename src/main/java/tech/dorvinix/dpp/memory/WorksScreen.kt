@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.style.TextDecoration
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import tech.dorvinix.dpp.Load
 import tech.dorvinix.dpp.api.Wire
@@ -45,6 +46,11 @@ fun WorksScreen(
 ) {
     val works by viewModel.works.collectAsStateWithLifecycle()
     val state by viewModel.state.collectAsStateWithLifecycle()
+    // On every return to the screen (e.g. from the form above it) the list is fetched again.
+    LifecycleResumeEffect(viewModel) {
+        viewModel.refresh()
+        onPauseOrDispose {}
+    }
     KitScreen(
         header = Header(
             back = back,

@@ -38,6 +38,11 @@ class WorksViewModel(
         if (loaded.value is Load.Failed) load()
     }
 
+    /** Fetches the list again when one is shown, keeping it on screen until the new one arrives. */
+    fun refresh() {
+        if (loaded.value is Load.Ready) viewModelScope.launch { reload() }
+    }
+
     fun delete(workId: String) {
         // Only one delete runs at a time; calls made while one is in flight are ignored.
         if (current.value.deleting != null) return

@@ -82,6 +82,11 @@ class RemindersViewModel(
         if (reminders.value is Load.Failed) load()
     }
 
+    /** Fetches the list again when one is shown, keeping it on screen until the new one arrives. */
+    fun refresh() {
+        if (loaded.value is Load.Ready) viewModelScope.launch { reload() }
+    }
+
     /** Open the create sheet with a blank form and clear the shown detail. Refused while an act
      *  runs or the sheet is already open. */
     fun openCreate() = current.update { s ->
