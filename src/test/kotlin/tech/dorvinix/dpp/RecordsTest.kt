@@ -154,8 +154,8 @@ class RecordsTest {
         app.field("Что случилось", "Протекает кран на кухне")
         app.tap("Отправить")
         app.tap("Сохранить случай")
-        app.waitFor("Записать случай")
-        app.onNode(hasSetTextAction() and hasText("Что случилось") and hasText("Протекает кран на кухне")).assertExists()
+        val prefilled = hasSetTextAction() and hasText("Что случилось") and hasText("Протекает кран на кухне")
+        app.waitUntil(15_000) { app.onAllNodes(prefilled).fetchSemanticsNodes().isNotEmpty() }
         app.field("Когда: 2019, 05.2019 или 17.05.2019", LocalDate.now().shown())
         app.tap("Записать случай")
         app.waitFor("Подготовить для мастера")
