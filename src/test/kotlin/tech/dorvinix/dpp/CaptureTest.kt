@@ -137,8 +137,18 @@ class CaptureTest {
     @Test
     fun uploadABatchOfPhotos() {
         val email = app.signInWithProperty(server)
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA)
         app.tap("Добавить")
         app.tap("Добавить фотографии")
+        // From the camera screen: several pictures from the gallery make a batch there.
+        app.tap("Снять")
+        app.tap("Выбрать из галереи")
+        app.pick(app.file("fuse.jpg", jpeg("Щиток")), app.file("meter.jpg", jpeg("Счётчик")))
+        app.waitFor("Сохранено 2 фото", 30)
+        app.tap("Ещё кадр")
+        app.waitFor("Снять кадр")
+        app.tap("К загрузке")
+
         app.tap("Выбрать из галереи")
         val picker = app.pick(
             app.file("receipt.jpg", jpeg("Кассовый чек", "Итого 1 250,00")),
@@ -153,7 +163,7 @@ class CaptureTest {
         app.waitFor("Подойдёт только снимок (JPEG, PNG).")
         assertEquals(2, app.onAllNodes(hasText("Сохранено")).fetchSemanticsNodes().size)
         app.waitFor("Выбрать ещё")
-        assertEquals(listOf("photo", "photo"), server.media(email).map { it.purpose })
+        assertEquals(4, server.media(email).count { it.purpose == "photo" })
     }
 
     @Test

@@ -103,7 +103,7 @@ private fun CaptureContent(
     // states show again.
     if (pack != null && pack.files.isNotEmpty())
         KitScreen(header = Header(link, title = "Съёмка")) {
-            Pack(pack, actions::retryFile, actions::confirmPack) { Again(actions::again) }
+            Pack(pack, actions::retryFile, actions::confirmPack) { Again(actions::clearPack) }
         }
     else
     KitScreen(header = Header(link, title = "Съёмка")) {
