@@ -1,9 +1,10 @@
 // Issue 8: capture, upload, recognition, drafts and photos.
 //
-// Stand-in: the phone's camera. CameraX cannot bind under Robolectric (no camera HAL, and its
-// Camera2 provider is not configured in the test app), so the "Снять кадр" button never gets a
-// camera. `shoot` below stands in for it: it hands the capture screen's CaptureViewModel a real
-// JPEG drawn from an image, exactly as CameraBox's onShot does after a shot.
+// Stand-in: the phone's camera. Under Robolectric CameraX gives the app no camera (the capture
+// screen says «Камера недоступна…» and «Снять кадр» stays off), so `shoot` below stands in for the
+// shot: it hands the capture screen's CaptureViewModel a real JPEG, as CameraBox's onShot does.
+// The pictures are drawn with PDFBox (a page rendered to a JPEG), not with an android Bitmap under
+// native graphics, which Robolectric does not ship for Linux on Arm.
 package tech.dorvinix.dpp
 
 import android.Manifest
@@ -84,6 +85,7 @@ import tech.dorvinix.dpp.media.photoView
 import tech.dorvinix.dpp.stub.DraftRec
 import tech.dorvinix.dpp.stub.MediaRec
 import tech.dorvinix.dpp.stub.StubServer
+import tech.dorvinix.dpp.stub.fold
 import tech.dorvinix.dpp.ui.ScreenStores
 
 /** A common phone's screen (on Robolectric's default 320×470 dp the camera's 3:4 frame pushes the
@@ -427,7 +429,7 @@ private fun StubServer.drafts(email: String): List<DraftRec> =
 /** A file put on the server for the account's property, as another phone of the house would. */
 private fun StubServer.seed(email: String, purpose: String, bytes: ByteArray) {
     val (token, property) = synchronized(store) {
-        store.sessions.values.first { tech.dorvinix.dpp.stub.fold(it.email) == tech.dorvinix.dpp.stub.fold(email) }.token to store.account(email).properties.keys.single()
+        store.sessions.values.first { fold(it.email) == fold(email) }.token to store.account(email).properties.keys.single()
     }
     val recognize = if (purpose == "document") "&recognize=true" else ""
     val request = HttpRequest.newBuilder(URI("http://127.0.0.1:$port/api/v1/properties/$property/media?purpose=$purpose$recognize"))
