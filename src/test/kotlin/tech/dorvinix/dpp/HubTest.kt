@@ -300,6 +300,8 @@ class HubTest {
         app.tap("Открыть «Стиральная машина»")
         app.waitFor("Объединено с…")
         app.waitFor("Котёл Baxi")
+        app.back()
+        app.waitFor("Объединено с…")
         app.tap("Вернуть карточку")
         app.gone("Объединено с…")
         seed(email) { assertNull(assets.getValue(source).mergedInto) }
@@ -308,19 +310,26 @@ class HubTest {
     @Test
     fun improveQueueGivesACardAPlace() {
         val email = app.signInWithProperty(server)
-        val (dishwasher, kitchen) = seed(email) {
-            val kitchen = PlaceRec(newId(), "Кухня", null).also { places[it.id] = it }
-            card("Посудомоечная машина", kind = "dishwasher").id to kitchen.id
-        }
+        val dishwasher = seed(email) { card("Посудомоечная машина", kind = "dishwasher").id }
         app.tap("Память")
         app.tap("Оборудование")
         app.tap("Можно улучшить · 1")
+        app.waitFor("Сначала заведите места")
+        app.tap("Завести место")
+        app.tap("Добавить место")
+        app.type("Название места", "Кухня")
+        app.tapInDialog("Добавить")
+        app.waitFor("Кухня")
+        app.back()
         app.waitFor("Где стоит это оборудование?")
         app.tap("Не выбрано")
         app.tap("Кухня")
         app.tap("Сохранить")
         app.waitFor("Улучшать нечего")
-        seed(email) { assertEquals(kitchen, assets.getValue(dishwasher).locationId) }
+        seed(email) { assertEquals(places.values.single().id, assets.getValue(dishwasher).locationId) }
+        app.tap("Готово")
+        app.waitFor("Посудомоечная машина")
+        app.gone("Можно улучшить")
     }
 
     @Test

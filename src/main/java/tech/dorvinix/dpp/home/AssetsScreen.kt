@@ -12,6 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import tech.dorvinix.dpp.Load
 import tech.dorvinix.dpp.asset.DeviceEntries
@@ -49,6 +50,11 @@ fun AssetsScreen(
     val loadState by viewModel.state.collectAsStateWithLifecycle()
     val queryState by viewModel.query.collectAsStateWithLifecycle()
     val improveCount by viewModel.improveCount.collectAsStateWithLifecycle()
+    // On every return to the screen (e.g. from a screen above it) the list is fetched again.
+    LifecycleResumeEffect(viewModel) {
+        viewModel.refresh()
+        onPauseOrDispose {}
+    }
     KitScreen(
         header = Header(back = back, title = "Оборудование"),
         nav = nav,

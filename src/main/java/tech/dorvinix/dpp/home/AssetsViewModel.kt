@@ -50,9 +50,9 @@ class AssetsViewModel(
     }
 
     /** A failed improve lookup counts as zero; a failed asset load shows the failure's text. */
-    private fun load() {
+    private fun load(shown: Boolean = false) {
         // Reset first, so a retry shows Loading in place of the old failure.
-        loaded.value = Load.Loading
+        if (!shown) loaded.value = Load.Loading
         // The two lookups run in separate coroutines, so neither waits on the other.
         viewModelScope.launch {
             queue.value =
@@ -74,6 +74,11 @@ class AssetsViewModel(
 
     fun setQuery(value: String) {
         typed.value = value
+    }
+
+    /** Fetches the rows and the improve count again when a list is shown, keeping it on screen meanwhile. */
+    fun refresh() {
+        if (loaded.value is Load.Ready) load(shown = true)
     }
 
     fun retry() {

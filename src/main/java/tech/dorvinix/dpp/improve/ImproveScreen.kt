@@ -10,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import tech.dorvinix.dpp.Load
 import tech.dorvinix.dpp.ui.ErrorBanner
@@ -46,6 +47,11 @@ fun ImproveScreen(
 ) {
     val places by viewModel.places.collectAsStateWithLifecycle()
     val state by viewModel.state.collectAsStateWithLifecycle()
+    // On every return to the screen (e.g. from a screen above it) the queue and the places are read again.
+    LifecycleResumeEffect(viewModel) {
+        viewModel.refresh()
+        onPauseOrDispose {}
+    }
     // The header stays blank until places are Ready. The missing-places check comes before the
     // empty-queue check, so a house with no places shows the create-a-place prompt even if cards
     // are waiting.

@@ -43,6 +43,11 @@ class ImproveViewModel(
         if (loaded.value is Load.Failed) load()
     }
 
+    /** Reads the queue and the places again once loaded (places may have been added meanwhile). */
+    fun refresh() {
+        if (loaded.value is Load.Ready) load()
+    }
+
     /** Opens the place picker for a row. */
     fun openPicker(id: String) = current.update { it.copy(picking = id) }
     fun closePicker() = current.update { it.copy(picking = null) }

@@ -274,7 +274,9 @@ private fun Shell(
         )
         is AppScreen.Merge -> MergeScreen(
             vm {
+                // Back on the card below, read afresh (its store dropped): it is merged away.
                 MergeViewModel(client, p, screen.assetId) {
+                    stores.drop(keys[keys.size - 2])
                     replace(AppScreen.Merged(p, screen.assetId, it.target.id, it.target.title))
                 }
             },
