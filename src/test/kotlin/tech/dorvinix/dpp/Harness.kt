@@ -13,7 +13,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.util.concurrent.atomic.AtomicInteger
+import javax.imageio.ImageIO
 import tech.dorvinix.dpp.stub.StubServer
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -90,3 +93,7 @@ fun AppRule.signInWithProperty(server: StubServer, title: String = "Кварти
     waitFor("Главная")
     return email
 }
+
+/** A small blank picture encoded as [format] ("jpg", "png"), readable by BitmapFactory. */
+fun picture(format: String): ByteArray =
+    ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), format, it) }.toByteArray()

@@ -19,13 +19,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.util.UUID
-import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -528,7 +525,7 @@ private fun AppRule.back() {
 /** Answers the photo picker the app just opened with a small JPEG. */
 private fun AppRule.pickPhoto() {
     val uri = Uri.parse("content://tests/cover.jpg")
-    val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+    val jpeg = picture("jpg")
     shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(jpeg) }
     val shadow = shadowOf(activity)
     val request = shadow.nextStartedActivityForResult

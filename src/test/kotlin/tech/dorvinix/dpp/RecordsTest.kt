@@ -17,14 +17,12 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.util.UUID
-import javax.imageio.ImageIO
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
@@ -178,7 +176,7 @@ class RecordsTest {
         app.pick("Место", "Санузел")
         app.pick("Оборудование", "Фильтр под мойкой")
         app.tap("Файл")
-        app.answer(app.shared("photo.png", png()))
+        app.answer(app.shared("photo.png", picture("png")))
         app.waitFor("Новое фото")
         app.tap("Записать")
         app.waitFor("Место: Санузел")
@@ -474,6 +472,4 @@ private fun pdf(vararg lines: String): ByteArray = PDDocument().use { doc ->
 }
 
 /** A small PNG. */
-private fun png(): ByteArray =
-    ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
 

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import java.awt.image.BufferedImage
 import java.io.File
 import java.io.IOException
 import java.lang.reflect.Proxy
@@ -18,7 +17,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.OffsetDateTime
 import java.util.UUID
-import javax.imageio.ImageIO
 import kotlin.math.PI
 import kotlin.math.sin
 import org.junit.After
@@ -107,9 +105,7 @@ class TalkTest {
         app.waitFor("О каком устройстве речь?")
         app.tap("Кадр")
         app.tap("Выбрать из галереи")
-        app.pick(File(app.activity.cacheDir, "boiler.jpg").apply {
-            ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", this)
-        })
+        app.pick(File(app.activity.cacheDir, "boiler.jpg").apply { writeBytes(picture("jpg")) })
         app.waitFor("Фото: 1")
         app.tap("Котёл Baxi")
         app.waitFor("Собрал, что известно про «Котёл Baxi».")
