@@ -17,10 +17,8 @@ import android.provider.MediaStore
 import android.provider.Settings
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
@@ -203,7 +201,7 @@ class CaptureTest {
         app.tap("Не выбрано")  // «Место установки» of the first card
         app.tap("Добавить место")
         app.type("Название места", "Котельная")
-        app.onNode(hasText("Добавить") and hasAnyAncestor(isDialog())).performClick()  // not the «Добавить» tab
+        app.tapInDialog("Добавить")  // not the «Добавить» tab
         app.waitFor("Котельная")
         app.tap("Всё верно")
         app.waitFor("Карточка «Котёл Baxi» заведена.")

@@ -2,8 +2,10 @@ package tech.dorvinix.dpp
 
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -61,6 +63,12 @@ fun AppRule.tap(text: String) {
     val node = if (clickable.fetchSemanticsNodes().isNotEmpty()) clickable[0] else onAllNodes(hasText(text))[0]
     node.shown().performClick()
     waitForIdle()
+}
+
+/** Clicks the control [text] of the open dialog, then waits until the dialog has closed. */
+fun AppRule.tapInDialog(text: String) {
+    onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
+    waitUntil(15_000) { onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
 }
 
 /** Types into the text field labelled [label]. */

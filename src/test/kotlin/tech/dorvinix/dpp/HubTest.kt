@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isHeading
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
@@ -482,12 +481,6 @@ private fun AppRule.tapIn(row: String, action: String) {
     val control = hasText(action) and hasClickAction() and hasAnyAncestor(hasText(row) and hasClickAction())
     waitUntil(15_000) { onAllNodes(control).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(control)[0].shown().performClick()
-    waitForIdle()
-}
-
-/** Clicks the control [text] of the open dialog. */
-private fun AppRule.tapInDialog(text: String) {
-    onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
     waitForIdle()
 }
 
