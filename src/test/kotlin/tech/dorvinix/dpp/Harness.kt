@@ -31,8 +31,13 @@ object Stand {
     fun server(minVersion: Long = 0): StubServer {
         running?.takeIf { it.minVersion == minVersion }?.let { return it }
         running?.stop()
+        // A test in another Robolectric sandbox (native graphics) has its own copy of this object: its server goes first.
+        (System.getProperties()["dpp.stub.stop"] as? Runnable)?.run()
         val port = System.getProperty("dpp.stub.port")?.toIntOrNull() ?: 8480
-        return StubServer(port, minVersion).start().also { running = it }
+        return StubServer(port, minVersion).start().also {
+            running = it
+            System.getProperties()["dpp.stub.stop"] = Runnable { it.stop(); running = null }
+        }
     }
 
     /** A fresh account's address, so each test starts with no data of its own. */
@@ -69,6 +74,12 @@ fun AppRule.tap(text: String) {
 fun AppRule.tapInDialog(text: String) {
     onAllNodes(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
     waitUntil(15_000) { onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+}
+
+/** Presses the system Back. */
+fun AppRule.back() {
+    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+    waitForIdle()
 }
 
 /** Types into the text field labelled [label]. */

@@ -261,6 +261,11 @@ class HubTest {
         app.tap("Посмотреть и применить")
         app.waitFor("Регламент модели")
         app.waitFor("Страница 14")
+        val due = app.onAllNodes(hasSetTextAction() and hasText("Когда", substring = true))[0]
+        due.apply { performTextClearance() }.performTextInput("31.04.2027")
+        app.tap("Применить")
+        app.waitFor(NO_SUCH_DAY)
+        due.apply { performTextClearance() }.performTextInput("30.04.2027")
         app.tap("Применить")
         app.waitFor("Записано")
         app.gone("Нашли регламент для вашей модели — применить?")
@@ -299,7 +304,11 @@ class HubTest {
         app.tap("Открыть «Стиральная машина»")
         app.waitFor("Объединено с…")
         app.waitFor("Котёл Baxi")
+        // Back from the card that the merged page opens goes to the list below the merged-away card.
         app.back()
+        app.waitFor("Котёл в котельной")
+        app.gone("Объединено с…")
+        app.tap("Стиральная машина")
         app.waitFor("Объединено с…")
         app.tap("Вернуть карточку")
         app.gone("Объединено с…")
@@ -509,11 +518,6 @@ private fun AppRule.scrollTo(text: String) {
 
 private fun AppRule.gone(text: String) =
     waitUntil(15_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
-
-private fun AppRule.back() {
-    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
-    waitForIdle()
-}
 
 /** Answers the photo picker the app just opened with a small JPEG. */
 private fun AppRule.pickPhoto() {

@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import tech.dorvinix.dpp.api.ApiFailure
 import tech.dorvinix.dpp.api.Wire
 import tech.dorvinix.dpp.api.model.IncidentValues
@@ -111,6 +113,7 @@ class RecordsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a phone, so the row's buttons take their real widths
     fun incidentsAreRecordedTypedAndParsedThenResolvedAndDeleted() {
         val email = app.signInWithProperty(server)
         server.seed(email) { PlaceRec(UUID.randomUUID(), "Кухня", null).also { places[it.id] = it } }
@@ -133,6 +136,8 @@ class RecordsTest {
         app.waitFor("Подготовить для мастера")
         app.tap("Готово")
         app.waitUntil(10_000) { app.onAllNodes(hasText("Записать исход")).fetchSemanticsNodes().size == 2 }
+        // «Убрать» keeps its room beside «Записать исход» and the share link.
+        repeat(2) { app.onAllNodes(hasText("Убрать"))[it].assertIsDisplayed() }
 
         app.tapFirst("Записать исход")
         app.field("Что сделали и чем кончилось", "Заменили прокладку")

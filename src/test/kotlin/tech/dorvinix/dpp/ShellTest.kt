@@ -1,6 +1,7 @@
 package tech.dorvinix.dpp
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -40,6 +41,10 @@ class ShellTest {
         app.tap("Завести объект")
         app.waitFor("Главная")
         app.waitFor("Квартира на Ленина")
+        // Back: the list read again shows it, and does not open it by itself again.
+        app.back()
+        app.waitFor("Квартира на Ленина")
+        app.onNodeWithText("Мои объекты").assertExists()
     }
 
     @Test

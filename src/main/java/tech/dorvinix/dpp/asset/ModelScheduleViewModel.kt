@@ -90,7 +90,8 @@ class ModelScheduleViewModel(
                 )
             } catch (failure: ApiFailure) {
                 // The server's detail text is preferred, with shownText as the fallback.
-                val text = failure.detail ?: failure.shownText()
+                // A date refused here before sending carries no detail: its field message is the notice.
+                val text = failure.detail ?: failure.fields["due"] ?: failure.shownText()
                 when (failure.code) {
                     // These two re-read the schedule, and reread clears busy on every path.
                     ErrorCode.NotFound, ErrorCode.Conflict -> reread(shown, text)

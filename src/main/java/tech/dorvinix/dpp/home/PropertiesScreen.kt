@@ -9,6 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.util.UUID
 import tech.dorvinix.dpp.Load
@@ -38,6 +39,11 @@ fun PropertiesScreen(
     // Collection pauses while the screen is below STARTED, so no list updates arrive in the
     // background.
     val state by viewModel.state.collectAsStateWithLifecycle()
+    // On every return to the screen (e.g. from a property just created) the list is read again.
+    LifecycleResumeEffect(viewModel) {
+        viewModel.refresh()
+        onPauseOrDispose {}
+    }
     // Splitting off the stateless content lets previews pass any Load without a view model.
     PropertiesContent(state, onOpen, onCreate, onProfile, viewModel::retry, banner)
 }

@@ -34,14 +34,20 @@ class PropertiesViewModel(
         if (current.value is Load.Failed) load()
     }
 
-    private fun load() {
-        current.value = Load.Loading
+    /** Reads the list again when it is shown once more, keeping it on screen meanwhile. */
+    fun refresh() {
+        if (current.value is Load.Ready) load(shown = true)
+    }
+
+    private fun load(shown: Boolean = false) {
+        if (!shown) current.value = Load.Loading
         viewModelScope.launch {
             current.value = try {
                 val items = client.properties().items
                 // Called before the state becomes Ready, and only when exactly one item comes
-                // back; an empty list or several items leave navigation to the user.
-                items.singleOrNull()?.let { onSingle(it.id.toString()) }
+                // back; an empty list or several items leave navigation to the user. A list read
+                // again opens nothing, so Back from the hub stays on the list.
+                if (!shown) items.singleOrNull()?.let { onSingle(it.id.toString()) }
                 Load.Ready(items)
             } catch (e: ApiFailure) {
                 Load.Failed(e.shownText())

@@ -2,7 +2,7 @@ package tech.dorvinix.dpp.memory
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -171,7 +171,7 @@ private fun IncidentRow(
             }
         }
 
-        Row(horizontalArrangement = Arrangement.spacedBy(DppSpace.s3)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(DppSpace.s3)) {
             SecondaryButton(
                 text = if (item.outcome == null) "Записать исход" else "Исправить",
                 onClick = { model.openResolve(item) },

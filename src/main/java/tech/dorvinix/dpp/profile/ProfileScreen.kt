@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import tech.dorvinix.dpp.Load
 import tech.dorvinix.dpp.api.AppRelease
@@ -52,6 +53,11 @@ fun ProfileScreen(
 ) {
     val load by viewModel.state.collectAsStateWithLifecycle()
     val actions by viewModel.actions.collectAsStateWithLifecycle()
+    // On every return to the screen (e.g. from a property just created) the profile and its properties are read again.
+    LifecycleResumeEffect(viewModel) {
+        viewModel.refresh()
+        onPauseOrDispose {}
+    }
     // The lead stays empty until the profile is Ready, so loading and failure show no address.
     val email = (load as? Load.Ready)?.value?.me?.email.orEmpty()
     KitScreen(Header(back, "Профиль", "Ваш аккаунт", lead = email)) {

@@ -61,8 +61,13 @@ class ProfileViewModel(
         signOutEverywhere { message -> acting.update { it.copy(leaving = false, notice = message) } }
     }
 
-    private fun load() {
-        loaded.value = Load.Loading
+    /** Reads the profile again when it is shown once more (a property may have been added). */
+    fun refresh() {
+        if (loaded.value is Load.Ready) load(shown = true)
+    }
+
+    private fun load(shown: Boolean = false) {
+        if (!shown) loaded.value = Load.Loading
         viewModelScope.launch {
             loaded.value = try {
                 Load.Ready(profile(client))

@@ -274,9 +274,10 @@ private fun Shell(
         )
         is AppScreen.Merge -> MergeScreen(
             vm {
-                // Back on the card below, read afresh (its store dropped): it is merged away.
+                // The merged-away card below goes with this screen, so Back from the merged page, and
+                // from the card that page opens, goes to the screen that was below that card.
                 MergeViewModel(client, p, screen.assetId) {
-                    stores.drop(keys[keys.size - 2])
+                    app.back()
                     replace(AppScreen.Merged(p, screen.assetId, it.target.id, it.target.title))
                 }
             },
