@@ -158,10 +158,13 @@ class CaptureTest {
         )
         assertEquals(10, picker.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 0))
         app.waitFor("Сохранено 2 из 4", 30)
-        app.waitFor("Не загрузились: 2. Повторите их — сохранённое не потеряется.")
+        app.waitFor("Не загрузились: 2. Повторите их — сохранённое не потеряется.", 30)
         app.waitFor("Файл больше 25 МБ — сервер его не примет.")
         app.waitFor("Подойдёт только снимок (JPEG, PNG).")
-        assertEquals(2, app.onAllNodes(hasText("Сохранено")).fetchSemanticsNodes().size)
+        // The receipt's text reads as a document, so it gets a draft; the scheme stays a plain photo.
+        app.waitFor("Найдено карточек: 1")
+        assertEquals(1, app.onAllNodes(hasText("Распознано")).fetchSemanticsNodes().size)
+        assertEquals(1, app.onAllNodes(hasText("Сохранено")).fetchSemanticsNodes().size)
         app.waitFor("Выбрать ещё")
         assertEquals(4, server.media(email).count { it.purpose == "photo" })
     }

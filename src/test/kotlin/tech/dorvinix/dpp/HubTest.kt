@@ -240,7 +240,7 @@ class HubTest {
         app.gone("Нашли инструкцию — добавить?")
         seed(email) {
             assertEquals("Котёл Baxi", assets.getValue(documents.getValue(manual).assetId!!).title)
-            assertEquals(setOf(manual), assets.getValue(bath).dismissedManuals)
+            assertEquals(setOf(documents.getValue(manual).mediaId), assets.getValue(bath).dismissedManuals)
         }
     }
 

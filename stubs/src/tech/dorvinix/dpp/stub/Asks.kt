@@ -108,7 +108,8 @@ fun Prop.recall(text: String, assetId: UUID? = null): List<Found> {
     }
     val best = scored.maxOfOrNull { it.second } ?: return emptyList()
     return scored.filter { it.second >= best / 2 }
-        .map { (c, score) -> Found(c.kind, c.kindTitle, c.title, c.line(weights), score, c.at, c.assetId, c.origin) }
+        // A line whose record text already ends in «.» keeps one full stop.
+        .map { (c, score) -> Found(c.kind, c.kindTitle, c.title, c.line(weights).replace(Regex("\\.\\.$"), "."), score, c.at, c.assetId, c.origin) }
         .sortedWith(compareByDescending<Found> { it.score }.thenByDescending { it.at })
 }
 
@@ -167,9 +168,9 @@ private fun Prop.answer(thread: AskRec, turn: AskTurnRec): Wire.AskTurnAnswer {
     return when {
         hazard != null -> {
             thread.closed = true
-            val plain = listOf("Сначала безопасность: ${hazard.text.replaceFirstChar { it.lowercase() }}.") +
-                shown.filter { it.kind == "note" || it.kind == "asset" }.take(3).map { it.line }
-            Wire.AskTurnAnswer("hazard", plain.map { AskLine(it) }, false, sources.take(3), now(), warning = hazard)
+            val used = shown.filter { it.kind == "note" || it.kind == "asset" }.take(3)
+            val plain = listOf("Сначала безопасность: ${hazard.text.replaceFirstChar { it.lowercase() }}.") + used.map { it.line }
+            Wire.AskTurnAnswer("hazard", plain.map { AskLine(it) }, false, used.sources(), now(), warning = hazard)
         }
         words(turn.question).isEmpty() -> Wire.AskTurnAnswer(
             "unclear", listOf(AskLine("Не понял, о чём вопрос.")), false, emptyList(), now(),

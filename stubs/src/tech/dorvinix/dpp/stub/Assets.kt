@@ -123,7 +123,7 @@ private fun Call.manualsOfModel(a: AssetRec): List<Pair<Prop, DocumentRec>> {
 /** A manual stored for the same model, offered to a card that has no manual yet. */
 fun Call.manualFor(prop: Prop, a: AssetRec): DocumentRec? {
     if (prop.documents.values.any { it.assetId == a.id && it.type == "manual" }) return null
-    return manualsOfModel(a).map { it.second }.firstOrNull { it.assetId != a.id && it.id !in a.dismissedManuals }
+    return manualsOfModel(a).map { it.second }.firstOrNull { it.assetId != a.id && it.mediaId !in a.dismissedManuals }
 }
 
 /** A manual of this model whose schedule rows this card has not applied or dismissed yet. */
@@ -328,8 +328,8 @@ fun Routes.assets() {
         val prop = property
         val a = liveAsset(prop)
         val offer = json<ManualOfferRef>().offerId
-        if (manualFor(prop, a)?.id != offer) notFound("Предложение больше не действует")
-        a.dismissedManuals += offer
+        val doc = manualFor(prop, a)?.takeIf { it.id == offer } ?: notFound("Предложение больше не действует")
+        a.dismissedManuals += doc.mediaId
         ok(assetWire(prop, a))
     }
 

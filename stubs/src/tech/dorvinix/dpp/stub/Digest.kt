@@ -35,7 +35,7 @@ fun Prop.assetRef(id: java.util.UUID?): AssetRef? = id?.let { assets[it] }?.let 
 
 fun Prop.reminderWire(r: ReminderRec) = Wire.Reminder(
     id = r.id.toString(), title = r.title, rawState = r.state(), due = r.due.toString(),
-    meta = listOfNotNull(assetRef(r.assetId)?.title, r.intervalMonths?.let(::intervalLabel), r.snoozedUntil?.let { "Отложено до ${it.shown()}" }),
+    meta = listOfNotNull(r.due.shown(), r.intervalMonths?.let(::intervalLabel), r.snoozedUntil?.let { "Отложено до ${it.shown()}" }),
     source = r.source, intervalMonths = r.intervalMonths, snoozedUntil = r.snoozedUntil?.toString(), asset = assetRef(r.assetId),
 )
 
@@ -127,7 +127,7 @@ private fun matches(tokens: List<String>, vararg fields: String?): Boolean {
 
 private fun Call.search(prop: Prop, q: String): Wire.Search {
     val tokens = fold(q).split(Regex("\\s+")).filter { it.isNotEmpty() }
-    val carrier = { id: java.util.UUID? -> prop.assetRef(id)?.let { SearchCarrier(it.id, it.title, "Оборудование") } }
+    val carrier = { id: java.util.UUID? -> prop.assetRef(id)?.let { SearchCarrier(it.id, it.title) } }
     val assets = prop.liveAssets().filter {
         matches(tokens, it.title, kindTitle(it.kind), it.manufacturer, it.model, it.serial, prop.placeText(it.locationId))
     }.map { prop.row(it) }

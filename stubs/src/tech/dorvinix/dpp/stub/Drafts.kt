@@ -119,12 +119,13 @@ fun Routes.drafts() {
         once(req.clientEventId) {
             val d = openDraft(prop)
             if (d.kind != "nameplate") invalid(mapOf("kind" to "Этот черновик подтверждается иначе"))
+            val targetId: UUID? = if (req.merge) req.mergeTargetId ?: prop.targetFor(d)?.first?.id else req.mergeAsk
             val errors = mutableMapOf<String, String>()
-            prop.checkAsset(errors, req.kind, req.title, req.installed, req.warrantyUntil, req.locationId, null)
+            // The kind is checked only where a new card is made: a card written into keeps its own.
+            prop.checkAsset(errors, req.kind.takeIf { targetId == null }, req.title, req.installed, req.warrantyUntil, req.locationId, null)
             if (errors.isNotEmpty()) invalid(errors)
             val tags = prop.resolveTags(req.assetTags, req.assetNewTag)
             val photo = d.mediaId.takeIf { prop.media[it]?.mime?.startsWith("image/") == true }
-            val targetId: UUID? = if (req.merge) req.mergeTargetId ?: prop.targetFor(d)?.first?.id else req.mergeAsk
             val settled = if (targetId != null) {
                 val target = prop.assets[targetId]
                 if (target == null || target.mergedInto != null)

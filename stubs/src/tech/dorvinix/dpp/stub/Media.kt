@@ -50,7 +50,7 @@ fun Routes.media() {
         val duplicate = prop.media.values.any { it.hash == hash }
         val m = MediaRec(newId(), prop.id, purpose, mime, bytes, hash, assetId = assetId)
         prop.media[m.id] = m
-        if (purpose == "nameplate" || (purpose == "document" && recognize)) {
+        if (purpose == "nameplate" || purpose == "photo" || (purpose == "document" && recognize)) {
             m.recognizing = true
             server.background { recognize(server, account, prop, m) }
         }
@@ -65,7 +65,8 @@ fun Routes.media() {
 
     get("properties/{p}/media") {
         val prop = property
-        val images = prop.media.values.filter { it.mime.startsWith("image/") && it.propertyId == prop.id }.sortedByDescending { it.createdAt }
+        // Newest first; uploads of the same second (createdAt keeps whole seconds) by upload order.
+        val images = prop.media.values.filter { it.mime.startsWith("image/") && it.propertyId == prop.id }.reversed().sortedByDescending { it.createdAt }
         val items = images.take(GALLERY_CAP).map {
             Wire.GalleryItem(it.id.toString(), it.state(), "${purposes[it.purpose]} · ${it.createdAt.toLocalDate().shown()}", thumbUrl(it.id))
         }

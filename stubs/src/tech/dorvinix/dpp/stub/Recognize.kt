@@ -19,12 +19,14 @@ fun recognize(server: StubServer, account: Account, prop: Prop, m: MediaRec) {
     val text = try { readText(m.mime, m.bytes) } catch (e: Exception) { System.err.println("recognition: $e"); null }
     synchronized(server.store) {
         m.recognizing = false
+        // A plain photo gets a draft only when its text reads as a document or a nameplate; else it stays a photo.
+        val reads = if (m.purpose == "photo") text?.let(::photoReads) ?: return else m.purpose
         if (text == null) { m.status = "failed"; return }
         val d = DraftRec(newId(), "failed", m.id, text, assetId = m.assetId)
         if (text.count { it.isLetterOrDigit() } < 4) {
             d.message = if (m.purpose == "nameplate") "На кадре не нашлось текста. Снимите шильдик ближе и при хорошем свете."
             else "В файле не нашлось текста. Пришлите снимок почётче или PDF с текстом."
-        } else if (m.purpose == "nameplate") {
+        } else if (reads == "nameplate") {
             d.kind = "nameplate"
             d.fields = nameplateFields(text)
         } else {
@@ -34,6 +36,14 @@ fun recognize(server: StubServer, account: Account, prop: Prop, m: MediaRec) {
         prop.drafts[d.id] = d
         m.draftId = d.id
     }
+}
+
+/** What a plain photo's text reads as: a document (its type is told), a nameplate (a model or serial), or null. */
+private fun photoReads(text: String): String? = when {
+    text.count { it.isLetterOrDigit() } < 4 -> null
+    documentType(text) != "other" -> "document"
+    findModel(text) != null || findSerial(text) != null -> "nameplate"
+    else -> null
 }
 
 // ── reading ──────────────────────────────────────────────────────────────────

@@ -81,7 +81,7 @@ data class AssetRec(
     var status: String = "active",
     var version: Int = 1,
     var mergedInto: UUID? = null,
-    /** Manual documents linked by accepting an offer, and offers (document ids) dismissed. */
+    /** Manual documents linked by accepting an offer, and offers dismissed (by manual file: media ids, copies included). */
     val manuals: MutableSet<UUID> = mutableSetOf(),
     val dismissedManuals: MutableSet<UUID> = mutableSetOf(),
     /** Manual files (media ids) whose model-schedule offer was applied or dismissed on this card. */
