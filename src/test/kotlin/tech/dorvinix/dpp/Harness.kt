@@ -30,8 +30,8 @@ object Stand {
 
     fun server(minVersion: Long = 0): StubServer {
         running?.takeIf { it.minVersion == minVersion }?.let { return it }
-        running?.stop()
-        // A test in another Robolectric sandbox (native graphics) has its own copy of this object: its server goes first.
+        // The server running now goes first, whether this copy of Stand started it or another Robolectric sandbox's
+        // copy did (a test under native graphics has its own).
         (System.getProperties()["dpp.stub.stop"] as? Runnable)?.run()
         val port = System.getProperty("dpp.stub.port")?.toIntOrNull() ?: 8480
         return StubServer(port, minVersion).start().also {
