@@ -357,6 +357,12 @@ class HubTest {
         app.waitFor("Просрочено")
         app.waitFor("Поверка счётчиков")
         app.waitFor("Замена фильтра")
+        // A reminder done through its work form is gone from the board on return.
+        app.tap("Выполнено")
+        app.waitFor("Поверка счётчиков")
+        app.tap("Записать работу")
+        app.waitFor("Замена фильтра")
+        app.gone("Поверка счётчиков")
         app.scrollTo("Открытые случаи")
         app.scrollTo("Течь под мойкой")
         app.scrollTo("Гарантия заканчивается")

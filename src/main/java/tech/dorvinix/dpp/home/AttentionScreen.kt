@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.liveRegion
 import androidx.compose.ui.semantics.semantics
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import tech.dorvinix.dpp.AppScreen
 import tech.dorvinix.dpp.Load
@@ -52,6 +53,10 @@ fun AttentionScreen(
 ) {
     val data by viewModel.attention.collectAsStateWithLifecycle()
     val ui by viewModel.state.collectAsStateWithLifecycle()
+    LifecycleResumeEffect(viewModel) {
+        viewModel.refresh()
+        onPauseOrDispose {}
+    }
     // The subtitle stays empty while loading or after a failure, because only Ready carries a
     // lead.
     val lead = (data as? Load.Ready)?.value?.lead.orEmpty()

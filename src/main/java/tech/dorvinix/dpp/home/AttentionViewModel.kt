@@ -52,6 +52,11 @@ class AttentionViewModel(
         if (loaded.value is Load.Failed) load()
     }
 
+    /** Reads the board again when the screen comes back (e.g. from the work form «Выполнено» opens). */
+    fun refresh() {
+        if (loaded.value is Load.Ready) viewModelScope.launch { reload() }
+    }
+
     fun snooze(reminderId: String, days: Int) {
         act(reminderId) {
             // The same (reminder, days) replays under one key, so a retry does not

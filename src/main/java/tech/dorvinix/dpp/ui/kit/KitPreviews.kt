@@ -18,6 +18,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalInspectionMode
+import androidx.compose.ui.tooling.preview.Preview
 import tech.dorvinix.dpp.api.Wire
 import tech.dorvinix.dpp.ui.theme.DppTheme
 
@@ -25,6 +26,7 @@ import tech.dorvinix.dpp.ui.theme.DppTheme
  * Runtime retention keeps this annotation readable through reflection while running.
  */
 @Retention(AnnotationRetention.RUNTIME)
+@Preview
 public annotation class KitPreviews
 
 /** Shared sample values for the kit previews. */
