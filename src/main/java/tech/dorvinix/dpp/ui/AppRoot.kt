@@ -377,7 +377,7 @@ private fun Shell(
             val note = vm {
                 NoteFormViewModel(
                     client, p, screen.assetId, screen.title, screen.body, { app.back() },
-                    screen.origin, screen.sourceTurn, stores.drafts.slot("note:$p:${screen.assetId}"),
+                    screen.origin, screen.sourceTurn, stores.drafts.slot("note:$p:${screen.assetId}:${screen.sourceTurn}"),
                 )
             }
             NoteFormScreen(note, voice(graph, Surface.Note, p, NoteFormDictation(note)), images, back, navBar)
