@@ -19,6 +19,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
+import tech.dorvinix.dpp.stub.Prop
 import tech.dorvinix.dpp.stub.StubServer
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
@@ -116,3 +117,7 @@ fun AppRule.signInWithProperty(server: StubServer, title: String = "Кварти
 /** A small blank picture encoded as [format] ("jpg", "png"), readable by BitmapFactory. */
 fun picture(format: String): ByteArray =
     ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), format, it) }.toByteArray()
+
+/** Reads or changes the account's only property in the stand-in server's store (data a job starts from). */
+fun <T> StubServer.seed(email: String, change: Prop.() -> T): T =
+    synchronized(store) { store.account(email).properties.values.single().change() }

@@ -63,9 +63,7 @@ import tech.dorvinix.dpp.stub.AssetRec
 import tech.dorvinix.dpp.stub.DocumentRec
 import tech.dorvinix.dpp.stub.MediaRec
 import tech.dorvinix.dpp.stub.PlaceRec
-import tech.dorvinix.dpp.stub.Prop
 import tech.dorvinix.dpp.stub.ReminderRec
-import tech.dorvinix.dpp.stub.StubServer
 import tech.dorvinix.dpp.stub.shown
 import tech.dorvinix.dpp.ui.NO_SUCH_DAY
 
@@ -374,10 +372,6 @@ class RecordsTest {
 }
 
 // ── helpers ──────────────────────────────────────────────────────────────────
-
-/** Reads or changes the account's only property in the stand-in server's store (data a job starts from). */
-private fun <T> StubServer.seed(email: String, change: Prop.() -> T): T =
-    synchronized(store) { store.account(email).properties.values.single().change() }
 
 /** Opens a list from the «Память» tab. */
 private fun AppRule.memory(entry: String) {

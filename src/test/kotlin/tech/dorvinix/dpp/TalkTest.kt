@@ -43,6 +43,7 @@ import tech.dorvinix.dpp.api.model.Option
 import tech.dorvinix.dpp.api.model.ShareBlockChoice
 import tech.dorvinix.dpp.share.SharePage
 import tech.dorvinix.dpp.share.ShareViewModel
+import tech.dorvinix.dpp.stub.AskTurnRec
 import tech.dorvinix.dpp.talk.TalkFailure
 import tech.dorvinix.dpp.talk.TalkState
 import tech.dorvinix.dpp.talk.TalkViewModel
@@ -63,7 +64,7 @@ class TalkTest {
 
     @Test
     fun askTheHouseAndSaveTheAnswer() {
-        app.signInWithProperty(server)
+        val email = app.signInWithProperty(server)
         app.tap("Память")
         app.tap("Важно знать")
         app.tap("Записать")
@@ -71,6 +72,10 @@ class TalkTest {
         app.type("Подробности", "Под раковиной на кухне")
         app.tap("Записать")
         app.waitFor("Ваши записи про этот дом")
+        // A note begun and left stays a draft of its own: it does not replace an answer saved later.
+        app.tap("Записать")
+        app.type("Что важно знать", "Счётчики")
+        app.back()
         app.tap("Спросить")
         app.waitFor("Ваш вопрос")
         app.onAllNodes(hasText("Ответ не пришёл", substring = true)).assertCountEquals(0)
@@ -89,6 +94,15 @@ class TalkTest {
         app.waitFor("Позвонить 112")
         app.tap("Задать новый вопрос")
         app.waitFor("Ваш вопрос")
+        // A thread that has had all its 20 questions refuses the next one and says so.
+        app.ask("Где кран перекрытия воды?")
+        app.waitFor("Под раковиной на кухне")
+        server.seed(email) {
+            val thread = asks.values.last()
+            while (thread.turns.size < 20) thread.turns += AskTurnRec(++turnSeq, "Где кран?").also { it.answer = thread.turns.last().answer }
+        }
+        app.ask("Где кран?")
+        app.waitFor("В этом разговоре уже 20 вопросов — начните новый.")
     }
 
     @Test

@@ -232,7 +232,8 @@ fun Routes.asks() {
         checkQuestion(req.question)
         if (t.closed) conflict(Error.Code.conflict, "Разговор закрыт", "Разговор остановлен предупреждением — задайте новый вопрос.")
         if (t.pending) conflict(Error.Code.conflict, "Ответ ещё готовится", "Предыдущий ответ ещё готовится — дождитесь его.")
-        if (t.turns.size >= ASK_TURNS) conflict(Error.Code.limit, "Разговор длинный", "В этом разговоре уже $ASK_TURNS вопросов — начните новый.")
+        // Not a 409: the app reads a 409 on a known thread as a turn that may already be recorded.
+        if (t.turns.size >= ASK_TURNS) throw Fail(422, Error.Code.limit, "Разговор длинный", detail = "В этом разговоре уже $ASK_TURNS вопросов — начните новый.")
         t.turns += AskTurnRec(++prop.turnSeq, req.question.trim())
         ok(AskAccepted(t.id), 202)
     }
