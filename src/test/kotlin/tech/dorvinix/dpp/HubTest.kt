@@ -116,7 +116,7 @@ class HubTest {
         app.type("Название места", "Бойлерная")
         app.tapInDialog("Сохранить")
         app.gone("Котельная")
-        seed(email) { card("Котёл Baxi", place = places.values.single { it.title == "1 этаж" }.id) }
+        server.seed(email) { card("Котёл Baxi", place = places.values.single { it.title == "1 этаж" }.id) }
 
         app.tap("1 этаж")
         app.waitFor("Котёл Baxi")
@@ -130,13 +130,13 @@ class HubTest {
         app.waitFor("Сначала перенесите или уберите то, что внутри")
         app.tapIn("Бойлерная", "Убрать")
         app.gone("Бойлерная")
-        seed(email) { assertEquals(listOf("Дом", "1 этаж"), places.values.map { it.title }) }
+        server.seed(email) { assertEquals(listOf("Дом", "1 этаж"), places.values.map { it.title }) }
     }
 
     @Test
     fun equipmentListFilteredOnThePhone() {
         val email = app.signInWithProperty(server)
-        seed(email) {
+        server.seed(email) {
             val bath = PlaceRec(newId(), "Ванная", null).also { places[it.id] = it }
             card("Котёл Baxi")
             card("Водонагреватель Термекс", kind = "water_heater")
@@ -188,7 +188,7 @@ class HubTest {
         app.waitFor("17.05.2030")
         app.waitFor("05.2019")
         app.waitFor("SN-1")
-        seed(email) {
+        server.seed(email) {
             val a = assets.values.single()
             assertEquals("boiler", a.kind)
             assertEquals(places.values.single { it.title == "Котельная" }.id, a.locationId)
@@ -200,7 +200,7 @@ class HubTest {
     @Test
     fun cardEditedAndAnEditThatMeetsANewerVersion() {
         val email = app.signInWithProperty(server)
-        val id = seed(email) { card("Котёл Baxi", maker = "Baxi", model = "Eco-4s", serial = "SN-1").id }
+        val id = server.seed(email) { card("Котёл Baxi", maker = "Baxi", model = "Eco-4s", serial = "SN-1").id }
         openCard("Котёл Baxi")
         app.tap("Исправить сведения")
         app.type("Модель", "Eco-5")
@@ -210,7 +210,7 @@ class HubTest {
 
         app.tap("Исправить сведения")
         app.type("Серийный номер", "SN-2")
-        seed(email) { assets.getValue(id).apply { manufacturer = "Bosch"; version++ } }
+        server.seed(email) { assets.getValue(id).apply { manufacturer = "Bosch"; version++ } }
         app.tap("Сохранить")
         app.waitFor("Карточку изменили на другом устройстве")
         app.field("Производитель").assert(hasText("Bosch"))
@@ -218,13 +218,13 @@ class HubTest {
         app.tap("Сохранить")
         app.waitFor("Записано")
         app.waitFor("SN-2")
-        seed(email) { assets.getValue(id).let { assertEquals("Bosch" to "SN-2", it.manufacturer to it.serial) } }
+        server.seed(email) { assets.getValue(id).let { assertEquals("Bosch" to "SN-2", it.manufacturer to it.serial) } }
     }
 
     @Test
     fun foundManualAcceptedOnOneCardAndDismissedOnAnother() {
         val email = app.signInWithProperty(server)
-        val (manual, bath) = seed(email) {
+        val (manual, bath) = server.seed(email) {
             card("Котёл Baxi", maker = "Baxi", model = "Eco-4s")
             val bath = card("Котёл в бане", maker = "Baxi", model = "Eco-4s")
             manual("Руководство Baxi Eco-4s", pdf()).id to bath.id
@@ -238,7 +238,7 @@ class HubTest {
         app.waitFor("Нашли инструкцию — добавить?")
         app.tap("Не надо")
         app.gone("Нашли инструкцию — добавить?")
-        seed(email) {
+        server.seed(email) {
             assertEquals("Котёл Baxi", assets.getValue(documents.getValue(manual).assetId!!).title)
             assertEquals(setOf(documents.getValue(manual).mediaId), assets.getValue(bath).dismissedManuals)
         }
@@ -247,7 +247,7 @@ class HubTest {
     @Test
     fun modelScheduleAppliedOnOneCardAndDismissedOnAnother() {
         val email = app.signInWithProperty(server)
-        val (boiler, bath) = seed(email) {
+        val (boiler, bath) = server.seed(email) {
             val file = pdf()
             val rows = listOf(ScheduleRowRec("Обслуживание котла", 12, page = 14), ScheduleRowRec("Проверка давления", 1))
             val boiler = card("Котёл Baxi", maker = "Baxi", model = "Eco-4s")
@@ -274,7 +274,7 @@ class HubTest {
         app.waitFor("Нашли регламент для вашей модели — применить?")
         app.tap("Не надо")
         app.gone("Нашли регламент для вашей модели — применить?")
-        seed(email) {
+        server.seed(email) {
             assertEquals(setOf("Обслуживание котла", "Проверка давления"), reminders.values.filter { it.assetId == boiler }.map { it.title }.toSet())
             assertTrue(reminders.values.none { it.assetId == bath })
         }
@@ -283,7 +283,7 @@ class HubTest {
     @Test
     fun twoCardsMergedAndTheMergeUndone() {
         val email = app.signInWithProperty(server)
-        val source = seed(email) {
+        val source = server.seed(email) {
             card("Стиральная машина", kind = "washing_machine")
             card("Котёл в котельной", model = "Eco-4s")
             card("Котёл Baxi", maker = "Baxi").id
@@ -295,7 +295,7 @@ class HubTest {
         app.waitFor("Карточка объединена")
         app.tap("Вернуть карточку")
         app.waitFor("Записано")
-        seed(email) { assertNull(assets.getValue(source).mergedInto) }
+        server.seed(email) { assertNull(assets.getValue(source).mergedInto) }
 
         app.tap("Объединить с другой карточкой")
         app.tap("Не выбрано")
@@ -312,13 +312,13 @@ class HubTest {
         app.waitFor("Объединено с…")
         app.tap("Вернуть карточку")
         app.gone("Объединено с…")
-        seed(email) { assertNull(assets.getValue(source).mergedInto) }
+        server.seed(email) { assertNull(assets.getValue(source).mergedInto) }
     }
 
     @Test
     fun improveQueueGivesACardAPlace() {
         val email = app.signInWithProperty(server)
-        val dishwasher = seed(email) { card("Посудомоечная машина", kind = "dishwasher").id }
+        val dishwasher = server.seed(email) { card("Посудомоечная машина", kind = "dishwasher").id }
         app.tap("Память")
         app.tap("Оборудование")
         app.tap("Можно улучшить · 1")
@@ -334,7 +334,7 @@ class HubTest {
         app.tap("Кухня")
         app.tap("Сохранить")
         app.waitFor("Улучшать нечего")
-        seed(email) { assertEquals(places.values.single().id, assets.getValue(dishwasher).locationId) }
+        server.seed(email) { assertEquals(places.values.single().id, assets.getValue(dishwasher).locationId) }
         app.tap("Готово")
         app.waitFor("Посудомоечная машина")
         app.gone("Можно улучшить")
@@ -344,7 +344,7 @@ class HubTest {
     fun attentionShowsRemindersIncidentsAndEndingWarranties() {
         val email = app.signInWithProperty(server)
         val today = LocalDate.now()
-        seed(email) {
+        server.seed(email) {
             ReminderRec(newId(), "Поверка счётчиков", today.minusDays(10)).also { reminders[it.id] = it }
             ReminderRec(newId(), "Замена фильтра", today.plusDays(7)).also { reminders[it.id] = it }
             IncidentRec(newId(), "Течь под мойкой", today.minusDays(2)).also { incidents[it.id] = it }
@@ -374,7 +374,7 @@ class HubTest {
     @Test
     fun searchGroupsResultsClipsLongQueriesAndFindsNothing() {
         val email = app.signInWithProperty(server)
-        seed(email) {
+        server.seed(email) {
             val room = PlaceRec(newId(), "Котельная", null).also { places[it.id] = it }
             card("Котёл Baxi", place = room.id)
             DocumentRec(newId(), "warranty", "Гарантийный талон на котёл", pdf()).also { documents[it.id] = it }
@@ -466,10 +466,6 @@ class HubTest {
     }
 
     // ── helpers ─────────────────────────────────────────────────────────────
-
-    /** Works on the signed-in account's only property in the server's store. */
-    private fun <T> seed(email: String, block: Prop.() -> T): T =
-        synchronized(server.store) { server.store.account(email).properties.values.single().block() }
 
     private fun Prop.card(
         title: String, kind: String = "boiler", maker: String? = null, model: String? = null, serial: String? = null,

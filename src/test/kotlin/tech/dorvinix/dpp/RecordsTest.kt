@@ -469,6 +469,3 @@ private fun pdf(vararg lines: String): ByteArray = PDDocument().use { doc ->
     }
     ByteArrayOutputStream().also(doc::save).toByteArray()
 }
-
-/** A small PNG. */
-
