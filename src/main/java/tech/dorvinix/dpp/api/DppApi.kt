@@ -5,7 +5,6 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import kotlin.io.use
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.encodeToString
@@ -79,11 +78,11 @@ import tech.dorvinix.dpp.api.model.Transcript
 import tech.dorvinix.dpp.api.model.WorkCreate
 import tech.dorvinix.dpp.api.model.WorkParse
 
+const val MAX_FEEDBACK_FILES: Int = 5
 /**
  * 20L * 1024 * 1024 = 20,971,520 bytes per feedback file; the Long suffix keeps the product in
  * Long.
  */
-const val MAX_FEEDBACK_FILES: Int = 5
 const val MAX_FEEDBACK_FILE_BYTES: Long = 20L * 1024 * 1024
 /**
  * 25L * 1024 * 1024 = 26,214,400 bytes.
@@ -134,6 +133,13 @@ suspend fun Call.await(): Pair<Int, ByteArray> = suspendCancellableCoroutine { c
     })
 }
 
+/**
+ * Минимальный API-клиент.
+ *
+ *  - fast -> JSON CRUD
+ *
+ * Все сетевые вызовы — suspend.
+ */
 class DppApi(private val baseUrl: HttpUrl, client: OkHttpClient, headers: ClientHeaders) {
     /**
      * Both clients carry the headers interceptor and differ only in read timeout. Each is built from
@@ -148,7 +154,7 @@ class DppApi(private val baseUrl: HttpUrl, client: OkHttpClient, headers: Client
      * second time.
      */
     private val slow = fast.newBuilder()
-        .readTimeout(90, TimeUnit.SECONDS)
+        .readTimeout(MODEL_WAIT_SECONDS, TimeUnit.SECONDS)
         .build()
 
     /**
@@ -303,7 +309,7 @@ class DppApi(private val baseUrl: HttpUrl, client: OkHttpClient, headers: Client
         propertyId: UUID,
         assetId: UUID,
         apply: ModelScheduleApply,
-    ): tech.dorvinix.dpp.api.Wire.Asset =
+    ): Wire.Asset =
         decode(
             request(
                 "POST",
@@ -311,7 +317,7 @@ class DppApi(private val baseUrl: HttpUrl, client: OkHttpClient, headers: Client
                 apiJson.encodeToString(ModelScheduleApply.serializer(), apply).toRequestBody(JSON),
                 fast,
             ),
-            tech.dorvinix.dpp.api.Wire.Asset.serializer(),
+            Wire.Asset.serializer(),
         )
 
     /**
@@ -322,7 +328,7 @@ class DppApi(private val baseUrl: HttpUrl, client: OkHttpClient, headers: Client
         propertyId: UUID,
         assetId: UUID,
         offerId: UUID,
-    ): tech.dorvinix.dpp.api.Wire.Asset =
+    ): Wire.Asset =
         decode(
             request(
                 "POST",
@@ -331,20 +337,20 @@ class DppApi(private val baseUrl: HttpUrl, client: OkHttpClient, headers: Client
                     .toRequestBody(JSON),
                 fast,
             ),
-            tech.dorvinix.dpp.api.Wire.Asset.serializer(),
+            Wire.Asset.serializer(),
         )
 
     /**
      * The GET calls pass no body or client, so these are left to request's defaults.
      */
-    suspend fun digest(propertyId: UUID): tech.dorvinix.dpp.api.Wire.PropertyDigest =
+    suspend fun digest(propertyId: UUID): Wire.PropertyDigest =
         decode(
             request("GET", "properties/$propertyId/digest"),
-            tech.dorvinix.dpp.api.Wire.PropertyDigest.serializer(),
+            Wire.PropertyDigest.serializer(),
         )
 
     /**
-     * The only read not scoped to a property id.
+     * One of the reads not scoped to a property id.
      */
     suspend fun assetKinds(): AssetKinds =
         decode(request("GET", "asset-kinds"), AssetKinds.serializer())
@@ -354,14 +360,6 @@ class DppApi(private val baseUrl: HttpUrl, client: OkHttpClient, headers: Client
 
     suspend fun locations(propertyId: UUID): Locations =
         decode(request("GET", "properties/$propertyId/locations"), Locations.serializer())
-
-    /**
-     * Минимальный API-клиент.
-     *
-     *  - fast -> JSON CRUD
-     *
-     * Все сетевые вызовы — suspend.
-     */
 
     /**
      * clientEventId is sent as given; the caller chooses it and this method never generates one.
@@ -374,9 +372,8 @@ class DppApi(private val baseUrl: HttpUrl, client: OkHttpClient, headers: Client
     ): Location {
         val path = "properties/$propertyId/locations"
         val create = LocationCreate(title, parentId, clientEventId)
-        val client = fast
         val body = apiJson.encodeToString(LocationCreate.serializer(), create).toRequestBody(JSON)
-        return decode(request("POST", path, body, client), Location.serializer())
+        return decode(request("POST", path, body, fast), Location.serializer())
     }
 
     /**
@@ -390,9 +387,8 @@ class DppApi(private val baseUrl: HttpUrl, client: OkHttpClient, headers: Client
     suspend fun renameLocation(propertyId: UUID, locationId: UUID, title: String): Location {
         val path = "properties/$propertyId/locations/$locationId"
         val rename = LocationRename(title)
-        val client = fast
         val body = apiJson.encodeToString(LocationRename.serializer(), rename).toRequestBody(JSON)
-        return decode(request("PATCH", path, body, client), Location.serializer())
+        return decode(request("PATCH", path, body, fast), Location.serializer())
     }
 
     /**
@@ -407,9 +403,8 @@ class DppApi(private val baseUrl: HttpUrl, client: OkHttpClient, headers: Client
      */
     suspend fun createAsset(propertyId: UUID, create: AssetCreate): Wire.Asset {
         val path = "properties/$propertyId/assets"
-        val client = fast
         val body = apiJson.encodeToString(AssetCreate.serializer(), create).toRequestBody(JSON)
-        return decode(request("POST", path, body, client), Wire.Asset.serializer())
+        return decode(request("POST", path, body, fast), Wire.Asset.serializer())
     }
 
     /**
@@ -422,9 +417,8 @@ class DppApi(private val baseUrl: HttpUrl, client: OkHttpClient, headers: Client
 
     suspend fun patchAsset(propertyId: UUID, assetId: UUID, patch: AssetPatch): Wire.Asset {
         val path = "properties/$propertyId/assets/$assetId"
-        val client = fast
         val body = apiJson.encodeToString(AssetPatch.serializer(), patch).toRequestBody(JSON)
-        return decode(request("PATCH", path, body, client), Wire.Asset.serializer())
+        return decode(request("PATCH", path, body, fast), Wire.Asset.serializer())
     }
 
     /**
@@ -576,8 +570,9 @@ class DppApi(private val baseUrl: HttpUrl, client: OkHttpClient, headers: Client
     )
 
     /**
-     * Client for the property, ask and problem endpoints. Only transcription and problem start and
-     * append use [slow]; the other calls rely on the default client of request.
+     * Client for the property, ask and problem endpoints. Of the ask and problem calls, only ask
+     * start and continue, transcription and problem start and append use [slow]; the others rely
+     * on the default client of request.
      */
 
     suspend fun retryAsk(id: UUID): AskAccepted =
@@ -700,7 +695,7 @@ class DppApi(private val baseUrl: HttpUrl, client: OkHttpClient, headers: Client
 
     /**
      * Two clients are held so calls can pick one. parseIncident is the only call here that passes
-     * slow. The create calls pass fast explicitly. The rest leave the choice to request.
+     * slow. Create and resolve calls pass fast explicitly. The rest leave the choice to request.
      */
     /**
      * Any response body is discarded, so callers get no result back from a delete.
@@ -769,7 +764,7 @@ class DppApi(private val baseUrl: HttpUrl, client: OkHttpClient, headers: Client
     }
 
 
-    /** Links a document to a property. */
+    /** Links a document to an asset. */
     suspend fun linkDocument(propertyId: UUID, documentId: UUID, link: DocumentLinkCreate): Document =
         decode(
             request(

@@ -114,10 +114,10 @@ object Wire {
         @SerialName("outcome")          val rawOutcome: String,
         val lines:                       List<AskLine>,
         val truncated:                   Boolean,
-        val sources:                     List<Wire.AskSource>,
+        val sources:                     List<AskSource>,
         @SerialName("created_at")       @Contextual val createdAt: OffsetDateTime,
         val unclear:                     String?        = null,
-        val warning:                     Wire.AskWarning? = null,
+        val warning:                     AskWarning? = null,
         val save:                        AskSave?       = null,
         @SerialName("saved_note_id")    val savedNoteId: String? = null,
         val help:                        AskHelp?       = null,
@@ -145,7 +145,7 @@ object Wire {
     /**
      * Only id, title and status must be present; other absent keys decode to null. Decoding fails
      * at runtime unless the Json's serializers module registers an OffsetDateTime serializer for
-     * warrantyUntil. merged nests further Assets.
+     * warrantyUntil. merged lists MergedRefs (id and title).
      */
     @Serializable
     data class Asset(
@@ -522,12 +522,6 @@ data class IncidentRecorded(
         val outcome: ProblemOutcome get() = ProblemOutcome.parse(rawOutcome)
     }
 
-    // This file shows part of the object Wire: the serializable PropertyDigest class, which groups three
-    // DigestScreen values (home, memory, add). The rest of Wire lies in other parts.
-    // Listed members used here:
-    //   class DigestScreen
-    @Suppress("unused")
-
     /**
      * Property names are the serialized keys, so renaming home, memory or add changes the wire
      * format.
@@ -565,15 +559,8 @@ data class IncidentRecorded(
         val state: ReminderState get() = ReminderState.parse(rawState)
     }
 
-    // This file shows part of the object Wire. This part holds the serializable Reminders model,
-    // which wraps the reminder items with their asset, snooze and interval option lists and
-    // optional defaults, conditions and notice.
-    // Used here, declared in other parts:
-    //   private constructor()
-    //   class Reminder
-
     /**
-     * The four option lists have no default, so decoding fails if any of those keys is missing,
+     * The four lists have no default, so decoding fails if any of those keys is missing,
      * while defaults, conditions and notice may be absent and then become null. Keys use the
      * snake_case names given.
      */

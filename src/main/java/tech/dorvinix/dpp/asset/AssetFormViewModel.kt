@@ -53,20 +53,20 @@ private fun Load<Dictionaries>.withPlace(place: PickerItem): Load<Dictionaries> 
  * change when neither side has one.
  */
 internal fun AssetForm.fields() = AssetFields(
-    kind = propertyValues.kind,
-    title = propertyValues.title,
-    manufacturer = propertyValues.manufacturer,
-    model = propertyValues.model,
-    serial = propertyValues.serial,
-    installed = propertyValues.installed,
-    warrantyUntil = dayText(propertyValues.warrantyUntil),
-    locationId = propertyValues.locationId,
+    kind = values.kind,
+    title = values.title,
+    manufacturer = values.manufacturer,
+    model = values.model,
+    serial = values.serial,
+    installed = values.installed,
+    warrantyUntil = dayText(values.warrantyUntil),
+    locationId = values.locationId,
     tags = assetTags.map { it.toString() }.toSet(),
-    cover = propertyValues.coverMediaId ?: "",
+    cover = values.coverMediaId ?: "",
 )
 
 internal fun AssetForm.cover(): PhotoOption? =
-    propertyValues.coverMediaId?.let { PhotoOption(it, "Обложка", thumbUrl) }
+    values.coverMediaId?.let { PhotoOption(it, "Обложка", thumbUrl) }
 
 /** Create payload from the draft; blank fields are sent as null. */
 @Throws(ApiFailure::class)

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 public data class AskWarning(
     val level: Level,
     val text: String,
-    @SerialName("class") val propertyClass: String? = null,
+    @SerialName("class") val warningClass: String? = null,
     val actions: List<String>? = null,
     val phone: String? = null
 ) {

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AssetForm(
     @SerialName("values")
-    val propertyValues: AssetFormValues,
+    val values: AssetFormValues,
     @SerialName("asset_tags")
     val assetTags: List<@Contextual UUID>,
     val version: String,

@@ -5,12 +5,12 @@ import kotlinx.serialization.Serializable
 import tech.dorvinix.dpp.api.Wire.DigestEntry
 
 /**
- * Wire key "entries" fills propertyEntries; eyebrow, lead and note may be absent.
+ * Reads wire key "entries"; eyebrow, lead and note may be absent.
  */
 @Serializable
 data class DigestScreen(
     val title: String,
-    @SerialName("entries") val propertyEntries: List<DigestEntry>,
+    @SerialName("entries") val entries: List<DigestEntry>,
     val eyebrow: String? = null,
     val lead: String? = null,
     val note: String? = null,

@@ -14,7 +14,7 @@ data class DraftField(
     val note: String? = null,
 ) {
     @Serializable
-    enum class Band(val value: kotlin.String) {
+    enum class Band(val value: String) {
         @SerialName(value = "prefill") prefill("prefill"),
         @SerialName(value = "highlight") highlight("highlight"),
         @SerialName(value = "empty") empty("empty"),

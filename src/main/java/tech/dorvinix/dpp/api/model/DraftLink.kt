@@ -8,8 +8,8 @@ import kotlinx.serialization.Serializable
 // `assetId` is written as `asset_id` and uses the contextual UUID serializer.
 @Serializable
 data class DraftLink(
-    val value: kotlin.String,
+    val value: String,
     @SerialName(value = "asset_id")
     val assetId: @Contextual UUID,
-    val title: kotlin.String,
+    val title: String,
 )

@@ -4,12 +4,12 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Reads JSON key "values" into propertyValues; fields and draft have no defaults, so decoding
+ * Reads JSON key "values"; fields and draft have no defaults, so decoding
  * fails without them.
  */
 @Serializable
 data class IncidentParsed(
-    @SerialName("values") val propertyValues: IncidentValues,
+    @SerialName("values") val values: IncidentValues,
     val fields: List<DraftField>,
     val draft: IncidentValues,
 )

@@ -4,12 +4,12 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Decoding requires all three keys; JSON key values fills propertyValues.
+ * Decoding requires all three keys, including JSON key values.
  */
 @Serializable
 data class WorkParsed(
     @SerialName("values")
-    val propertyValues: WorkValues,
+    val values: WorkValues,
     val fields: List<DraftField>,
     val draft: WorkValues,
 )
