@@ -34,8 +34,8 @@ import tech.dorvinix.dpp.api.model.WorkCreate
 import tech.dorvinix.dpp.api.model.WorkParse
 
 /**
- * [DppClient] backed by [DppApi]: every call is forwarded to the generated
- * client, with string ids mapped to [UUID]s.
+ * [DppClient] backed by [DppApi]: every call is forwarded to [DppApi],
+ * with string ids mapped to [UUID]s.
  */
 class ApiClient(private val api: DppApi) : DppClient {
     /**

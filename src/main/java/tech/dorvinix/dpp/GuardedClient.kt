@@ -246,8 +246,8 @@ class GuardedClient(
     }
 
     /**
-     * Every method goes through guard, so these failures reach fatal whichever caller catches them
-     * afterwards.
+     * Every method except logout and logoutAll reports these failures (through guard, guarding or
+     * a try/catch), so they reach fatal whichever caller catches them afterwards.
      */
 
     /**
@@ -267,8 +267,8 @@ class GuardedClient(
     override suspend fun deleteLocation(propertyId: String, locationId: String) =
         guard { inner.deleteLocation(propertyId, locationId) }
 
-    override suspend fun createAsset(propertyId: String, create: AssetCreate): Wire.Asset =
-        guard { inner.createAsset(propertyId, create) }
+    override suspend fun createAsset(propertyId: String, asset: AssetCreate): Wire.Asset =
+        guard { inner.createAsset(propertyId, asset) }
 
     /*
      * Forwards the asset, draft and confirmation calls to the inner client and reports
@@ -397,7 +397,7 @@ class GuardedClient(
     private suspend inline fun <T> guarding(crossinline call: suspend DppClient.() -> T): T =
         try {
             // Inside each lambda the receiver is the DppClient passed here, so a bare call like
-            // header() resolves to inner rather than recursing into this wrapper.
+            // rejectDraft() resolves to inner rather than recursing into this wrapper.
             inner.call()
         } catch (failure: ApiFailure) {
             // Other ApiFailure types are rethrown unchanged and never reported; exceptions that

@@ -19,8 +19,8 @@ class MainActivity : ComponentActivity() {
         viewModelFactory {
             initializer {
                 // Throws ClassCastException unless the application object is a DppApplication.
-                val app = (application as DppApplication).graph
-                AppViewModel(app.session, app.fatal.events, app.client::logout, app.client::logoutAll)
+                val graph = (application as DppApplication).graph
+                AppViewModel(graph.session, graph.fatal.events, graph.client::logout, graph.client::logoutAll)
             }
         }
     }

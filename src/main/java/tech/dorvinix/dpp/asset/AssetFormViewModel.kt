@@ -328,32 +328,30 @@ class AssetFormViewModel(
         }
         val byField = fieldErrors(e)
         // Without an error on a known field, the message is shown on the form itself.
-        val remainder = byField.keys.intersect(KNOWN_FIELDS).isEmpty()
+        val noKnownFieldError = byField.keys.intersect(KNOWN_FIELDS).isEmpty()
         current.update {
             it.copy(
                 busy = false,
                 errors = byField,
-                notice = if (remainder) e.detail ?: e.shownText() else null,
+                notice = if (noKnownFieldError) e.detail ?: e.shownText() else null,
             )
         }
     }
 
-    // Fetches the current copy after a stale edit and merges the carer's changes onto it.
+    // Fetches the current copy after a stale edit and merges the user's changes onto it.
     private suspend fun restamp(assetId: String, sent: AssetFields, stale: ApiFailure) {
         try {
             // The old server copy is kept as the merge base before base is replaced.
-            val captured = base
-            val previous = checkNotNull(captured).fields()
-            val current = client.assetForm(propertyId, assetId)
+            val previous = checkNotNull(base).fields()
+            val fresh = client.assetForm(propertyId, assetId)
             // Later patches are computed against the fresh copy; if the fetch fails, base keeps
             // the old one.
-            base = current
-            val reconstructed = current.fields()
-            // this.current is needed because the local val shadows the state flow.
-            this.current.update {
+            base = fresh
+            val reconstructed = fresh.fields()
+            current.update {
                 it.copy(
                     fields = it.fields.rebase(sent, previous, reconstructed),
-                    recordedCover = current.cover(),
+                    recordedCover = fresh.cover(),
                     errors = emptyMap(),
                     recorded = fieldErrors(stale),
                     notice = stale.detail ?: stale.shownText(),
@@ -373,9 +371,8 @@ class AssetFormViewModel(
                 val gallery = client.gallery(propertyId).items
                 // Photos are set even if the edit form fetch then fails.
                 current.update { it.copy(photos = gallery.map { item -> PhotoOption(item.id, item.title, item.thumbUrl) }) }
-                val existing = mode
-                if (existing is FormMode.Edit) {
-                    val form = client.assetForm(propertyId, existing.assetId)
+                if (mode is FormMode.Edit) {
+                    val form = client.assetForm(propertyId, mode.assetId)
                     base = form
                     current.update { it.copy(fields = form.fields(), recordedCover = form.cover()) }
                 }

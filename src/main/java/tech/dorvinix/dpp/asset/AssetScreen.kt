@@ -166,9 +166,9 @@ private fun AssetContent(
                     LinkButton("Исправить сведения", actions.onEdit)
                     // A found manual is only offered, never added automatically; without an
                     // offer, a refusal still renders in calm text
-                    state.value.manualOffer?.let { offerBlock ->
+                    state.value.manualOffer?.let { offer ->
                         ManualOfferBlock(
-                            offer = offerBlock,
+                            offer = offer,
                             action = view.manual,
                             onAccept = actions.onAcceptManual,
                             onDismiss = actions.onDismissManual,

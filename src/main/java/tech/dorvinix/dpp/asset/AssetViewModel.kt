@@ -28,11 +28,11 @@ class AssetViewModel(
     private val loaded = MutableStateFlow<Load<Wire.Asset>>(Load.Loading)
     val state: StateFlow<Load<Wire.Asset>> = loaded.asStateFlow()
 
-    private val action = MutableStateFlow(ManualAction())
-    val manual: StateFlow<ManualAction> = action.asStateFlow()
+    private val manualAction = MutableStateFlow(ManualAction())
+    val manual: StateFlow<ManualAction> = manualAction.asStateFlow()
 
-    private val offerAction = MutableStateFlow(ManualAction())
-    val schedule: StateFlow<ManualAction> = offerAction.asStateFlow()
+    private val scheduleAction = MutableStateFlow(ManualAction())
+    val schedule: StateFlow<ManualAction> = scheduleAction.asStateFlow()
 
     private val undoing = MutableStateFlow(UndoAction())
     val undo: StateFlow<UndoAction> = undoing.asStateFlow()
@@ -54,10 +54,10 @@ class AssetViewModel(
     fun dismissSchedule() {
         val asset = (loaded.value as? Load.Ready)?.value ?: return
         val id = asset.scheduleOffer?.id?.toString() ?: return
-        if (offerAction.value.busy) return
-        offerAction.value = ManualAction(busy = true)
+        if (scheduleAction.value.busy) return
+        scheduleAction.value = ManualAction(busy = true)
         viewModelScope.launch {
-            offerAction.value = try {
+            scheduleAction.value = try {
                 loaded.value = Load.Ready(client.dismissScheduleOffer(propertyId, assetId, id))
                 ManualAction()
             } catch (e: ApiFailure) {
@@ -92,10 +92,10 @@ class AssetViewModel(
         val asset = (loaded.value as? Load.Ready)?.value ?: return
         val id = asset.manualOffer?.id ?: return
         // A second tap while a call is in flight is dropped, not queued.
-        if (action.value.busy) return
-        action.value = ManualAction(busy = true)
+        if (manualAction.value.busy) return
+        manualAction.value = ManualAction(busy = true)
         viewModelScope.launch {
-            action.value = try {
+            manualAction.value = try {
                 loaded.value = Load.Ready(call(id))
                 ManualAction()
             } catch (e: ApiFailure) {
@@ -106,7 +106,7 @@ class AssetViewModel(
 
     /** Picks the state shown after a refused manual offer action, reloading the asset where the offer may be stale. */
     private suspend fun afterRefusal(e: ApiFailure, accepting: Boolean): ManualAction {
-        val refused = ManualAction(failure = (e.fields["manual_offer"] as String?) ?: e.shownText())
+        val refused = ManualAction(failure = e.fields[FIELD_MANUAL_OFFER] ?: e.shownText())
         // On Invalid the refusal is shown even though the asset reloads. On NotFound an accept
         // keeps its error, while a dismiss of an offer already gone counts as done once the reload
         // succeeds.

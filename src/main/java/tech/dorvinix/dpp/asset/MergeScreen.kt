@@ -32,7 +32,7 @@ fun MergeScreen(model: MergeViewModel, link: BackLink, bar: NavBar) {
     val action by model.action.collectAsStateWithLifecycle()
     // ready is null while loading or after a failure, and the header falls back to its generic
     // text.
-    val ready = (load as? Load.Ready<MergeChoice>)?.value
+    val ready = (load as? Load.Ready)?.value
 
     // The title needs the loaded card; until it lands the header stays generic.
     val subject = ready?.title.orEmpty()

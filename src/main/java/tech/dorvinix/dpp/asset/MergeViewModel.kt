@@ -95,17 +95,17 @@ class MergeViewModel(
                     val options = async { client.mergeOptions(propertyId, assetId) }
                     val all = async { client.assets(propertyId).items }
                     val loadedAll = all.await()
-                    val mergingInto = options.await()
+                    val loadedOptions = options.await()
                     // The moving asset is left out of the picker, so it cannot be merged into
                     // itself.
                     Load.Ready(
                         MergeChoice(
                             title = loadedAll.firstOrNull { it.id.toString() == assetId }?.title.orEmpty(),
-                            candidates = mergingInto.candidates,
+                            candidates = loadedOptions.candidates,
                             others = loadedAll
                                 .filter { it.id.toString() != assetId }
                                 .map { PickerItem(it.id.toString(), it.title) },
-                            moving = mergingInto.moving,
+                            moving = loadedOptions.moving,
                         ),
                     )
                 }

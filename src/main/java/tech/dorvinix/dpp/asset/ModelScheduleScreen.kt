@@ -46,7 +46,7 @@ fun ModelScheduleScreen(
     val form by viewModel.state.collectAsStateWithLifecycle()
     // The heading exists only once the schedule is loaded. Until then the subtitle falls back to
     // "Регламент".
-    val heading = loadState.let { (it as? Load.Ready)?.value?.heading }
+    val heading = (loadState as? Load.Ready)?.value?.heading
 
     KitScreen(
         header = Header(back, title = "Регламент модели", lead = heading ?: "Регламент"),

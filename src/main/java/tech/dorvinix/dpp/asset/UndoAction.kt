@@ -1,6 +1,6 @@
 package tech.dorvinix.dpp.asset
 
-/** State of an undo action: an optional busy message and an optional failure message. */
+/** State of an undo action: the id being undone while busy, and an optional failure message. */
 data class UndoAction(
     val busy: String? = null,
     val failure: String? = null,

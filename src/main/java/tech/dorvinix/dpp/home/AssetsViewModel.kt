@@ -30,8 +30,8 @@ class AssetsViewModel(
     private val typed = MutableStateFlow("")
     val query: StateFlow<String> = typed.asStateFlow()
 
-    private val queue = MutableStateFlow(0)
-    val improveCount: StateFlow<Int> = queue.asStateFlow()
+    private val improveQueueSize = MutableStateFlow(0)
+    val improveCount: StateFlow<Int> = improveQueueSize.asStateFlow()
 
     /**
      * Rows are refiltered whenever the query or the loaded list changes, with no new request.
@@ -55,7 +55,7 @@ class AssetsViewModel(
         if (!shown) loaded.value = Load.Loading
         // The two lookups run in separate coroutines, so neither waits on the other.
         viewModelScope.launch {
-            queue.value =
+            improveQueueSize.value =
                 try {
                     client.improve(propertyId).items.size
                 } catch (failure: ApiFailure) {

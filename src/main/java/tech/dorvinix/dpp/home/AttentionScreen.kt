@@ -92,7 +92,7 @@ fun AttentionScreen(
                 } else {
                     // The first argument is true only while ui.acting is null, so row actions turn
                     // off as soon as one action is in progress.
-                    val request = RowActions(
+                    val actions = RowActions(
                         ui.acting == null,
                         d.value.snoozeOptions,
                         { onOpen(AppScreen.Asset(propertyId, it)) },
@@ -111,8 +111,8 @@ fun AttentionScreen(
                         // string is used as a key, and so is each reminder id. A reminder listed
                         // in both "overdue" and "soon", or an id equal to a heading, would throw
                         // at composition.
-                        reminders("Просрочено", d.value.overdue, request)
-                        reminders("Скоро", d.value.soon, request)
+                        reminders("Просрочено", d.value.overdue, actions)
+                        reminders("Скоро", d.value.soon, actions)
                         links("Открытые случаи", d.value.incidents) {
                             // When screen returns null for a link, tapping it does nothing.
                             it.screen(propertyId)?.let { target -> onOpen(target) }
@@ -131,13 +131,13 @@ fun AttentionScreen(
 private fun LazyListScope.reminders(
     heading: String,
     entries: List<Wire.Reminder>,
-    request: RowActions,
+    actions: RowActions,
 ) {
     // An empty group adds no heading, so only non-empty sections are announced.
     if (entries.isEmpty()) return
     item(key = heading) { GroupHeading(heading) }
     items(entries, key = { it.id }) { reminder ->
-        ReminderRow(reminder, request)
+        ReminderRow(reminder, actions)
     }
 }
 

@@ -1,6 +1,6 @@
 package tech.dorvinix.dpp.home
 
-/** Поля формы объекта --- ключи для {@link PropertyFields} и {@code errors}. */
+/** Поля формы объекта --- ключи для [PropertyFields] и `errors`. */
 object PropertyField {
     /**
      * These strings are the keys of the form's errors map.

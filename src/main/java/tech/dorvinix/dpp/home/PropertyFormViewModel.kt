@@ -85,14 +85,14 @@ class PropertyFormViewModel(
                 _state.update { it.copy(saving = false, errors = emptyMap()) }
                 onSaved(created)
             } catch (failure: ApiFailure) {
-                val fields = fieldErrors(failure)
+                val byField = fieldErrors(failure)
                 // If any error names a form field, the field errors alone are shown; errors only
                 // on other names fall back to the failure text.
-                val onKnownField = fields.keys.any { it in KNOWN_FIELDS }
+                val onKnownField = byField.keys.any { it in KNOWN_FIELDS }
                 _state.update {
                     it.copy(
                         saving = false,
-                        errors = fields,
+                        errors = byField,
                         notice = if (onKnownField) null else failure.shownText(),
                     )
                 }

@@ -73,9 +73,8 @@ fun SearchScreen(
             is Load.Ready -> {
                 val value = result.value
                 if (value.isEmpty()) {
-                    val empty = value.empty
                     NothingFound(
-                        empty = empty,
+                        empty = value.empty,
                         onAsk = { onOpen(viewModel.askOf(it)) },
                         onConfirm = { onOpen(AppScreen.Confirm(propertyId)) },
                     )

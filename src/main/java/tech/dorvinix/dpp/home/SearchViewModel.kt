@@ -13,6 +13,7 @@ import tech.dorvinix.dpp.DppClient
 import tech.dorvinix.dpp.Load
 import tech.dorvinix.dpp.shownText
 import tech.dorvinix.dpp.api.ApiFailure
+import tech.dorvinix.dpp.api.MAX_SEARCH_QUERY
 import tech.dorvinix.dpp.api.Surface
 import tech.dorvinix.dpp.api.Wire
 import tech.dorvinix.dpp.api.model.SearchEmpty
@@ -101,7 +102,7 @@ class SearchViewModel(
 
     /** Clips to 120 characters, counted by code point. */
     private fun String.clipToSearchLimit(): String =
-        if (codePointCount(0, length) <= 120) this else substring(0, offsetByCodePoints(0, 120))
+        if (codePointCount(0, length) <= MAX_SEARCH_QUERY) this else substring(0, offsetByCodePoints(0, MAX_SEARCH_QUERY))
 
     companion object {
         /** The pause, in milliseconds, before a typed query is searched. */

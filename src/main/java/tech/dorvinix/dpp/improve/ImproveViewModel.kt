@@ -107,17 +107,17 @@ class ImproveViewModel(
             return
         }
         current.update { state ->
-            val marks = state.cards.associateBy { it.id }
+            val previous = state.cards.associateBy { it.id }
             state.copy(
                 hasLocations = next.hasLocations,
                 cards =
                     next.items.map { item ->
-                        val mark = marks[item.id.toString()]
+                        val old = previous[item.id.toString()]
                         // Keep a picked place across the refresh; the stale row stops being busy.
                         ImproveCard(
                             item = item,
-                            locationId = mark?.locationId.orEmpty(),
-                            busy = mark?.busy == true && mark.id != stale,
+                            locationId = old?.locationId.orEmpty(),
+                            busy = old?.busy == true && old.id != stale,
                         )
                     },
             )

@@ -54,7 +54,7 @@ fun PlacesScreen(viewModel: PlacesViewModel, back: BackLink?, nav: NavBar?, onOp
                     // Keying by id keeps each row's state bound to its place when the list
                     // reorders or a row is removed, and only the row whose id equals deleting gets
                     // its remove link disabled.
-                    items(t.value, key = { it.id }) { row -> Row(row, s.deleting == row.id, viewModel, onOpen) }
+                    items(t.value, key = { it.id }) { row -> PlaceRowCard(row, s.deleting == row.id, viewModel, onOpen) }
                 }
                 SecondaryButton("Добавить место", { viewModel.startAdd() })
             }
@@ -66,7 +66,7 @@ fun PlacesScreen(viewModel: PlacesViewModel, back: BackLink?, nav: NavBar?, onOp
 }
 
 @Composable
-private fun Row(row: PlaceRow, deleting: Boolean, model: PlacesViewModel, onOpen: (String) -> Unit) {
+private fun PlaceRowCard(row: PlaceRow, deleting: Boolean, model: PlacesViewModel, onOpen: (String) -> Unit) {
     // Indent grows with depth, which shows the nesting in a flat list.
     ListCard(row.title, { onOpen(row.id) }, Modifier.padding(start = pickerIndent(row.depth))) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(DppSpace.s4)) {

@@ -11,6 +11,7 @@ import kotlinx.coroutines.launch
 import tech.dorvinix.dpp.DppClient
 import tech.dorvinix.dpp.Load
 import tech.dorvinix.dpp.api.ApiFailure
+import tech.dorvinix.dpp.api.model.Locations
 import tech.dorvinix.dpp.shownText
 import tech.dorvinix.dpp.ui.kit.fieldErrors
 
@@ -171,3 +172,14 @@ class PlacesViewModel(
         }
     }
 }
+
+/** Flattens the server's places into indented rows; a place can take children while it sits above [Locations.maxDepth]. */
+fun Locations.rows(): List<PlaceRow> =
+    items.map { place ->
+        PlaceRow(
+            place.id.toString(),
+            place.title,
+            place.depth - 1,
+            place.depth < maxDepth,
+        )
+    }

@@ -22,6 +22,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import tech.dorvinix.dpp.api.MAX_FEEDBACK_FILES
 import tech.dorvinix.dpp.capture.picked
 import tech.dorvinix.dpp.ui.kit.BackLink
 import tech.dorvinix.dpp.ui.kit.Block
@@ -49,7 +50,7 @@ fun FeedbackScreen(viewModel: FeedbackViewModel, back: BackLink, onDone: () -> U
   // maxItems caps a single pick only; a later pick can add more, so canAttach governs the total.
   val picker =
     rememberLauncherForActivityResult(
-      ActivityResultContracts.PickMultipleVisualMedia(maxItems = 5)
+      ActivityResultContracts.PickMultipleVisualMedia(maxItems = MAX_FEEDBACK_FILES)
     ) { uris ->
       scope.launch {
         // Reading the picked files happens off the main thread.

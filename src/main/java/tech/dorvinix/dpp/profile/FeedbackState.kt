@@ -1,5 +1,7 @@
 package tech.dorvinix.dpp.profile
 
+import tech.dorvinix.dpp.api.MAX_FEEDBACK_FILES
+
 data class FeedbackState(
     val body: String = "",
     val files: List<FeedbackFile> = emptyList(),
@@ -15,5 +17,5 @@ data class FeedbackState(
      * At most five attachments, counting failed and uploading ones, and none can be added while
      * sending.
      */
-    val canAttach get() = !sending && files.size < 5
+    val canAttach get() = !sending && files.size < MAX_FEEDBACK_FILES
 }

@@ -12,6 +12,8 @@ import kotlinx.coroutines.flow.update
 import tech.dorvinix.dpp.DppClient
 import tech.dorvinix.dpp.Keyed
 import tech.dorvinix.dpp.api.ApiFailure
+import tech.dorvinix.dpp.api.MAX_FEEDBACK_FILES
+import tech.dorvinix.dpp.api.MAX_FEEDBACK_FILE_BYTES
 import tech.dorvinix.dpp.api.model.FeedbackSend
 import tech.dorvinix.dpp.capture.Picked
 import tech.dorvinix.dpp.keyFor
@@ -42,8 +44,8 @@ class FeedbackViewModel(
         val form = current.value
         if (!form.canAttach) return
         // At most five files in total; picks beyond the free slots are dropped silently.
-        val staged = picked.take(5 - form.files.size).map { p ->
-            val tooBig = p.body.length > 20L * 1024 * 1024
+        val staged = picked.take(MAX_FEEDBACK_FILES - form.files.size).map { p ->
+            val tooBig = p.body.length > MAX_FEEDBACK_FILE_BYTES
             FeedbackFile(
                 key = ++nextFile, name = p.name,
                 error = if (tooBig) TOO_BIG else null,
@@ -117,3 +119,10 @@ class FeedbackViewModel(
         val TOO_BIG: String = "Файл больше 20 МБ — сервер его не примет."
     }
 }
+
+/**
+ * Field key looked up in fieldErrors of a failed send.
+ */
+const val FEEDBACK_BODY = "body"
+
+const val FEEDBACK_FILES = "files"

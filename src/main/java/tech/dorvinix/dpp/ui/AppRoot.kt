@@ -19,6 +19,7 @@ import tech.dorvinix.dpp.AppViewModel
 import tech.dorvinix.dpp.api.Purpose
 import tech.dorvinix.dpp.api.ShareScope
 import tech.dorvinix.dpp.api.Surface
+import tech.dorvinix.dpp.api.Wire
 import tech.dorvinix.dpp.asset.AssetFormScreen
 import tech.dorvinix.dpp.asset.AssetFormViewModel
 import tech.dorvinix.dpp.asset.AssetHistory
@@ -109,6 +110,7 @@ import tech.dorvinix.dpp.talk.TalkScreen
 import tech.dorvinix.dpp.talk.TalkViewModel
 import tech.dorvinix.dpp.ui.kit.BackLink
 import tech.dorvinix.dpp.ui.kit.NavBar
+import tech.dorvinix.dpp.ui.kit.NavPlace
 import tech.dorvinix.dpp.ui.kit.Progress
 import tech.dorvinix.dpp.update.UpdateBanner
 import tech.dorvinix.dpp.update.openDownload
@@ -161,7 +163,7 @@ private fun Shell(
     val back = backLink.takeIf { previous != null && screen.hasBackLink() }
     val p = screen.propertyId.orEmpty()
     val navBar = screen.navPlace()?.let { place -> NavBar(place) { app.tab(it.screen(p)) } }
-    val nav = navBar ?: NavBar(tech.dorvinix.dpp.ui.kit.NavPlace.Home) { app.tab(it.screen(p)) }
+    val nav = navBar ?: NavBar(NavPlace.Home) { app.tab(it.screen(p)) }
     val feedback = { open(AppScreen.Feedback(screen.feedbackKey())) }
     val update by graph.updates.state.collectAsStateWithLifecycle()
     val banner: @Composable ColumnScope.() -> Unit = {
@@ -169,7 +171,7 @@ private fun Shell(
             UpdateBanner(release, { openDownload(context, release.downloadUrl) }, { graph.updates.dismiss(release.versionCode) })
         }
     }
-    val onEntry = { entry: tech.dorvinix.dpp.api.Wire.DigestEntry ->
+    val onEntry = { entry: Wire.DigestEntry ->
         when (val route = entryRoute(entry, screen)) {
             is EntryRoute.Open -> open(route.screen)
             is EntryRoute.Tab -> app.tab(route.place.screen(p))

@@ -9,10 +9,10 @@ import tech.dorvinix.dpp.voice.speechOf
  */
 suspend fun refreshSpeech(graph: AppGraph) {
     val client = graph.client
-    val transcriber = speechOf(client)
-    if (transcriber != null) {
+    val enabled = speechOf(client)
+    if (enabled != null) {
         // This function never writes null into graph.speech, so it cannot clear a value set
         // earlier.
-        graph.speech.value = transcriber
+        graph.speech.value = enabled
     }
 }

@@ -2,12 +2,12 @@ package tech.dorvinix.dpp.ui
 
 import tech.dorvinix.dpp.AppViewModel
 
-/** Signs out of all sessions, reporting through [onDone]. */
+/** Signs out of all sessions, reporting failures through [onFailure]. */
 class SignOutEverywhereAction(private val viewModel: AppViewModel) : (((String) -> Unit) -> Unit) {
     /**
-     * onDone is passed on unchanged; this class never calls it itself.
+     * onFailure is passed on unchanged; this class never calls it itself.
      */
-    override fun invoke(onDone: (String) -> Unit) {
-        viewModel.signOutEverywhere(onDone)
+    override fun invoke(onFailure: (String) -> Unit) {
+        viewModel.signOutEverywhere(onFailure)
     }
 }

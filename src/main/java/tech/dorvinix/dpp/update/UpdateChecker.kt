@@ -97,11 +97,11 @@ class UpdateChecker internal constructor(
     private fun due(prefs: Preferences): Boolean {
         // Never checked, or the read failed and gave empty preferences: due at once.
         val checked = prefs[CHECKED_AT]?.let(Instant::ofEpochMilli) ?: return true
-        val elapsed = now()
+        val current = now()
         // Clock rollback: re-check rather than wait out a phantom interval.
-        if (elapsed < checked) return true
+        if (current < checked) return true
         // Example: checked at 08:00 means due again from 20:00 on.
-        return elapsed >= checked.plus(INTERVAL)
+        return current >= checked.plus(INTERVAL)
     }
 
     private suspend fun update(block: (MutablePreferences) -> Unit) = lock.withLock {

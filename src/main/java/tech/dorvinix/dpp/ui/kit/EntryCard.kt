@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
@@ -162,7 +163,7 @@ fun EntryBox(
 }
 
 @Composable
-private fun IconTile(icon: ImageVector, content: androidx.compose.ui.graphics.Color) {
+private fun IconTile(icon: ImageVector, content: Color) {
     Box(
         Modifier
             .size(DppSize.iconTile)
@@ -177,7 +178,7 @@ private fun IconTile(icon: ImageVector, content: androidx.compose.ui.graphics.Co
 }
 
 @Composable
-private fun EntryText(title: String, meta: String, content: androidx.compose.ui.graphics.Color, compact: Boolean = false) {
+private fun EntryText(title: String, meta: String, content: Color, compact: Boolean = false) {
     val typo = MaterialTheme.typography
     if (compact) {
         // Wrap + hyphenate inside the placed cell width — never ellipsize.

@@ -37,11 +37,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import kotlin.collections.emptyList
-import kotlin.collections.emptyMap
-import kotlin.ranges.coerceAtLeast
-import kotlin.text.isBlank
-
 import tech.dorvinix.dpp.api.ApiFailure
 import tech.dorvinix.dpp.api.FieldBand
 import tech.dorvinix.dpp.api.Wire
@@ -226,7 +221,7 @@ fun draftNoteTexts(field: Wire.DraftField?, quotePrefix: String): List<String> {
     // entries are dropped, so the list may be empty.
     return listOf(
         "Проверьте: модель не уверена".takeIf { field.band == FieldBand.Highlight },
-        "$quotePrefix: «${field.quote}»"?.takeIf { !field.quote.isNullOrBlank() },
+        "$quotePrefix: «${field.quote}»".takeIf { !field.quote.isNullOrBlank() },
         field.note?.takeIf { it.isNotBlank() },
     ).filterNotNull()
 }

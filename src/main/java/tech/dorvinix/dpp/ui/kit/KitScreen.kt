@@ -28,7 +28,7 @@ fun KitScreen(
 ) {
     val c = Dpp.colors
     Scaffold(
-        bottomBar = { if (nav !== null) BottomNav(nav.active, nav.onSelect) },
+        bottomBar = { if (nav != null) BottomNav(nav.active, nav.onSelect) },
         containerColor = c.background,
     ) { pad ->
         Box(
