@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
+import tech.dorvinix.dpp.api.MAX_UPLOAD_FILES
 import tech.dorvinix.dpp.ui.ErrorBanner
 import tech.dorvinix.dpp.ui.kit.BackLink
 import tech.dorvinix.dpp.ui.kit.Dpp
@@ -56,7 +57,7 @@ internal fun CaptureScreen(
     }
     // The picker lets the user select at most 10 images. Cancelling yields an empty list, which is
     // still passed on.
-    val pickMany = rememberLauncherForActivityResult(PickMultipleVisualMedia(10)) { uris ->
+    val pickMany = rememberLauncherForActivityResult(PickMultipleVisualMedia(MAX_UPLOAD_FILES)) { uris ->
         scope.launch { captureMultiple(viewModel, pack, uris, resolver) }
     }
     val actions = object : CaptureActions {

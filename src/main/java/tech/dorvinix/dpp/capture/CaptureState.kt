@@ -4,7 +4,8 @@ package tech.dorvinix.dpp.capture
  * The lifecycle of a capture. Uploading = file bytes → server. Polling = mediaId
  * exists, the server is still working on it.
  *
- * A capture that takes too long becomes [Stalled] and can then be handed off as [Parked].
+ * Repeated offline poll failures make a capture [Stalled]; the server's parked status makes
+ * it [Parked].
  * [Ready] can carry a non-null [failure] describing what went wrong.
  */
 sealed interface CaptureState {
@@ -14,8 +15,8 @@ sealed interface CaptureState {
     /** Bytes are being sent to the server. */
     data object Uploading : CaptureState
 
-    /** The server acknowledged intake (a mediaId exists) but the flow hasn't reached a
-     * terminal state yet. */
+    /** The server acknowledged intake (a mediaId exists) and the flow has reached its
+     * terminal state: problem photos end here. */
     data class Attached(val mediaId: String) : CaptureState
 
     /** Waiting for enrichment + the compose draft. */

@@ -10,6 +10,7 @@ import kotlinx.coroutines.launch
 import tech.dorvinix.dpp.DppClient
 import tech.dorvinix.dpp.api.ApiFailure
 import tech.dorvinix.dpp.api.DraftKind
+import tech.dorvinix.dpp.api.MAX_FILE_BYTES
 import tech.dorvinix.dpp.api.MediaState
 import tech.dorvinix.dpp.api.Purpose
 import tech.dorvinix.dpp.api.UploadBody
@@ -51,16 +52,16 @@ public class CaptureViewModel(
         // Checked before the size test, so a pick during a running upload or poll leaves the state
         // unchanged.
         if (busy) return
-        val scaled = picked.body
+        val body = picked.body
         // 25 MiB upload limit.
-        if (scaled.length > 26_214_400L) {
+        if (body.length > MAX_FILE_BYTES) {
             // Dropping the body means a later retry cannot resend it. This Failed state also
             // offers no retry.
             unsent = null
             current.value = CaptureState.Failed(UploadViewModel.TOO_BIG, canRetry = false)
             return
         }
-        start(scaled)
+        start(body)
     }
 
     private fun start(body: UploadBody) {
@@ -157,7 +158,7 @@ public class CaptureViewModel(
 
     /** The failure message of the given draft if its extraction failed, otherwise null. */
     private suspend fun failure(draftId: String): String? {
-        val detail = try {
+        val item = try {
             // Only the item whose id matches counts. If no item matches, Ready gets no failure
             // message.
             client.drafts(propertyId, draftId).items.firstOrNull { it.id == draftId }
@@ -165,8 +166,8 @@ public class CaptureViewModel(
             // A draft we cannot read is not one that failed.
             null
         } ?: return null
-        if (detail.kind != DraftKind.Failed) return null
-        return detail.message ?: UNREADABLE
+        if (item.kind != DraftKind.Failed) return null
+        return item.message ?: UNREADABLE
     }
 
     public companion object {

@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 import tech.dorvinix.dpp.DppClient
 import tech.dorvinix.dpp.api.ApiFailure
 import tech.dorvinix.dpp.api.ErrorCode
+import tech.dorvinix.dpp.api.MAX_FILE_BYTES
 import tech.dorvinix.dpp.api.Purpose
 import tech.dorvinix.dpp.api.Wire
 import tech.dorvinix.dpp.retryable
@@ -38,7 +39,7 @@ class RecognizeViewModel(
         // state at once and the kept bytes are not swapped under a running upload.
         if (busy) return
         // Files over 25 MiB are refused before sending.
-        if (picked.body.length > 26_214_400L) {
+        if (picked.body.length > MAX_FILE_BYTES) {
             // Dropping the kept bytes means nothing can be re-sent after this refusal.
             file = null
             current.value = RecognizeState.Failed(picked.name, text = UploadViewModel.TOO_BIG, canRetry = false)
@@ -73,7 +74,7 @@ class RecognizeViewModel(
         done.draftId?.let(onConfirm)
     }
 
-    /** Whether an upload is in flight. */
+    /** Whether a send or a poll is in flight. */
     val busy: Boolean
         get() {
             val value = current.value
@@ -132,7 +133,7 @@ class RecognizeViewModel(
         // These two texts tell the user that the file was not sent.
         ErrorCode.QuotaExhausted -> QUOTA
         ErrorCode.ModelNotConfigured -> NOT_CONFIGURED
-        else -> failure.fields["file"] as String? ?: failure.shownText()
+        else -> failure.fields["file"] ?: failure.shownText()
     }
 
     companion object {

@@ -26,6 +26,8 @@ import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import tech.dorvinix.dpp.api.MAX_FILE_BYTES
+import tech.dorvinix.dpp.api.MAX_UPLOAD_FILES
 import tech.dorvinix.dpp.api.UploadBody
 import tech.dorvinix.dpp.ui.kit.BackLink
 import tech.dorvinix.dpp.ui.kit.Block
@@ -58,7 +60,7 @@ fun UploadScreen(
 
     // Системный выбор фото: возвращает Uri, читаем их через ContentResolver.
     val gallery = rememberLauncherForActivityResult(
-        PickMultipleVisualMedia(10),
+        PickMultipleVisualMedia(MAX_UPLOAD_FILES),
     ) { uris ->
         scope.launch {
             // Query and size reading can block, so they run off the main thread. Fallback names
@@ -271,7 +273,7 @@ private fun measured(open: () -> InputStream): Long =
             val buffer = ByteArray(8192)
             var total = 0L
             // Не дальше 25 МБ.
-            while (total <= 25L * 1024 * 1024) {
+            while (total <= MAX_FILE_BYTES) {
                 val read = input.read(buffer)
                 if (read < 0) break
                 total += read

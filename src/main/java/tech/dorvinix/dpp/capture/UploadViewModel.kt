@@ -12,6 +12,7 @@ import tech.dorvinix.dpp.DppClient
 import tech.dorvinix.dpp.retryable
 import tech.dorvinix.dpp.shownText
 import tech.dorvinix.dpp.api.ApiFailure
+import tech.dorvinix.dpp.api.MAX_FILE_BYTES
 import tech.dorvinix.dpp.api.MediaState
 import tech.dorvinix.dpp.api.Purpose
 import tech.dorvinix.dpp.api.UploadBody
@@ -52,7 +53,7 @@ class UploadViewModel(
             files = files.map { picked ->
                 UploadFile(
                     name = picked.name,
-                    state = if (picked.body.length > 25 * 1024 * 1024) FileState.Rejected(TOO_BIG) else FileState.Waiting,
+                    state = if (picked.body.length > MAX_FILE_BYTES) FileState.Rejected(TOO_BIG) else FileState.Waiting,
                 )
             },
         )
@@ -117,7 +118,7 @@ class UploadViewModel(
     }
 
     private suspend fun follow(index: Int, mediaId: String) {
-        val done = try {
+        val end = try {
             poll({ client.media(mediaId) }, { it.retryAfterMs })
         } catch (_: ApiFailure) {
             null // A failed poll counts as saved, without a draft.
@@ -125,7 +126,7 @@ class UploadViewModel(
 
         // Anything but a Done poll counts as saved without a draft; only a Failed status rejects
         // the file.
-        val media = (done as? PollEnd.Done)?.value
+        val media = (end as? PollEnd.Done)?.value
         set(
             index,
             when (media?.status) {

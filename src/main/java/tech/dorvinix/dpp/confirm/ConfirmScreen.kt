@@ -262,8 +262,8 @@ private fun SettledBlock(settled: Settled, reveal: Boolean, onRevealed: () -> Un
                 "Типовой ориентир:",
                 style = MaterialTheme.typography.bodyMedium,
             )
-            settled.defaults.forEach { view ->
-                Text(view, style = MaterialTheme.typography.bodyMedium)
+            settled.defaults.forEach { line ->
+                Text(line, style = MaterialTheme.typography.bodyMedium)
             }
         }
     }

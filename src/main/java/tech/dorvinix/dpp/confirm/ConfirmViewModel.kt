@@ -98,8 +98,8 @@ class ConfirmViewModel(
 
     override fun pickPlace(placeId: String) {
         // Without an open picker there is no card to set the place on.
-        val card = current.value.picking ?: return
-        edit(card) { it.copy(locationId = placeId) }
+        val cardId = current.value.picking ?: return
+        edit(cardId) { it.copy(locationId = placeId) }
         current.update { it.copy(picking = null, place = null) }
     }
 
@@ -158,7 +158,7 @@ class ConfirmViewModel(
 
         viewModelScope.launch {
             try {
-                val done = if (card.draft.kind == DraftKind.Document) {
+                val settled = if (card.draft.kind == DraftKind.Document) {
                     client.confirmDocumentDraft(propertyId, id, card.document())
                 } else {
                     // The key is created on the first attempt and kept until the view model goes
@@ -168,7 +168,7 @@ class ConfirmViewModel(
                     client.confirmDraft(propertyId, id, card.nameplate(ask, key))
                 }
                 // The card stays in the list, marked as settled.
-                card(id) { it.copy(busy = false, settled = done, errors = emptyMap(), notice = null) }
+                card(id) { it.copy(busy = false, settled = settled, errors = emptyMap(), notice = null) }
                 current.update { it.copy(reveal = id) }
                 onSettled()
                 refresh(id)
@@ -264,14 +264,14 @@ class ConfirmViewModel(
             return
         }
         val fresh = page.items.filter { it.id !in rejected }
-        val words = fresh.associateBy { it.id }
+        val freshById = fresh.associateBy { it.id }
         // A stale answer may only drop or release failedId; other cards, capped and counts stay as
         // the newer answer left them.
         if (sequence < applied) {
             current.update { state ->
                 state.copy(
                     cards = state.cards
-                        .filterNot { it.id == failedId && it.settled == null && it.id !in words }
+                        .filterNot { it.id == failedId && it.settled == null && it.id !in freshById }
                         .map { if (it.id == failedId) it.copy(busy = false) else it },
                 )
             }
@@ -280,7 +280,7 @@ class ConfirmViewModel(
         applied = sequence
         current.update { state ->
             val untouched = state.cards
-                .filterNot { it.settled == null && it.id !in words && (!it.busy || it.id == failedId) }
+                .filterNot { it.settled == null && it.id !in freshById && (!it.busy || it.id == failedId) }
                 .map { if (it.id == failedId) it.copy(busy = false) else it }
             // New drafts fall behind the cards already on screen.
             val taken = untouched.map { it.id }.toSet()
@@ -354,13 +354,13 @@ fun freshCard(draft: Wire.Draft): DraftCard = DraftCard(
 /** Every field this card draws. */
 internal fun DraftCard.drawnFieldKeys(): Set<String> {
     // A draft with a document draws the document fields. Otherwise it draws the nameplate fields.
-    val kind = draft.document
-    return if (kind != null) {
+    val document = draft.document
+    return if (document != null) {
         // While work recording is off, the work fields are not drawn, but their seeded values stay
         // in the input. Turning it back on shows them again.
-        val work = if (input.recordWork) kind.work?.fields.orEmpty() else emptyList()
+        val work = if (input.recordWork) document.work?.fields.orEmpty() else emptyList()
         // Keys that appear in both lists are drawn once, since the result is a set.
-        DOCUMENT_EXTRA_FIELDS + (kind.fields + work).map { it.key }
+        DOCUMENT_EXTRA_FIELDS + (document.fields + work).map { it.key }
     } else {
         NAMEPLATE_EXTRA_FIELDS + draft.fields.orEmpty().map { it.key }
     }

@@ -24,12 +24,12 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.mutableIntStateOf
 import tech.dorvinix.dpp.Load
 import tech.dorvinix.dpp.ui.ImageCache
 import tech.dorvinix.dpp.ui.kit.Dpp
 import tech.dorvinix.dpp.ui.kit.DppRadius
+import tech.dorvinix.dpp.ui.kit.DppSize
 import tech.dorvinix.dpp.ui.kit.DppSpace
 import tech.dorvinix.dpp.ui.kit.KitPreviews
 import tech.dorvinix.dpp.ui.kit.LinkButton
@@ -113,13 +113,13 @@ private fun Caption(text: String) {
 @KitPreviews
 @Composable
 private fun DraftPhotoLoadingPreview() {
-    DppTheme { DraftPhotoContent(Load.Loading, 52.dp) {} }
+    DppTheme { DraftPhotoContent(Load.Loading, DppSize.thumbLg) {} }
 }
 
 @KitPreviews
 @Composable
 private fun DraftPhotoFailedPreview() {
     DppTheme {
-        DraftPhotoContent(Load.Failed("Снимок не загрузился."), 52.dp) {}
+        DraftPhotoContent(Load.Failed("Снимок не загрузился."), DppSize.thumbLg) {}
     }
 }

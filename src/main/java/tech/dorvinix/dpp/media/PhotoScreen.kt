@@ -52,7 +52,7 @@ private const val MAX_ZOOM = 5f
 @Composable
 fun PhotoScreen(viewModel: PhotoViewModel, photos: ImageCache<Bitmap>, back: BackLink?, nav: NavBar?) {
     val state by viewModel.photo.collectAsStateWithLifecycle()
-    val title = (state as? tech.dorvinix.dpp.Load.Ready)?.value?.item?.title ?: "Фотография"
+    val title = (state as? Load.Ready)?.value?.item?.title ?: "Фотография"
     KitScreen(header = Header(back = back, title = title), nav = nav) {
         when (val load = state) {
             Load.Loading -> Progress("Загружаю фотографию…")
@@ -60,7 +60,7 @@ fun PhotoScreen(viewModel: PhotoViewModel, photos: ImageCache<Bitmap>, back: Bac
             is Load.Ready -> {
                 val photo = load.value
                 val bitmap by
-                    produceState<Load<androidx.compose.ui.graphics.ImageBitmap>>(Load.Loading, photo.original, photos) {
+                    produceState<Load<ImageBitmap>>(Load.Loading, photo.original, photos) {
                         value =
                             photos.get(photo.original)?.let { Load.Ready(it.asImageBitmap()) }
                                 ?: Load.Failed("Фотография не открылась. Повторите позже.")

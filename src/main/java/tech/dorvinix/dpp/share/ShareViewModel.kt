@@ -133,7 +133,7 @@ internal class ShareViewModel(
     private fun issue(blocks: List<String>, question: String?, ttlDays: Int, replace: String?) {
         if (!begin()) return
         viewModelScope.launch {
-            val share = try {
+            val created = try {
                 client.createShare(propertyId, scope, scopeId, blocks, question, ttlDays, replace)
             } catch (e: ApiFailure) {
                 // A 409 means the slot is already held: reading the
@@ -144,7 +144,7 @@ internal class ShareViewModel(
                 return@launch
             }
             onChanged()
-            loaded.value = Load.Ready(SharePage.Issued(share.share, share.url))
+            loaded.value = Load.Ready(SharePage.Issued(created.share, created.url))
             // Replacing the state wholesale clears the picks, the errors and the in-flight guard,
             // since the Issued page has no form to edit.
             current.value = ShareFormState()
@@ -153,7 +153,7 @@ internal class ShareViewModel(
 
     // This is null unless the page is Ready, so every action below does nothing while loading or
     // failed.
-    private fun shown(): SharePage? = (loaded.value as? Load.Ready<SharePage>)?.value
+    private fun shown(): SharePage? = (loaded.value as? Load.Ready)?.value
 
     private fun edit(change: (ShareFields) -> ShareFields) = current.update {
         if (it.busy) it else it.copy(fields = change(it.fields))

@@ -100,10 +100,10 @@ fun TalkScreen(
                     Rebuild(state.canRebuild, viewModel::rebuild)
                 }
                 val share = viewModel.shareOf(state.problem)
-                // Выбор кадра — только пока разбор не завершён.
+                // Выбор кандидата — только пока разбор не завершён.
                 val choice = state.problem?.takeUnless { state.finished }?.let {
                     // Choosing needs both attach permission and idle voice. The second argument
-                    // tells whether a frame is already attached.
+                    // tells whether the problem is already pinned to an asset.
                     ProblemChoice(state.canAttach && idle, it.assetId != null, viewModel::pick)
                 }
                 problemItems(
@@ -114,7 +114,7 @@ fun TalkScreen(
                     onHelp = onHelp,
                     choice = choice,
                     onRecord = { summary ->
-                        if (!state.recordBlocked) viewModel.incidentOf(summary)?.let { id -> { onOpen(id) } } else null
+                        if (!state.recordBlocked) viewModel.incidentOf(summary)?.let { target -> { onOpen(target) } } else null
                     },
                 )
             } else {
@@ -126,7 +126,7 @@ fun TalkScreen(
                     retry = retry,
                     onHelp = onHelp,
                     onSave = { answer ->
-                        viewModel.noteOf(answer)?.let { id -> { onOpen(id) } }
+                        viewModel.noteOf(answer)?.let { target -> { onOpen(target) } }
                     },
                 )
             }
@@ -183,7 +183,7 @@ fun TalkScreen(
             extra = {
                 VoiceButton(voice, state.sending == null)
                 if (problem) {
-                    // This uses the same gate as the kadr choice: attach allowed and voice idle.
+                    // This uses the same gate as the candidate choice: attach allowed and voice idle.
                     SecondaryButton("Кадр", onClick = onPhoto, enabled = state.canAttach && idle, wide = false)
                 }
             },

@@ -137,7 +137,7 @@ class TalkViewModel(
         current.update { TalkState(draft = it.draft) }
     }
 
-    /** Resumes an interrupted poll from the latest server state; never sends anything. */
+    /** Rereads the thread once and adopts the server state; starts no poll and never sends anything. */
     fun refresh() {
         val s = current.value
         // Refresh prefers the problem id, while threadId prefers the Ask id. Only one is set for a

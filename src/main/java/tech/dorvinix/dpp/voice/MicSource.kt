@@ -34,7 +34,7 @@ class MicSource(private val context: Context) : PcmSource {
             SAMPLE_RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
-            maxOf(min, 3200),
+            maxOf(min, CHUNK_BYTES),
         )
         // Stored before the state check so that release() can still free an instance that failed
         // to initialize.

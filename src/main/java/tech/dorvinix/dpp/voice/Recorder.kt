@@ -12,7 +12,7 @@ const val MAX_PCM_BYTES = SAMPLE_RATE * 2 * 30
 /**
  * 100 ms of audio: 16000 × 2 × 100 / 1000 = 3200 bytes.
  */
-private const val CHUNK_BYTES = SAMPLE_RATE * 2 * 100 / 1000
+internal const val CHUNK_BYTES = SAMPLE_RATE * 2 * 100 / 1000
 
 /**
  * Читает [source], пока [active] и пока не набралось [limit] байт.

@@ -25,7 +25,7 @@ suspend fun speechOf(client: DppClient): Boolean? =
     try {
         // A missing speechEnabled counts as off.
         client.me().speechEnabled == true
-    } catch (gone: ApiFailure) {
+    } catch (_: ApiFailure) {
         // Only ApiFailure becomes null; other exceptions propagate.
         null
     }

@@ -30,8 +30,8 @@ internal object WavEncoder {
             .putInt(16)
             .putShort(1) // PCM, uncompressed
             .putShort(CHANNELS.toShort())
-            .putInt(16_000)
-            .putInt(16_000 * CHANNELS * BITS / 8)
+            .putInt(SAMPLE_RATE)
+            .putInt(SAMPLE_RATE * CHANNELS * BITS / 8)
             .putShort((CHANNELS * BITS / 8).toShort())
             .putShort(BITS.toShort())
             .put("data".toByteArray(Charsets.US_ASCII))
