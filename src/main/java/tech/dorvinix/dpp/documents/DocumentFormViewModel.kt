@@ -12,6 +12,7 @@ import tech.dorvinix.dpp.DppClient
 import tech.dorvinix.dpp.Keyed
 import tech.dorvinix.dpp.Load
 import tech.dorvinix.dpp.api.ApiFailure
+import tech.dorvinix.dpp.api.MAX_FILE_BYTES
 import tech.dorvinix.dpp.api.Purpose
 import tech.dorvinix.dpp.api.model.Documents
 import tech.dorvinix.dpp.capture.Picked
@@ -94,7 +95,7 @@ class DocumentFormViewModel(
         // A different file needs an upload of its own.
         mediaId = null
         // 25 MiB
-        if (picked.body.length > 26_214_400L) {
+        if (picked.body.length > MAX_FILE_BYTES) {
             file = null
             // The earlier file is dropped as well, so an oversized pick never leaves an older file
             // to be submitted.
@@ -136,7 +137,7 @@ class DocumentFormViewModel(
         val form = current.value
         // Submitting does nothing until the options have loaded, because the created document
         // needs their link.
-        val documents = (loaded.value as? Load.Ready<Documents>)?.value ?: return
+        val documents = (loaded.value as? Load.Ready)?.value ?: return
         if (form.saving) return
         val picked = file
         if (picked == null) {
@@ -181,15 +182,15 @@ class DocumentFormViewModel(
         e: ApiFailure,
         fileErrors: Map<String, String>?,
     ) {
-        val sent = fileErrors ?: fieldErrors(e)
+        val errors = fileErrors ?: fieldErrors(e)
         // The file was refused, so the next save uploads it again.
-        if ("document_file" in sent) mediaId = null
+        if ("document_file" in errors) mediaId = null
         // The message is dropped as soon as any error has a field on this form to show under.
-        val inForm = sent.keys.any { it in KNOWN_FIELDS }
+        val inForm = errors.keys.any { it in KNOWN_FIELDS }
         current.update {
             it.copy(
                 saving = false,
-                errors = sent,
+                errors = errors,
                 notice = if (inForm) null else e.detail ?: e.shownText(),
             )
         }

@@ -55,7 +55,7 @@ fun DocumentsScreen(
     viewModel: DocumentsViewModel,
     images: ImageCache<Bitmap>,
     // True when opened for a specific piece of equipment (linking hidden).
-    onAsset: Boolean,
+    forAsset: Boolean,
     back: BackLink?,
     nav: NavBar?,
     onAdd: () -> Unit,
@@ -71,7 +71,7 @@ fun DocumentsScreen(
     }
     // Intro text explains what belongs in the list.
     val intro =
-        if (onAsset) {
+        if (forAsset) {
             "Инструкция, гарантия, акт пусконаладки — по этому аппарату."
         } else {
             "Инструкции, гарантии, акты и чеки по дому: файл лежит и находится."
@@ -91,7 +91,7 @@ fun DocumentsScreen(
                 }
                 if (l.value.items.isEmpty()) {
                     val empty =
-                        if (onAsset) {
+                        if (forAsset) {
                             "Документов по этому оборудованию пока нет."
                         } else {
                             "Документов пока нет. Сюда попадает бумага, которая лежит в ящике: инструкция к котлу, " +
@@ -100,10 +100,10 @@ fun DocumentsScreen(
                     Text(empty, color = Dpp.colors.textPrimary, style = MaterialTheme.typography.bodyLarge)
                 } else {
                     // Asset picker offered for manual linking (top-level only).
-                    val assetList = if (onAsset) emptyList() else l.value.assetItems()
+                    val assetList = if (forAsset) emptyList() else l.value.assetItems()
                     // On a single asset's screen the open-asset callback is null, so linked
                     // equipment titles in the meta line are plain text, not links.
-                    val rowActions = RowActions(viewModel, ui, onSchedule, if (onAsset) null else onOpenAsset, assetList)
+                    val rowActions = RowActions(viewModel, ui, onSchedule, if (forAsset) null else onOpenAsset, assetList)
                     // weight(1f) lets the list take the remaining height, so the upload button
                     // stays visible below it.
                     LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(DppSpace.s2)) {
@@ -152,12 +152,12 @@ private fun DocumentRow(
                 horizontalAlignment = Alignment.Start,
             ) {
                 Text(title, color = colors.textPrimary, style = MaterialTheme.typography.titleLarge)
-                val ld =
+                val linkStyles =
                     TextLinkStyles(
                         style = SpanStyle(color = colors.brand, textDecoration = TextDecoration.Underline),
                     )
                 Text(
-                    metaLine(meta(item, actions.asset), link = ld),
+                    metaLine(meta(item, actions.asset), link = linkStyles),
                     style = MaterialTheme.typography.bodySmall,
                 )
             }

@@ -34,7 +34,7 @@ fun Documents.assetItems(): List<PickerItem> = linkOptions.flatMap { g ->
 fun Document.heading(): String = title?.takeIf { it.isNotBlank() } ?: typeTitle
 
 /**
- * Property and room documents: the list for [propertyId] (narrowed to [assetId]
+ * Property and asset documents: the list for [propertyId] (narrowed to [assetId]
  * when one is given), opened through the platform [opener], deleted and linked
  * to another asset upstream.
  *
@@ -156,13 +156,13 @@ class DocumentsViewModel(
         current.update { it.copy(picking = null, linking = sourceId, notice = null) }
         viewModelScope.launch {
             try {
-                val minted = client.linkDocument(propertyId, sourceId, assetId)
+                val linked = client.linkDocument(propertyId, sourceId, assetId)
                 loaded.update { l ->
                     if (l is Load.Ready) {
                         // Only a row whose id equals the returned document's id is replaced. If no
                         // row matches, the list stays as it was, and a list that isn't Ready is
                         // left untouched.
-                        Load.Ready(l.value.copy(items = l.value.items.map { row -> if (row.id == minted.id) minted else row }))
+                        Load.Ready(l.value.copy(items = l.value.items.map { row -> if (row.id == linked.id) linked else row }))
                     } else {
                         l
                     }

@@ -1,5 +1,3 @@
-@file:JvmName("FileOpenerKt")
-
 package tech.dorvinix.dpp.documents
 
 /**

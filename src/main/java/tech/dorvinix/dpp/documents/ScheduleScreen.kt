@@ -106,8 +106,8 @@ private fun ColumnScope.Body(
                 onClick = onDocuments,
             )
         }
-        for (doc in schedule.reminderLinks()) {
-            LinkButton(doc.label, onClick = { onReminders(doc.assetId) })
+        for (link in schedule.reminderLinks()) {
+            LinkButton(link.label, onClick = { onReminders(link.assetId) })
         }
     }
     // Apply acts on all proposed rows at once, so it shows only when there is at least one.
@@ -116,12 +116,12 @@ private fun ColumnScope.Body(
     }
     // picking holds the index of the row being edited. The current choice comes from that row's
     // interval and is null when no row has that index.
-    state.picking?.let { picker ->
+    state.picking?.let { index ->
         PickerSheet(
             items = schedule.intervalItems(),
             onPick = { model.pick(it.id) },
             onDismiss = model::closePicker,
-            selected = state.rows.firstOrNull { it.index == picker }?.interval,
+            selected = state.rows.firstOrNull { it.index == index }?.interval,
         )
     }
 }

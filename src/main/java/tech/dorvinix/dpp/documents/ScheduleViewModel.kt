@@ -104,13 +104,13 @@ class ScheduleViewModel(
                 } catch (failure: ApiFailure) {
                     // A stale failure clears the table and re-reads the schedule. A date refused here
                     // before sending carries no detail: its field message is the notice.
-                    val decided = failure.code == ErrorCode.Stale
+                    val stale = failure.code == ErrorCode.Stale
                     current.update {
                         // Emptying the rows lets the refresh below refill them, since show() only
                         // fills an empty table.
-                        it.copy(rows = if (decided) emptyList() else it.rows, busy = false, notice = failure.detail ?: failure.fields["due"] ?: failure.shownText())
+                        it.copy(rows = if (stale) emptyList() else it.rows, busy = false, notice = failure.detail ?: failure.fields["due"] ?: failure.shownText())
                     }
-                    if (decided) refresh() // the re-read refills the table through show()
+                    if (stale) refresh() // the re-read refills the table through show()
                     return@launch
                 }
             current.update { it.copy(busy = false) }

@@ -38,7 +38,7 @@ class IncidentFormViewModel(
     private val onSaved: () -> Unit,
     private val onDone: () -> Unit,
     private val onShare: (AppScreen.Share) -> Unit = {},
-    private val newId: () -> String = { java.util.UUID.randomUUID().toString() },
+    private val newId: () -> String = { UUID.randomUUID().toString() },
 ) : ViewModel() {
 
     private var createKey: Keyed<IncidentFields>? = null
@@ -173,11 +173,11 @@ class IncidentFormViewModel(
         val errors = fieldErrors(e)
         // If any error lands on a known field, the message is dropped. Otherwise the server's
         // detail is preferred over the generic text.
-        val shown = errors.keys.any(KNOWN_FIELDS::contains)
+        val onKnownField = errors.keys.any(KNOWN_FIELDS::contains)
         current.update {
             it.copy(
                 errors = errors,
-                notice = if (shown) null else e.detail ?: e.shownText(),
+                notice = if (onKnownField) null else e.detail ?: e.shownText(),
                 saving = false,
                 parsing = false,
             )
@@ -282,9 +282,9 @@ internal fun IncidentFields.create(
     IncidentCreate(
         incidentTitle = title,
         incidentOccurred = occurred,
-        incidentLocation = locationId?.takeIf { it.isNotBlank() },
-        incidentAsset = (assetId ?: this.assetId)?.takeIf { it.isNotBlank() },
-        incidentDescription = description?.takeIf { it.isNotBlank() },
+        incidentLocation = locationId.takeIf { it.isNotBlank() },
+        incidentAsset = (assetId ?: this.assetId).takeIf { it.isNotBlank() },
+        incidentDescription = description.takeIf { it.isNotBlank() },
         clientEventId = clientEventId,
         draft = draft,
         threadId = prefill?.threadId?.let(UUID::fromString),

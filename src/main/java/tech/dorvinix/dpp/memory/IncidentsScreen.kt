@@ -53,10 +53,10 @@ import tech.dorvinix.dpp.ui.kit.TextInput
 import tech.dorvinix.dpp.ui.kit.metaLine
 
 @Composable
-public fun IncidentsScreen(
+fun IncidentsScreen(
     viewModel: IncidentsViewModel,
     /** True when the list belongs to a single asset; false for the incidents of the whole home. */
-    onAsset: Boolean,
+    forAsset: Boolean,
     back: BackLink?,
     nav: NavBar?,
     onAdd: () -> Unit,
@@ -65,7 +65,7 @@ public fun IncidentsScreen(
     onOpen: (AppScreen) -> Unit,
 ) {
     val loadState by viewModel.incidents.collectAsStateWithLifecycle()
-    val form by viewModel.state.collectAsStateWithLifecycle()
+    val state by viewModel.state.collectAsStateWithLifecycle()
     // On every return to the screen (e.g. from the form above it) the list is fetched again.
     LifecycleResumeEffect(viewModel) {
         viewModel.refresh()
@@ -75,7 +75,7 @@ public fun IncidentsScreen(
     KitScreen(
         header = Header(
             back = back,
-            title = if (onAsset) "История случаев" else "Случаи",
+            title = if (forAsset) "История случаев" else "Случаи",
         ),
         nav = nav,
     ) {
@@ -91,14 +91,14 @@ public fun IncidentsScreen(
             is Load.Ready -> {
                 // A polite live region makes screen readers announce the notice without
                 // interrupting.
-                form.notice?.let {
+                state.notice?.let {
                     Block(BlockTone.Warning, Modifier.semantics { liveRegion = LiveRegionMode.Polite }) { Text(it) }
                 }
 
                 val screen = load.value
                 if (screen.items.isEmpty()) {
                     Text(
-                        text = if (onAsset) {
+                        text = if (forAsset) {
                             "С этим оборудованием пока ничего не случалось. Запишете — через год будет видно, повторяется ли это."
                         } else {
                             "Записей пока нет. Сюда попадает то, что случилось в доме: протечка, отключение, поломка — и чем всё кончилось."
@@ -109,9 +109,9 @@ public fun IncidentsScreen(
                 } else {
                     // Row actions are disabled while a delete or a resolve is in progress, so a
                     // second action cannot start while the first is pending.
-                    val idle = form.deleting == null && form.resolving == null
+                    val idle = state.deleting == null && state.resolving == null
                     // The asset link is hidden when the list already belongs to one asset.
-                    val links = RowLinks(!onAsset, onOpenAsset, onOpenPlace, onOpen)
+                    val links = RowLinks(!forAsset, onOpenAsset, onOpenPlace, onOpen)
                     // The list takes the remaining height, so the add button below it stays in
                     // view however long the list grows.
                     LazyColumn(
@@ -131,7 +131,7 @@ public fun IncidentsScreen(
 
                 // The sheet is open whenever a resolve form exists. Cause choices come from the
                 // loaded screen, so the sheet is only reachable once loading has succeeded.
-                form.resolving?.let {
+                state.resolving?.let {
                     ResolveSheet(viewModel, it, screen.causeOptions)
                 }
             }
@@ -147,27 +147,27 @@ private fun IncidentRow(
     model: IncidentsViewModel,
 ) {
     val colors = Dpp.colors
-    val text = MaterialTheme.typography
+    val typography = MaterialTheme.typography
 
     Block(BlockTone.Subtle) {
         // Open or closed is derived only from whether an outcome is recorded.
         Eyebrow(if (item.outcome == null) "Открыт" else "Закрыт")
-        Text(item.title, style = text.titleLarge, color = colors.textPrimary)
+        Text(item.title, style = typography.titleLarge, color = colors.textPrimary)
 
         val linkStyle = TextLinkStyles(
             SpanStyle(color = colors.brand, textDecoration = TextDecoration.Underline),
         )
-        Text(metaLine(meta(item, links), linkStyle), style = text.bodySmall)
+        Text(metaLine(meta(item, links), linkStyle), style = typography.bodySmall)
 
         item.description?.takeIf { it.isNotBlank() }?.let {
-            Text(it, style = text.bodyMedium)
+            Text(it, style = typography.bodyMedium)
         }
         item.outcome?.let { done ->
-            Text("Чем кончилось: ${done.resolution}", style = text.bodyMedium)
+            Text("Чем кончилось: ${done.resolution}", style = typography.bodyMedium)
             // The cause line appears only when cause text is non-blank. causeTitle alone is not
             // shown.
             done.causeText?.takeIf { it.isNotBlank() }?.let {
-                Text("${done.causeTitle}: $it", style = text.bodyMedium)
+                Text("${done.causeTitle}: $it", style = typography.bodyMedium)
             }
         }
 

@@ -200,7 +200,7 @@ class NoteFormViewModel(
                 )
             } catch (cause: ApiFailure) {
                 val errors = fieldErrors(cause)
-                val staleTurn = errors[KNOWABLE]
+                val staleTurn = errors[SOURCE_TURN_FIELD]
                 // The server refused the source turn: drop it so the next submit goes
                 // without that link.
                 if (staleTurn != null) sourceTurn = null
@@ -240,7 +240,7 @@ class NoteFormViewModel(
 
     private companion object {
         /** The server's name for the source-turn field. */
-        const val KNOWABLE = "note_source_turn"
+        const val SOURCE_TURN_FIELD = "note_source_turn"
     }
 }
 

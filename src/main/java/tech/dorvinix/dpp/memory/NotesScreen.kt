@@ -20,7 +20,6 @@ import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import kotlin.collections.listOfNotNull
 import tech.dorvinix.dpp.Load
 import tech.dorvinix.dpp.api.model.Note
 import tech.dorvinix.dpp.ui.ErrorBanner
@@ -44,7 +43,7 @@ import tech.dorvinix.dpp.ui.kit.metaLine
 fun NotesScreen(
     viewModel: NotesViewModel,
     images: ImageCache<Bitmap>,
-    onAsset: Boolean,
+    forAsset: Boolean,
     back: BackLink,
     nav: NavBar,
     onAdd: () -> Unit,
@@ -59,7 +58,7 @@ fun NotesScreen(
         viewModel.refresh()
         onPauseOrDispose {}
     }
-    KitScreen(header = if (onAsset) Header(
+    KitScreen(header = if (forAsset) Header(
             back,
             title = "Важно знать про это оборудование",
             lead = "Ваши записи про этот аппарат, а не инструкция производителя.",
@@ -82,14 +81,14 @@ fun NotesScreen(
                     }
                 }
                 if (current.value.items.isEmpty()) Text(
-                    if (onAsset) "Про это оборудование пока ничего не записано." else "Записок пока нет. Сюда попадает то, что важно знать про дом: где перекрыть воду, какой автомат отключает насос, где лежит ключ от щитовой.",
+                    if (forAsset) "Про это оборудование пока ничего не записано." else "Записок пока нет. Сюда попадает то, что важно знать про дом: где перекрыть воду, какой автомат отключает насос, где лежит ключ от щитовой.",
                     color = Dpp.colors.textPrimary,
                     style = MaterialTheme.typography.bodyLarge
                 )
                 else {
                     // The asset link is hidden when the list already belongs to one asset.
                     val links = NoteLinks(
-                        !onAsset,
+                        !forAsset,
                         onOpenAsset,
                         onOpenPlace
                     )

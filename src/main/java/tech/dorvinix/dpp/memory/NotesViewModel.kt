@@ -16,8 +16,8 @@ import tech.dorvinix.dpp.api.Wire
 import tech.dorvinix.dpp.api.model.Notes
 
 /**
- * Notes for one asset, with delete offered straight off a row. `Merged` on the list read hands the
- * merge target to [onMerged].
+ * Notes of the property, or of one asset when assetId is set, with delete offered straight off a
+ * row. `Merged` on the list read hands the merge target to [onMerged].
  */
 class NotesViewModel(
     private val client: DppClient,

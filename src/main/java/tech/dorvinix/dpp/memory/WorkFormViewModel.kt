@@ -3,6 +3,8 @@ package tech.dorvinix.dpp.memory
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import java.util.UUID
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -13,6 +15,9 @@ import tech.dorvinix.dpp.Keyed
 import tech.dorvinix.dpp.Load
 import tech.dorvinix.dpp.api.ApiFailure
 import tech.dorvinix.dpp.api.ErrorCode
+import tech.dorvinix.dpp.api.model.Option
+import tech.dorvinix.dpp.api.model.WorkCreate
+import tech.dorvinix.dpp.api.model.WorkParse
 import tech.dorvinix.dpp.api.model.WorkValues
 import tech.dorvinix.dpp.keyFor
 import tech.dorvinix.dpp.shownText
@@ -25,7 +30,7 @@ class WorkFormViewModel(
     /** The asset the form was opened for, if any. */
     private val assetId: String?,
     private val onSaved: () -> Unit,
-    /** Present when editing a stored reminder; absent when creating. */
+    /** Present when this work marks a stored reminder done; absent otherwise. */
     private val reminderId: String? = null,
     private val newId: () -> String = { UUID.randomUUID().toString() },
 ) : ViewModel() {
@@ -53,17 +58,17 @@ class WorkFormViewModel(
         if (loaded.value is Load.Failed) load()
     }
 
-    /** Applies an edit to the fields unless a save is in progress. */
+    /** Applies an edit to the fields unless a save or parse is in progress. */
     fun edit(change: (WorkFields) -> WorkFields) = current.update {
         if (it.busy) it else it.copy(fields = change(it.fields))
     }
 
     /** Appends dictated text to the text field, separated by a single space. */
     fun dictated(text: String) = current.update {
-        val joined = it.fields.text
+        val existing = it.fields.text
         // For example, "fix tap " plus "leaking" gives "fix tap leaking"; a blank field takes the
         // dictated text as it is.
-        it.copy(fields = it.fields.copy(text = if (joined.isBlank()) text else "${joined.trimEnd()} $text"))
+        it.copy(fields = it.fields.copy(text = if (existing.isBlank()) text else "${existing.trimEnd()} $text"))
     }
 
     fun openPicker(picker: WorkPicker) = current.update {
@@ -91,17 +96,17 @@ class WorkFormViewModel(
         // returned values are merged into the fields as they are at that time.
         val ui = current.value
         if (ui.busy) return
-        val o = (loaded.value as? Load.Ready)?.value ?: return
-        if (!o.textEnabled) return
+        val formOptions = (loaded.value as? Load.Ready)?.value ?: return
+        if (!formOptions.textEnabled) return
         current.update { it.copy(parsing = true, notice = null) }
         viewModelScope.launch {
             try {
-                val drawn = client.parseWork(propertyId, ui.fields.parse(assetId))
-                draft = drawn.draft
+                val parsed = client.parseWork(propertyId, ui.fields.parse(assetId))
+                draft = parsed.draft
                 current.update {
                     it.copy(
-                        fields = drawn.values.fields(it.fields),
-                        hints = drawn.fields.associateBy { field -> field.key },
+                        fields = parsed.values.fields(it.fields),
+                        hints = parsed.fields.associateBy { field -> field.key },
                         errors = emptyMap(),
                         parsing = false,
                     )
@@ -152,8 +157,7 @@ class WorkFormViewModel(
 
     private suspend fun prefillOrNotice(reminderId: String) {
         try {
-            val form = client.reminderForm(propertyId, reminderId)
-            val done = form.done
+            val done = client.reminderForm(propertyId, reminderId).done
             closing = done.reminderId
             current.update { it.copy(fields = done.fields(it.fields)) }
         } catch (f: ApiFailure) {
@@ -173,12 +177,90 @@ class WorkFormViewModel(
             // The prefill runs before Ready is set. A prefill failure other than NotFound makes
             // the whole load Failed, so retry() fetches the options again.
             loaded.value = try {
-                val o = client.workOptions(propertyId, assetId)
+                val formOptions = client.workOptions(propertyId, assetId)
                 reminderId?.let { prefillOrNotice(it) }
-                Load.Ready(o)
+                Load.Ready(formOptions)
             } catch (e: ApiFailure) {
                 Load.Failed(e.shownText())
             }
         }
     }
 }
+
+// Field names the work form knows about.
+internal val WORK_FIELDS = setOf(
+    "work_text", "work_kind", "performed",
+    "work_asset", "contractor", "cost",
+    "description", "reminder_id",
+)
+
+// The option lists and the attach-to choices are independent fetches — run them
+// together.
+internal suspend fun DppClient.workOptions(
+    propertyId: String,
+    assetId: String?,
+): WorkOptions = coroutineScope {
+    val config = async { this@workOptions.works(propertyId, assetId) }
+    // Attach-to choices are fetched only when no asset is fixed; otherwise the list stays empty.
+    val assets = async {
+        if (assetId == null) this@workOptions.assets(propertyId).items else emptyList()
+    }
+    // Awaiting works first still lets the assets fetch run alongside it. If either fetch fails,
+    // coroutineScope cancels the other.
+    val works = config.await()
+    WorkOptions(
+        kinds = works.kindOptions.map { it.picker() },
+        textEnabled = works.textEnabled,
+        assets = assets.await().map { PickerItem(id = it.id.toString(), title = it.title) },
+    )
+}
+
+private fun Option.picker() = PickerItem(id = value, title = label)
+
+/**
+ * A fixed assetId takes precedence over the one in the form.
+ */
+internal fun WorkFields.parse(assetId: String?): WorkParse =
+    WorkParse(
+        workText = text,
+        workKind = kind,
+        performed = performed,
+        workAsset = assetId ?: this.assetId,
+        contractor = contractor,
+        cost = cost,
+        description = description,
+    )
+
+// Copies the parsed values into the form, keeping the typed text.
+internal fun WorkValues.fields(was: WorkFields): WorkFields =
+    WorkFields(
+        text = was.text,
+        kind = workKind,
+        performed = performed,
+        assetId = workAsset,
+        contractor = contractor,
+        cost = cost,
+        description = description,
+    )
+
+/**
+ * Blank optional fields are sent as null, while kind and performed are sent as typed. A reminderId
+ * that is not a UUID makes UUID.fromString throw.
+ */
+internal fun WorkFields.create(
+    assetId: String?,
+    clientEventId: UUID,
+    draft: WorkValues?,
+    reminderId: String?,
+): WorkCreate =
+    WorkCreate(
+        workKind = kind,
+        performed = performed,
+        workAsset = (assetId ?: this.assetId).ifBlank { null },
+        contractor = contractor.ifBlank { null },
+        cost = cost.ifBlank { null },
+        description = description.ifBlank { null },
+        reminderId = reminderId?.let(UUID::fromString),
+        clientEventId = clientEventId,
+        draft = draft,
+    )

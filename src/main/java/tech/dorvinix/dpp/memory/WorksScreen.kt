@@ -34,11 +34,11 @@ import tech.dorvinix.dpp.ui.kit.PrimaryButton
 import tech.dorvinix.dpp.ui.kit.Progress
 import tech.dorvinix.dpp.ui.kit.metaLine
 
-/** Экран работ; при [onAsset] — история работ по одному оборудованию. */
+/** Экран работ; при [forAsset] — история работ по одному оборудованию. */
 @Composable
 fun WorksScreen(
     viewModel: WorksViewModel,
-    onAsset: Boolean,
+    forAsset: Boolean,
     back: BackLink,
     nav: NavBar,
     onAdd: () -> Unit,
@@ -54,7 +54,7 @@ fun WorksScreen(
     KitScreen(
         header = Header(
             back = back,
-            title = if (onAsset) "История работ" else "Работы",
+            title = if (forAsset) "История работ" else "Работы",
         ),
         nav = nav,
     ) {
@@ -77,7 +77,7 @@ fun WorksScreen(
                 }
                 if (load.value.items.isEmpty()) {
                     Text(
-                        text = if (onAsset) {
+                        text = if (forAsset) {
                             "Работ по этому оборудованию пока нет. Запишите последнее обслуживание — через год это единственное, что ответит на «когда меняли фильтры»."
                         } else {
                             "Записей о работах пока нет. Сюда попадает и то, что делали без оборудования: «покрасили забор», «почистили водостоки»."
@@ -93,7 +93,7 @@ fun WorksScreen(
                         // Keying by work id keeps each row's state attached to its work when items
                         // are removed or reordered.
                         items(load.value.items, key = { it.id }) { work ->
-                            WorkRow(work, state.deleting == null, !onAsset, viewModel, onOpenAsset)
+                            WorkRow(work, state.deleting == null, !forAsset, viewModel, onOpenAsset)
                         }
                     }
                 }

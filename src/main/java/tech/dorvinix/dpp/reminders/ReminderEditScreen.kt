@@ -29,15 +29,15 @@ import tech.dorvinix.dpp.ui.kit.TextInput
 @Composable
 fun ReminderEditScreen(
     model: ReminderEditViewModel,
-    link: BackLink,
-    bar: NavBar,
+    back: BackLink,
+    nav: NavBar,
 ) {
     // Collection pauses when the lifecycle drops below STARTED, so no updates are taken in the
     // background.
     val options by model.options.collectAsStateWithLifecycle()
     val uiState by model.state.collectAsStateWithLifecycle()
 
-    KitScreen(header = Header(back = link, title = REMINDER_EDIT_WORD), nav = bar) {
+    KitScreen(header = Header(back = back, title = REMINDER_EDIT_WORD), nav = nav) {
         // Binding options to loaded lets each branch smart-cast it to read title and value.
         when (val loaded = options) {
             Load.Loading -> Progress("Загружаю напоминание…")

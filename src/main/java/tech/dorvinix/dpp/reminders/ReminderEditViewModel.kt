@@ -43,7 +43,7 @@ private fun ReminderEditFields.body(form: ReminderForm) = ReminderReschedule(
 )
 
 /**
- * The reschedule screen: pick a new interval and save it.
+ * The reschedule screen: pick a new due date and interval and save them.
  */
 class ReminderEditViewModel(
     private val client: DppClient,

@@ -29,14 +29,14 @@ import tech.dorvinix.dpp.ui.kit.TextInput
 
 private val NO_ASSET = PickerItem("", "Без оборудования")
 
-/** Форма создания напоминания; поле оборудования скрыто, если [onAsset]. */
+/** Форма создания напоминания; поле оборудования скрыто, если [forAsset]. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ReminderFormSheet(
     vm: RemindersViewModel,
     f: ReminderCreateForm,
     reminders: Wire.Reminders,
-    onAsset: Boolean,
+    forAsset: Boolean,
 ) {
     val intervalItems = reminders.intervalOptions.map { PickerItem(it.value, it.label) }
     // Options with an empty value are dropped because NO_ASSET already uses the empty id;
@@ -80,7 +80,7 @@ fun ReminderFormSheet(
             TextInput("Когда, ДД.ММ.ГГГГ", f.fields.due, { v -> vm.edit { it.copy(due = v) } }, error = f.errors["reminder_due"], enabled = enabled)
             // A value not among the options shows as a blank field rather than failing.
             PickerField("Повторять", intervalItems.firstOrNull { it.id == f.fields.interval }?.title.orEmpty(), { vm.openPicker(ReminderPicker.Interval) }, error = f.errors["reminder_interval"], enabled = enabled)
-            if (!onAsset) {
+            if (!forAsset) {
                 PickerField("Оборудование", assetItems.firstOrNull { it.id == f.fields.assetId }?.title.orEmpty(), { vm.openPicker(ReminderPicker.Asset) }, error = f.errors["reminder_asset"], enabled = enabled)
             }
             PrimaryButton("Напоминать", vm::create, busy = f.saving)

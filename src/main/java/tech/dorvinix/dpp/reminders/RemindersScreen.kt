@@ -41,13 +41,13 @@ import tech.dorvinix.dpp.ui.kit.SecondaryButton
 import tech.dorvinix.dpp.ui.kit.Eyebrow
 import tech.dorvinix.dpp.ui.kit.metaLine
 
-/** Экран напоминаний. [onAsset] — экран открыт для одного оборудования:
+/** Экран напоминаний. [forAsset] — экран открыт для одного оборудования:
  * ссылка на оборудование в строках тогда не показывается.
  */
 @Composable
 fun RemindersScreen(
     viewModel: RemindersViewModel,
-    onAsset: Boolean,
+    forAsset: Boolean,
     back: BackLink?,
     nav: NavBar?,
     onDone: (String) -> Unit,
@@ -98,16 +98,14 @@ fun RemindersScreen(
                     )
                 }
 
-                // Inside this block, `current` is the selected label and hides the Load value of
-                // the same name.
                 current.value.conditions?.let { conditions ->
                     // Значения нет среди вариантов — показываем «Не выбрано».
-                    val current = conditions.options
+                    val selectedLabel = conditions.options
                         .firstOrNull { it.value == conditions.residents }?.label
                         ?: "Не выбрано"
                     PickerField(
                         label = "Сколько человек живёт в доме?",
-                        value = current,
+                        value = selectedLabel,
                         onClick = viewModel::askResidents,
                         enabled = editable,
                     )
@@ -127,7 +125,7 @@ fun RemindersScreen(
 
                 if (current.value.items.isEmpty()) {
                     Text(
-                        if (onAsset) {
+                        if (forAsset) {
                             "Про это оборудование ничего не напоминаем."
                         } else {
                             "Напоминаний пока нет. Сюда попадает то, что делают по сроку: " +
@@ -142,7 +140,7 @@ fun RemindersScreen(
                     val rowActions = RowActions(
                         enabled = editable,
                         snooze = current.value.snoozeOptions,
-                        asset = onOpenAsset.takeUnless { onAsset },
+                        asset = onOpenAsset.takeUnless { forAsset },
                         done = onDone,
                         edit = onEdit,
                         onSnooze = viewModel::snooze,
@@ -173,7 +171,7 @@ fun RemindersScreen(
                 // The creation sheet exists only in the Ready state, so it closes if loading
                 // starts or fails again.
                 ui.creating?.let { form ->
-                    ReminderFormSheet(viewModel, form, current.value, onAsset)
+                    ReminderFormSheet(viewModel, form, current.value, forAsset)
                 }
             }
         }
@@ -185,19 +183,19 @@ fun ReminderRow(
     reminder: Wire.Reminder,
     actions: RowActions,
 ) {
-    val kit = Dpp.colors
+    val colors = Dpp.colors
     val typography = MaterialTheme.typography
     // The block tone and the eyebrow both come from state, and the two mappings have to be kept in
     // sync when a ReminderState is added.
     Block(tone = reminder.state.tone()) {
         reminder.state.word()?.let { Eyebrow(it) }
-        Text(reminder.title, style = typography.titleLarge, color = kit.textPrimary)
+        Text(reminder.title, style = typography.titleLarge, color = colors.textPrimary)
         Text(
             metaLine(
                 parts = reminder.meta(actions.asset),
                 link = TextLinkStyles(
                     SpanStyle(
-                        color = kit.brand,
+                        color = colors.brand,
                         textDecoration = TextDecoration.Underline,
                     ),
                 ),
@@ -239,7 +237,7 @@ fun ReminderRow(
                 text = "Отключить",
                 onClick = { actions.onDisable(reminder.id) },
                 enabled = actions.enabled,
-                color = kit.textDanger,
+                color = colors.textDanger,
             )
         }
     }

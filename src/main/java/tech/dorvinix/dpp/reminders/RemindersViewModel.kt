@@ -118,7 +118,7 @@ class RemindersViewModel(
         }
     }
 
-    /** Create the chosen reminders. The key is held until it lands, so a retry of a lost reply is
+    /** Create the form's reminder. The key is held until it lands, so a retry of a lost reply is
      *  the SAME create. The list reloads whole — the server's rows are authoritative. */
     fun create() {
         val form = current.value.creating?.takeUnless { it.saving } ?: return
